@@ -1,0 +1,112 @@
+package at.fhj.ways4all.navcom.rfid.avtivities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+import android.widget.Toast;
+
+import at.fhj.ways4all.navcom.NavcomApplication;
+import at.fhj.ways4all.navcom.R;
+import at.fhj.ways4all.navcom.common.IConstants;
+import at.fhj.ways4all.navcom.common.model.ListItem;
+import at.fhj.ways4all.navcom.common.view.TalkingTouchListViewListener;
+import at.fhj.ways4all.navcom.rfid.views.StationLocalListView;
+
+/**
+ * List of local stations. The chosen station is stored by name in the application, and
+ * StationActivity closes when this list returns with request code 7.
+ */
+public class StationLocalListActivity extends Activity implements IConstants,
+TextToSpeech.OnInitListener, TalkingTouchListViewListener {
+	// Debugging
+	private static final String TAG = "StationLocalListActivity";
+	private static final boolean D = true;
+
+	// View drawing
+	private StationLocalListView view;
+
+	private TextToSpeech tts;
+	
+	// gets called when the StationLocalListActivity starts
+	// starts the view to choose a local station
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setTitle(getResources().getString(R.string.dialogs_rfidactivity) + ">"
+				+ getResources().getString(R.string.dialogs_routeactivity)
+				+ ">" + getResources().getString(R.string.rfid_from));
+
+		if (D)
+			Log.e(TAG, "++ ON CREATE ++");
+
+		view = new StationLocalListView(this);
+
+		setContentView(view);
+		view.requestFocus();
+		view.addTalkingTouchViewListener(this);
+
+		// Initialize the TextToSpeech service
+		if (tts == null) {
+			tts = new TextToSpeech(getBaseContext(), this);
+			tts.setLanguage(((NavcomApplication) getApplicationContext())
+					.getLocale());
+		}
+
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (D)
+			Log.e(TAG, "++ ON START ++");
+
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// This activity starts nothing for a result, so this only logs.
+		Log.d(TAG, "onActivityResult " + resultCode);
+
+	}
+
+	/**
+	 * Sets the chosen station in the application and closes the list
+	 */
+	@Override
+	public void updateTalkingTouchView(ListItem item) {
+
+		// Display the item's title in a toast
+		Context context = getApplicationContext();
+		CharSequence text = item.getTitle();
+		int duration = Toast.LENGTH_LONG;
+		Toast toast = Toast.makeText(context, text, duration);
+		toast.show();
+
+		// set the station name in the application
+		((NavcomApplication) getApplicationContext()).setStation(item.getName());
+
+		finishActivityFromChild((Activity) StationLocalListActivity.this,
+				7);
+
+		// No result is set, so the caller receives RESULT_CANCELED. StationActivity closes on
+		// request code 7 regardless of the result.
+		finish();
+	}
+
+	// Implements TextToSpeech.OnInitListener.
+	public void onInit(int status) {
+		// status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
+		tts.setPitch(0.8f);
+		// Runs on ERROR as well. A rate of 2 is twice the normal speed.
+		tts.setSpeechRate(2f);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+}

@@ -1,0 +1,18 @@
+package at.fhj.ways4all.navcom.wlancomm.views;
+
+import android.content.Context;
+
+import at.fhj.ways4all.navcom.common.view.AbstractTalkingTouchView;
+
+/**
+ * Adds no state or behaviour beyond AbstractTalkingTouchView; only the type differs.
+ */
+public class WLANView extends AbstractTalkingTouchView {
+	
+	private static final boolean D = true;
+	private static final String TAG = "WLANView";
+	
+	public WLANView(Context context) {
+		super(context);		
+	}
+}

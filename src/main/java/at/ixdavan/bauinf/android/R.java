@@ -1,0 +1,237 @@
+package at.ixdavan.bauinf.android;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class array {
+        public static final int languages=0x7f070000;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int blindroid_small=0x7f020000;
+        public static final int fh_logo_evu=0x7f020001;
+        public static final int fh_logo_itm=0x7f020002;
+        public static final int icon=0x7f020003;
+        public static final int ixdavan_logo=0x7f020004;
+        public static final int ways4all_logo=0x7f020005;
+    }
+    public static final class id {
+        public static final int about=0x7f090033;
+        public static final int blind=0x7f09003c;
+        public static final int bluetooth=0x7f090036;
+        public static final int bluetooth_button_scan=0x7f090004;
+        public static final int bluetooth_lbl_new=0x7f090002;
+        public static final int bluetooth_lbl_paired=0x7f090000;
+        public static final int bluetooth_new_devices=0x7f090003;
+        public static final int bluetooth_paired_devices=0x7f090001;
+        public static final int btnBack=0x7f090017;
+        public static final int btnRoute=0x7f090027;
+        public static final int btnShowRoute=0x7f090015;
+        public static final int btnTextInput=0x7f09002b;
+        public static final int chbShowCoords=0x7f090024;
+        public static final int edFrom=0x7f09001c;
+        public static final int edLocType=0x7f090020;
+        public static final int edTo=0x7f09001e;
+        public static final int edtMaxRoutes=0x7f090026;
+        public static final int edtRespForm=0x7f090022;
+        public static final int edtTextInput=0x7f09002a;
+        public static final int exit=0x7f090035;
+        public static final int linearLayout1=0x7f09000a;
+        public static final int load_routefile=0x7f09003a;
+        public static final int reader=0x7f090038;
+        public static final int rfid_clear=0x7f09000c;
+        public static final int rfid_go=0x7f09000b;
+        public static final int rfid_incoming=0x7f09000e;
+        public static final int rfid_lbl_messages=0x7f09000d;
+        public static final int rfid_scrollview=0x7f09000f;
+        public static final int route=0x7f090037;
+        public static final int routeOutput=0x7f090016;
+        public static final int routefile_show=0x7f09003b;
+        public static final int save_routefile=0x7f090039;
+        public static final int settings=0x7f090034;
+        public static final int spDepartures=0x7f090007;
+        public static final int spDestinations=0x7f090009;
+        public static final int tableLayout1=0x7f090005;
+        public static final int taglist_bottomtext=0x7f09002d;
+        public static final int taglist_toptext=0x7f09002c;
+        public static final int test_ixdavan_button=0x7f09002e;
+        public static final int test_ixdavan_scrollview=0x7f09002f;
+        public static final int test_ixdavan_textview=0x7f090030;
+        public static final int tvDeparture=0x7f090006;
+        public static final int tvDestiantion=0x7f090008;
+        public static final int tvResult=0x7f090028;
+        public static final int txtFrom=0x7f090013;
+        public static final int txtTo=0x7f090014;
+        public static final int waylist_bottomtext=0x7f090032;
+        public static final int waylist_toptext=0x7f090031;
+        public static final int widget0=0x7f090010;
+        public static final int widget130=0x7f09001a;
+        public static final int widget41=0x7f090019;
+        public static final int widget46=0x7f090025;
+        public static final int widget48=0x7f090018;
+        public static final int widget58=0x7f09001b;
+        public static final int widget59=0x7f09001d;
+        public static final int widget60=0x7f09001f;
+        public static final int widget61=0x7f090023;
+        public static final int widget62=0x7f090021;
+        public static final int widget64=0x7f090011;
+        public static final int widget65=0x7f090012;
+        public static final int widget66=0x7f090029;
+    }
+    public static final class layout {
+        public static final int bluetooth_device_list=0x7f030000;
+        public static final int bluetooth_device_names=0x7f030001;
+        public static final int list_item=0x7f030002;
+        public static final int main=0x7f030003;
+        public static final int rfid=0x7f030004;
+        public static final int rfid_departures=0x7f030005;
+        public static final int rfid_destinations=0x7f030006;
+        public static final int rfid_messages=0x7f030007;
+        public static final int rfid_reader_messages=0x7f030008;
+        public static final int routing=0x7f030009;
+        public static final int routingformnew=0x7f03000a;
+        public static final int routingtextinput=0x7f03000b;
+        public static final int taglist_row=0x7f03000c;
+        public static final int test=0x7f03000d;
+        public static final int test_ixdavan=0x7f03000e;
+        public static final int waylist_row=0x7f03000f;
+    }
+    public static final class menu {
+        public static final int menu_main=0x7f080000;
+        public static final int menu_rfid=0x7f080001;
+        public static final int menu_rfid_reader=0x7f080002;
+        public static final int menu_routing=0x7f080003;
+        public static final int menu_test=0x7f080004;
+    }
+    public static final class raw {
+        public static final int configuration=0x7f050000;
+    }
+    public static final class string {
+        public static final int about=0x7f060003;
+        public static final int active=0x7f06000a;
+        public static final int app_name=0x7f060001;
+        public static final int bt_buggy_message=0x7f060041;
+        public static final int bt_connected_to=0x7f060042;
+        public static final int bt_connection_lost=0x7f060044;
+        public static final int bt_device=0x7f060020;
+        public static final int bt_new=0x7f060038;
+        public static final int bt_none_found=0x7f06003c;
+        public static final int bt_none_paired=0x7f060039;
+        public static final int bt_not_enabled_leaving=0x7f06003d;
+        public static final int bt_paired=0x7f060037;
+        public static final int bt_scan=0x7f060036;
+        public static final int bt_scanning=0x7f06003a;
+        public static final int bt_select_device=0x7f06003b;
+        public static final int bt_title_connected_to=0x7f06003e;
+        public static final int bt_title_connecting=0x7f06003f;
+        public static final int bt_title_not_connected=0x7f060040;
+        public static final int bt_unable_to_connect=0x7f060043;
+        public static final int category=0x7f06000d;
+        public static final int chosen=0x7f060006;
+        public static final int common=0x7f060002;
+        public static final int common_settings=0x7f060008;
+        public static final int cont=0x7f060005;
+        public static final int debug_settings=0x7f060009;
+        public static final int debug_url=0x7f060021;
+        public static final int departure=0x7f06000e;
+        public static final int destination=0x7f06000f;
+        public static final int dialogs_navcomactivity=0x7f060019;
+        public static final int dialogs_profileactivity=0x7f06001e;
+        public static final int dialogs_readeractivity=0x7f06001b;
+        public static final int dialogs_rfidactivity=0x7f06001a;
+        public static final int dialogs_routeactivity=0x7f06001c;
+        public static final int dialogs_stationactivity=0x7f06001d;
+        public static final int dir_back=0x7f060026;
+        public static final int dir_back_left=0x7f060025;
+        public static final int dir_back_right=0x7f060027;
+        public static final int dir_down=0x7f06002b;
+        public static final int dir_end=0x7f06002d;
+        public static final int dir_forward=0x7f060022;
+        public static final int dir_forward_left=0x7f060023;
+        public static final int dir_forward_right=0x7f060029;
+        public static final int dir_left=0x7f060024;
+        public static final int dir_right=0x7f060028;
+        public static final int dir_start=0x7f06002c;
+        public static final int dir_unknown=0x7f06002e;
+        public static final int dir_up=0x7f06002a;
+        public static final int exit=0x7f060004;
+        public static final int go=0x7f060010;
+        public static final int hello=0x7f060000;
+        public static final int hide_interface=0x7f06001f;
+        public static final int inactive=0x7f06000b;
+        public static final int language=0x7f06000c;
+        public static final int list_empty=0x7f060016;
+        public static final int list_end_page=0x7f060014;
+        public static final int list_next_page=0x7f060012;
+        public static final int list_previous_page=0x7f060011;
+        public static final int list_start_page=0x7f060013;
+        public static final int navcom_bluetooth=0x7f060033;
+        public static final int navcom_indoornavigation=0x7f060030;
+        public static final int navcom_ovroute=0x7f06002f;
+        public static final int navcom_qrtags=0x7f060034;
+        public static final int navcom_quovadis=0x7f060031;
+        public static final int navcom_test=0x7f060032;
+        public static final int navcom_vehiclecom=0x7f060035;
+        public static final int not_implemented_yet=0x7f060015;
+        public static final int profile=0x7f060018;
+        public static final int profile_blind=0x7f060058;
+        public static final int profile_deaf=0x7f060059;
+        public static final int profile_none=0x7f06005b;
+        public static final int profile_tourist=0x7f060057;
+        public static final int profile_wheelchair=0x7f06005a;
+        public static final int rfid_calculate_route=0x7f06004b;
+        public static final int rfid_clear=0x7f06004a;
+        public static final int rfid_from=0x7f06004d;
+        public static final int rfid_load_local=0x7f060055;
+        public static final int rfid_load_online=0x7f060054;
+        public static final int rfid_messages=0x7f060049;
+        public static final int rfid_profile=0x7f060056;
+        public static final int rfid_reader=0x7f060046;
+        public static final int rfid_readertest=0x7f060048;
+        public static final int rfid_reset_route=0x7f06004c;
+        public static final int rfid_route=0x7f060045;
+        public static final int rfid_route_no_from=0x7f060050;
+        public static final int rfid_route_no_to=0x7f060051;
+        public static final int rfid_route_not_found=0x7f06004f;
+        public static final int rfid_station=0x7f060047;
+        public static final int rfid_station_local=0x7f060053;
+        public static final int rfid_station_online=0x7f060052;
+        public static final int rfid_to=0x7f06004e;
+        public static final int settings=0x7f060007;
+        public static final int station=0x7f060017;
+        public static final int wlan_bus_bird=0x7f06005c;
+        public static final int wlan_bus_bird_ack=0x7f06005d;
+        public static final int wlan_bus_bird_title=0x7f06005e;
+        public static final int wlan_bus_leave=0x7f06005f;
+        public static final int wlan_bus_leave_ack=0x7f060060;
+        public static final int wlan_bus_leave_title=0x7f060061;
+        public static final int wlan_bus_next_stop=0x7f060062;
+        public static final int wlan_bus_next_stop_ack=0x7f060063;
+        public static final int wlan_bus_next_stop_info=0x7f060064;
+        public static final int wlan_bus_next_stop_title=0x7f060065;
+        public static final int wlan_bus_take=0x7f060066;
+        public static final int wlan_bus_take_ack=0x7f060067;
+        public static final int wlan_bus_take_title=0x7f060068;
+        public static final int wlan_connection_establish=0x7f060069;
+        public static final int wlan_connection_established=0x7f06006a;
+        public static final int wlan_connection_lost=0x7f06006b;
+        public static final int wlan_connection_wifi_connect=0x7f06006c;
+        public static final int wlan_connection_wifi_search_again=0x7f06006e;
+        public static final int wlan_connection_wifi_search_again_no=0x7f060070;
+        public static final int wlan_connection_wifi_search_again_yes=0x7f06006f;
+        public static final int wlan_connection_wifi_searching=0x7f06006d;
+        public static final int wlan_no_answer=0x7f060071;
+        public static final int wlan_route_connected=0x7f060072;
+        public static final int wlan_route_no_connecton_possible=0x7f060073;
+        public static final int wlan_search_continue=0x7f060074;
+        public static final int wlan_unknown_host=0x7f060075;
+        public static final int wlan_vehicle_activities=0x7f060076;
+        public static final int wlan_vehicle_found=0x7f060077;
+        public static final int wlan_vehicle_list=0x7f060078;
+        public static final int wlan_vehicle_not_found=0x7f060079;
+        public static final int wlan_vehicle_search=0x7f06007a;
+    }
+    public static final class xml {
+        public static final int settings=0x7f040000;
+    }
+}
