@@ -70,7 +70,7 @@ public class SettingsActivity extends PreferenceActivity implements IConstants,
 	}
 
 	/**
-	 * A profile text that is not an integer, including an empty one, falls back to the ordinal of
+	 * A profile text that is not an integer, including an empty one, falls back to the number of
 	 * PROFILE.NONE.
 	 */
 	private void updateApplication() {
@@ -97,9 +97,9 @@ public class SettingsActivity extends PreferenceActivity implements IConstants,
 		((NavcomApplication) getApplicationContext()).setProfileId(Integer
 				.parseInt(getPreferenceManager().getSharedPreferences().getString(
 						"settings_profile",
-						String.valueOf(IRouting.PROFILE.NONE.ordinal()))));
+						String.valueOf(IRouting.PROFILE.NONE.getNumber()))));
 		} catch(Exception ex){
-			((NavcomApplication) getApplicationContext()).setProfileId(IRouting.PROFILE.NONE.ordinal());
+			((NavcomApplication) getApplicationContext()).setProfileId(IRouting.PROFILE.NONE.getNumber());
 		}
 	}
 }

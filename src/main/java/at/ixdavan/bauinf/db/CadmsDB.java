@@ -65,7 +65,7 @@ public class CadmsDB {
 
         // Get the directory of the DB
         File sdDir = null;
-        String dirName = sdDir + "./CadmsDB";
+        String dirName = (sdDir == null ? "." : sdDir.getPath()) + "/CadmsDB";
         File newDir = new File (dirName);
         // This path must match the file H2 writes for the URL below. If it is never found, the DDL
         // script runs again on every start.

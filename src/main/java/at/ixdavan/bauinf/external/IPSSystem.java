@@ -14,13 +14,25 @@ public class IPSSystem implements PositionProvider, PositionConsumer {
     private PositionConsumerManager consumers = new PositionConsumerManager();
     private RfidCorrection rfidCorrection = new RfidCorrection();
     private TimestampedPosition currentImuPosition = null;
+    private PositionProvider provider = null;
 
     public IPSSystem() {
     }
 
     public IPSSystem(PositionProvider provider) {
         // Registers itself, so every position from the provider arrives through update().
+        this.provider = provider;
         provider.addPositionConsumer(this);
+    }
+
+    /**
+     * Stops taking positions from the provider it was built on; one built without a provider has
+     * none to stop.
+     */
+    public void stopSystem() {
+        if (provider != null) {
+            provider.removePositionConsumer(this);
+        }
     }
 
     /**

@@ -210,6 +210,8 @@ public class MainFrame extends JFrame {
 	private JComponent setupLogPane() {
 		JTextArea ta = new JTextArea();
 		ta.setEditable(false);
+		// Never the focus owner, so typed numbers reach the key bindings of the view.
+		ta.setFocusable(false);
 		// The log appender writes into this text area.
 		GuiAppender.setTextArea(ta);
 

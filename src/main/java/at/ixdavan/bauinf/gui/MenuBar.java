@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
@@ -55,7 +56,8 @@ import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
 import org.apache.log4j.Logger;
-import org.freehep.util.export.ExportDialog;
+import org.freehep.graphicsbase.util.export.ExportDialog;
+import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 
 public class MenuBar extends JMenuBar {
 
@@ -97,7 +99,7 @@ public class MenuBar extends JMenuBar {
 		mnuFile.add(getMnuOpen(guiCtrl));
 		mnuFile.addSeparator();
 
-		if (isLibraryAvailable("org.freehep.util.export.ExportDialog"))
+		if (isLibraryAvailable("org.freehep.graphicsbase.util.export.ExportDialog"))
 			mnuFile.add(getMnuExportToFile(guiCtrl));
 		mnuFile.add(getMnuSaveLog(guiCtrl));
 
@@ -572,7 +574,11 @@ public class MenuBar extends JMenuBar {
 
 			public void actionPerformed(ActionEvent e) {
 				LayeredView xmlPanel = guiCtrl.getView();
-				ExportDialog export = new ExportDialog();
+				// the file type registry of FreeHEP 2.4 fails on Java 9+, so the types are added here
+				ExportDialog export = new ExportDialog("CADMS", false);
+				export.addExportFileType(new ImageExportFileType(
+						ImageIO.getImageWritersByFormatName("png").next().getOriginatingProvider()));
+				export.addExportFileType(ImageExportFileType.getInstance("gif"));
 				export.showExportDialog(guiCtrl.getMainFrame(),
 						"Export view as ...", xmlPanel, "cadms-screenshot");
 			}

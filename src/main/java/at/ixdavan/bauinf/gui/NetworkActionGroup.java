@@ -2,7 +2,9 @@ package at.ixdavan.bauinf.gui;
 
 import at.ixdavan.bauinf.comm.NeighborDiscovery;
 import at.ixdavan.bauinf.comm.NetworkManager;
+import at.ixdavan.bauinf.sync.RemotePositionTracks;
 import at.ixdavan.bauinf.sync.SyncManager;
+import at.ixdavan.bauinf.utils.CompCtrl;
 import at.ixdavan.bauinf.utils.Prefs;
 
 import java.io.IOException;
@@ -73,6 +75,8 @@ public class NetworkActionGroup {
                         // SyncManager and NetworkManager reference each other. The sync manager
                         // must exist first because NetworkManager takes it in its constructor.
                         syncManager.setUpdateDistributor(netManager);
+                        CompCtrl.getPositionModel().addListener(
+                                new RemotePositionTracks(CompCtrl.getTrackRepository()));
                     }
                     // The default of false means discovery runs on the chosen interface.
                     if (Prefs.getBoolean("network_use_master", false)) {

@@ -50,6 +50,7 @@ public class SensorPackageProxy {
      */
     public void pauseFeedingData() {
         sensorManager.pauseFeedingData();
+        CompCtrl.getPosProducerManager().pauseFeedingData();
     }
 
     /**
@@ -57,6 +58,7 @@ public class SensorPackageProxy {
      */
     public void continueFeedingData() {
         sensorManager.continueFeedingData();
+        CompCtrl.getPosProducerManager().continueFeedingData();
     }
 
     /**

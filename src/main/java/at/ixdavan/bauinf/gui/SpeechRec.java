@@ -4,12 +4,10 @@ import at.ixdavan.bauinf.utils.Prefs;
 
 import edu.cmu.sphinx.frontend.util.Microphone;
 import edu.cmu.sphinx.recognizer.Recognizer;
-import edu.cmu.sphinx.recognizer.RecognizerState;
 import edu.cmu.sphinx.result.Result;
 import edu.cmu.sphinx.util.props.ConfigurationManager;
 import edu.cmu.sphinx.util.props.PropertyException;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,9 +58,6 @@ public class SpeechRec implements Runnable {
             recognizer = (Recognizer) cm.lookup("recognizer");
             microphone = (Microphone) cm.lookup("microphone");
             recognizer.allocate();
-        } catch (IOException e) {
-            log.error("Problem when loading SpeechRec: " + e);
-            e.printStackTrace();
         } catch (PropertyException e) {
             log.error("Problem configuring SpeechRec: " + e);
             e.printStackTrace();
@@ -78,12 +73,9 @@ public class SpeechRec implements Runnable {
     public synchronized void startRecognize() {
         this.doRecognize = true;
         // Reallocates if the recognizer is not READY, e.g. after run deallocated it.
-        if (this.recognizer.getState() != RecognizerState.READY) {
+        if (this.recognizer.getState() != Recognizer.State.READY) {
             try {
                 this.recognizer.allocate();
-            } catch (IOException e) {
-                log.error("Problem when loading SpeechRec: " + e);
-                e.printStackTrace();
             } catch (PropertyException e) {
                 log.error("Problem configuring SpeechRec: " + e);
                 e.printStackTrace();

@@ -134,7 +134,8 @@ public class InitManager {
     private static void configureLog4j(String configPath) {
         Properties logConfig = ConfigReader.getProperties(configPath);
         //remove all old appenders
-        for (Logger tmpLogger : Collections.list(LogManager.getCurrentLoggers())) {
+        List<Logger> oldLoggers = Collections.list(LogManager.getCurrentLoggers());
+        for (Logger tmpLogger : oldLoggers) {
             // Removes the bootstrap console appender from the static block, so configured loggers
             // do not print messages twice.
             tmpLogger.removeAllAppenders();

@@ -1,8 +1,11 @@
 package at.ixdavan.bauinf.position;
 
 import at.ixdavan.bauinf.io.PositionFile;
+import at.ixdavan.bauinf.player.Player;
 import at.ixdavan.bauinf.player.TimedDataConsumer;
 import at.ixdavan.bauinf.sensor.AbstractDataTransformation;
+import at.ixdavan.bauinf.sensor.RawPosition;
+import at.ixdavan.bauinf.sensor.RawPositionConsumer;
 import at.ixdavan.bauinf.sensor.SensorDataProvider;
 import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.sensor.android.AndroidDataTransform;
@@ -30,6 +33,10 @@ public class PositionProducerManager {
 	 * Vector, because producers may be added from several threads. getProducers hands out copies.
 	 */
 	private final Vector<PositionProducer> producers;
+	/**
+	 * plays back the last position file read
+	 */
+	private Player positionPlayer;
 	
 	
 	public PositionProducerManager() {
@@ -119,14 +126,37 @@ public class PositionProducerManager {
 	public void startPositionFromFile(File f) {
 		TimedDataConsumer dataConsumer;
 		
+		// Each position is handed on when due, like the positions of a transformation.
 		dataConsumer = new TimedDataConsumer() {
 			@Override
 			public void consume(Object c) {
-				// FIXME
+				RawPositionConsumer consumer = CompCtrl.getRawPosConsumer();
+				if (consumer != null) {
+					consumer.addPosition((RawPosition) c);
+				} else {
+					log.warn("No RawPositionConsumer available, discard position from file.");
+				}
 			}
 		};
-		PositionFile.load(f, dataConsumer);
-		throw new UnsupportedOperationException("playing position tracks from file needs reimplementation");
+		positionPlayer = new Player(PositionFile.load(f, dataConsumer));
+		positionPlayer.play();
+	}
+	
+	
+	/**
+	 * Pauses the play-back of a position file, if one is running.
+	 */
+	public void pauseFeedingData() {
+		if (positionPlayer != null) {
+			positionPlayer.pauseFeedingData();
+		}
+	}
+	
+	
+	public void continueFeedingData() {
+		if (positionPlayer != null && !positionPlayer.hasFinished()) {
+			positionPlayer.continueFeedingData();
+		}
 	}
 	
 	

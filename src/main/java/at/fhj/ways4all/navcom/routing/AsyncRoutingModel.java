@@ -2,6 +2,7 @@ package at.fhj.ways4all.navcom.routing;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -9,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import at.fhj.ways4all.navcom.common.IConstants;
 
 /**
  * Fetches a route from the routing service in the background, shows the raw reply in the text
@@ -83,7 +86,9 @@ public class AsyncRoutingModel extends AsyncTask<String, String, String>{
 	public String buildUrlString(){
 		StringBuffer sb = new StringBuffer();
 		
-			sb.append("http://routing.example");
+			// The routing server is the setting "settings_routing_url" (Settings screen).
+			sb.append(a == null ? IConstants.ROUTING_URL : PreferenceManager.getDefaultSharedPreferences(a)
+					.getString("settings_routing_url", IConstants.ROUTING_URL));
 			
 		sb.append("/GetRoute?");
 		

@@ -56,7 +56,7 @@ public abstract class AbstractCommand extends Command {
 				// data is replaced only when id and length match. Otherwise the previous array is
 				// kept.
 				data = new int[getDataLength()];
-				System.arraycopy(tmpData, HEADER_BYTES - START_BYTES.length, data, 0, data.length);
+				System.arraycopy(tmpData, HEADER_BYTES, data, 0, data.length);
 			}
 			setValid(bytesOk);
 

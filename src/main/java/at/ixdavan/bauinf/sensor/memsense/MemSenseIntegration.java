@@ -62,6 +62,8 @@ public class MemSenseIntegration extends Integration {
     private double dt = 0;
     private double deltaWeg = 0;
     private int nstep = 0;
+    /** heading (rad), integrated from the rate of turn about z */
+    private double yaw = 0;
     private int nstep_Print = 0;
     private int nstepold = 0;
     private double[] dxyz_w = { 0.0, 0.0, 0.0 };
@@ -75,10 +77,42 @@ public class MemSenseIntegration extends Integration {
         return LOOK_AHEAD + ANZ_NULLWERTE;
     }
     
+    /**
+     * Step-based dead reckoning: a step is a peak of the vertical acceleration (above AM_PRECISION
+     * and not exceeded within the look-ahead window) at least T_STEP_MIN after the last one. Its
+     * length follows from the step frequency, its direction from the integrated rate of turn about
+     * z.
+     */
     @Override
     public ArrayList<RawPosition> positionFromAcceleration(ArrayList<double[]> arrac) {
-        // not implemented, no positions are computed
-        return new ArrayList<RawPosition>();
+        setupForMainLoop(arrac);
+        ArrayList<RawPosition> positions = new ArrayList<RawPosition>();
+
+        while (samples != null && arrac.size() > 0) {
+            shiftSamplesAndAddNextFromList(arrac);
+            double[] previous = samples.get(0);
+            double[] candidate = samples.get(1);
+            double dtim = candidate[TIME_ARR_IDX] - previous[TIME_ARR_IDX];
+            dt += dtim;
+            yaw += (previous[AACC_Z_ARR_IDX] + candidate[AACC_Z_ARR_IDX]) / 2 * dtim;
+
+            boolean peak = candidate[ACC_Z_ARR_IDX] > AM_PRECISION;
+            for (int i = 2; peak && i < samples.size(); i++) {
+                peak = samples.get(i)[ACC_Z_ARR_IDX] <= candidate[ACC_Z_ARR_IDX];
+            }
+            if (peak && dt > T_STEP_MIN) {
+                // a pause longer than T_STEP_MAX counts as the slowest step
+                double frequency = 1.0 / Math.min(dt, T_STEP_MAX);
+                double stepLength = SPEED_FACTOR_A * frequency * frequency + SPEED_FACTOR_B * frequency + SPEED_FACTOR_C;
+                dxtot += Math.cos(yaw) * stepLength;
+                dytot += Math.sin(yaw) * stepLength;
+                dstot += stepLength;
+                nstep++;
+                dt = 0;
+                positions.add(new RawPosition(candidate[TIME_ARR_IDX], dxtot, dytot, dztot));
+            }
+        }
+        return positions;
     }
     
     @Override

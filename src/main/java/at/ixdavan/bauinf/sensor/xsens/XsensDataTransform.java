@@ -56,7 +56,7 @@ public class XsensDataTransform extends AbstractDataTransformation {
 			this.integration = integration;
 		}
 
-        CompCtrl.setBimSensorIface(integration);
+        CompCtrl.setBimSensorIface(this.integration);
         log.debug("created new XsensDataTransform instance");
     }
 

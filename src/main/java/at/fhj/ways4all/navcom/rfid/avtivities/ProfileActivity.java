@@ -18,7 +18,7 @@ import at.fhj.ways4all.navcom.rfid.views.ProfileListView;
 import java.util.Vector;
 
 /**
- * Lets the user pick a routing profile by touch. The chosen profile's ordinal is stored as the
+ * Lets the user pick a routing profile by touch. The chosen profile's number is stored as the
  * application's profile id.
  */
 public class ProfileActivity extends Activity implements IConstants, IRouting, TextToSpeech.OnInitListener,
@@ -37,11 +37,10 @@ public class ProfileActivity extends Activity implements IConstants, IRouting, T
 		if (D) Log.e(TAG, "++ ON CREATE ++");
 		Vector<ListItem> list = new Vector<ListItem>();
 		ListItem li;
-		// Each item's id is the constant's ordinal. Reordering or inserting PROFILE constants
-		// changes which profile a stored id refers to.
+		// Each item's id is the profile's number, which PROFILE.getProfile reads back.
 		for (PROFILE p : PROFILE.values()){
 			li = new ListItem();
-			li.setId(p.ordinal());
+			li.setId(p.getNumber());
 			li.setName(p.name());
 			li.setTitle(p.getString(getResources()));
 				

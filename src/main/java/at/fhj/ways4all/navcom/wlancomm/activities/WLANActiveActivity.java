@@ -62,10 +62,12 @@ public class WLANActiveActivity extends Activity implements IConstants,
         }
 	    
 	    
-	    // One client per activity instance, with a fixed host and port, started right away.
+	    // One client per activity instance, at the vehicle server that the setting
+	    // "settings_vehicle_server" (host:port) names, started right away.
 	    // onDestroy disconnects it without a null check, so onCreate must create it.
 	    if(client == null){
-	    	client = new CommunicationClient("192.168.1.1", 17323, tts, getResources());
+	    	String[] server = getSharedPreferences("settings_w4a", MODE_PRIVATE).getString("settings_vehicle_server", "192.168.1.1:17323").split(":");
+	    	client = new CommunicationClient(server[0], Integer.parseInt(server[1]), tts, getResources());
 	    	client.start();
 	    }
 	}

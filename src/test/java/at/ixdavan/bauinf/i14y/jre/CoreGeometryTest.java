@@ -1,0 +1,85 @@
+package at.ixdavan.bauinf.i14y.jre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import at.ixdavan.bauinf.i14y.Line2D;
+import at.ixdavan.bauinf.i14y.Line2DFactory;
+import at.ixdavan.bauinf.i14y.PolygonFactory;
+import at.ixdavan.bauinf.utils.LinesTest;
+import at.ixdavan.bauinf.utils.Matrix3x3;
+import at.ixdavan.bauinf.utils.Polygon2D;
+import at.ixdavan.bauinf.utils.Rectangle2D;
+import at.ixdavan.bauinf.utils.Vector2D;
+
+import java.awt.geom.AffineTransform;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The JRE geometry behind Line2DFactory and PolygonFactory, as the plans use it.
+ */
+public class CoreGeometryTest {
+
+	private static final List<Vector2D> SQUARE = Arrays.asList(new Vector2D(0, 0), new Vector2D(4, 0),
+			new Vector2D(4, 4), new Vector2D(0, 4));
+
+	@BeforeClass
+	public static void installPrototypes() {
+		Line2DFactory.setPrototype(new Line2DAWT());
+		PolygonFactory.setPrototype(new Path2DPoly());
+	}
+
+	@Test
+	public void polygonContainsBoundsAndTransforms() {
+		Polygon2D square = new Polygon2D(SQUARE);
+		assertTrue(square.contains(2, 2));
+		assertFalse(square.contains(5, 2));
+
+		// rotate by 90 degrees about the origin: the square moves to x in [-4, 0]
+		square.applyTransform(Matrix3x3.get2DRotateInstance(Math.PI / 2, 0, 0));
+		assertTrue(square.contains(-2, 2));
+		assertFalse(square.contains(2, 2));
+		Rectangle2D bounds = square.getBounds2D();
+		assertEquals(-4, bounds.x, 1e-9);
+		assertEquals(4, bounds.width, 1e-9);
+
+		// an AWT transform of the shape shows in its points
+		Path2DPoly shape = new Path2DPoly(SQUARE);
+		shape.transform(AffineTransform.getTranslateInstance(10, 0));
+		assertEquals(new Vector2D(14, 4), shape.getPoints().get(2));
+		assertEquals(4, shape.getPoints().size());
+	}
+
+	@Test
+	public void overlappingPolygonsIntersectButDisjointBoundsDoNot() {
+		Polygon2D a = new Polygon2D(SQUARE);
+		Polygon2D b = new Polygon2D(Arrays.asList(new Vector2D(2, 2), new Vector2D(6, 2), new Vector2D(6, 6)));
+		Polygon2D c = new Polygon2D(Arrays.asList(new Vector2D(10, 10), new Vector2D(12, 10), new Vector2D(12, 12)));
+		assertTrue(a.getBounds2D().intersects(b.getBounds2D()));
+		assertFalse(a.getBounds2D().intersects(c.getBounds2D()));
+		assertTrue(a.intersects(b));
+		assertFalse(a.intersects(c));
+	}
+
+	@Test
+	public void lineIntersectionAndDistances() {
+		assertTrue(Line2DFactory.linesIntersect(0, 0, 4, 4, 0, 4, 4, 0));
+		assertFalse(Line2DFactory.linesIntersect(0, 0, 1, 1, 3, 0, 3, 5));
+		assertEquals(3.0, Line2DFactory.ptSegDist(0, 0, 4, 0, 7, 0), 1e-9);
+
+		Line2D l1 = Line2DFactory.newLine(new Vector2D(0, 0), new Vector2D(4, 4));
+		Line2D l2 = Line2DFactory.newLine(0, 4, 4, 0);
+		LinesTest test = new LinesTest(l1, l2, 0, 0);
+		assertFalse(test.areLinesParallel());
+		assertTrue(test.isIntersectionWithinSegments());
+		// p1() is a copy equal by value
+		assertEquals(new Vector2D(0, 4), l2.p1());
+		assertEquals(Math.sqrt(32), l1.length(), 1e-9);
+		assertEquals(Math.sqrt(8), l1.ptLineDist(new Vector2D(4, 0)), 1e-9);
+	}
+}
