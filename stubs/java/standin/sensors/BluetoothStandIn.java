@@ -142,6 +142,9 @@ public final class BluetoothStandIn {
 					device.stream(conn.openOutputStream());
 				} catch (IOException e) {
 					System.out.println(name + ": connection closed (" + e.getMessage() + ")");
+				} catch (RuntimeException e) {
+					// the emulator's stack is shut down
+					return;
 				}
 				try {
 					if (conn != null) {

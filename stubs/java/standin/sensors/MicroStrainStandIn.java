@@ -9,7 +9,8 @@
  *   0x10 00 C      continuous mode with command C, 0 stops it (7 bytes)
  * The EEPROM starts with timer tick words 1, 1, 256, 256 (6.5536 ms a tick); writes last until
  * the stand-in ends. The sensor values come from a sample file of the program (14 columns:
- * time s, acc xyz m/s^2, rate xyz rad/s, magnetic field xyz, q0..q3), replayed in real time.
+ * time s, acc xyz m/s^2, rate xyz rad/s, magnetic field xyz, q0..q3), replayed in real time
+ * from the first sample asked for, and from the start again at the end.
  *
  * Usage: MicroStrainStandIn PORT SAMPLE_FILE
  */
@@ -30,7 +31,8 @@ public final class MicroStrainStandIn {
 
 	private final List<double[]> rows;
 	private final Map<Integer, Integer> eeprom = new HashMap<Integer, Integer>();
-	private final long start = System.nanoTime();
+	/** Start of the replay: the first sample asked for. */
+	private long start = -1;
 	private volatile int continuousCommand = 0;
 
 	public MicroStrainStandIn(List<double[]> rows) {
@@ -65,6 +67,9 @@ public final class MicroStrainStandIn {
 
 	/** Reply to 0x0C: the sample due now, with the timer ticks since the start. */
 	byte[] sample() {
+		if (start < 0) {
+			start = System.nanoTime();
+		}
 		double elapsed = (System.nanoTime() - start) / 1e9;
 		double[] r = SampleRows.at(rows, elapsed);
 		double acc = 32768000.0 / 7000.0 / 9.81;

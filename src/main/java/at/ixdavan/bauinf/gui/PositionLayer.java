@@ -185,6 +185,7 @@ public class PositionLayer extends AbstractLayer implements PositionConsumer {
     positions.clear();
     List<TimestampedPosition> tmpList = track.addPositionConsumer(this, true);
     currentTrack = track;
+    deviceId = track.getDeviceId();
     
     int i =0;
     Vector2D debugLast = null;

@@ -67,6 +67,10 @@ public class SpeechRec implements Runnable {
         } catch (NullPointerException e) {
             log.error("Problem with SpeechRec: " + e);
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // sphinx4 5prealpha hands on a failed loading (IOException) as a RuntimeException
+            log.error("Problem when loading SpeechRec: " + e);
+            e.printStackTrace();
         }
     }
 
@@ -78,6 +82,9 @@ public class SpeechRec implements Runnable {
                 this.recognizer.allocate();
             } catch (PropertyException e) {
                 log.error("Problem configuring SpeechRec: " + e);
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                log.error("Problem when loading SpeechRec: " + e);
                 e.printStackTrace();
             }
         }

@@ -8,9 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Keeps a route reply in a private file of the app (Context.openFileOutput/openFileInput) and
@@ -88,8 +90,10 @@ public class RoutingFileHandler {
 			return null;
 		}
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(fileData.getBytes("UTF-8")));
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// Not XML is an answer here, not an error to print.
+			builder.setErrorHandler(new DefaultHandler());
+			return builder.parse(new ByteArrayInputStream(fileData.getBytes("UTF-8")));
 		} catch (Exception e) {
 			return null;
 		}

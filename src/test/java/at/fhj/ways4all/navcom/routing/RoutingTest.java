@@ -145,15 +145,24 @@ public class RoutingTest {
 	}
 
 	@Test
-	public void menuSavesAndLoadsTheRouteFile() {
+	public void menuSavesLoadsAndShowsARouteOfOneSegment() {
+		String oneSegment = "<routing><origin><address>A</address><city>G</city><lat>47</lat><lon>15</lon></origin>"
+				+ "<destination><address>B</address><city>G</city><lat>47.1</lat><lon>15.1</lon></destination>"
+				+ "<route><duration>9</duration><distance>1</distance><changes>0</changes><segment><transporttype>Bus</transporttype>"
+				+ "<pointfrom><name>A</name></pointfrom><pointto><name>B</name></pointto></segment></route></routing>";
 		RoutingSettingActivity form = start(RoutingSettingActivity.class, null);
 		TextView result = (TextView) form.findViewById(R.id.tvResult);
-		result.setText("<routing/>");
+		result.setText(oneSegment);
 		shadowOf(form).clickMenuItem(R.id.save_routefile);
-		assertEquals("<routing/>", routeFile());
+		assertEquals(oneSegment, routeFile());
 		result.setText("");
 		shadowOf(form).clickMenuItem(R.id.load_routefile);
-		assertEquals("<routing/>", result.getText().toString());
+		assertEquals(oneSegment, result.getText().toString());
+
+		shadowOf(form).clickMenuItem(R.id.routefile_show);
+		RoutingListView rows = content(start(RouteList.class, shadowOf(form).getNextStartedActivity()));
+		Touch.tap(rows, Touch.row(rows, 0));
+		assertEquals("Bus: A - B", shadowOf(rows.tts).getLastSpokenText());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package at.fhj.ways4all.navcom.wlancomm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -88,8 +90,10 @@ public class VehicleLinkTest {
 			assertEquals(1, vehicles.size());
 			assertEquals("wifi NAVCOM_Bus_4", vehicles.get(0).getName());
 
+			// the next frame lays the new list out (Robolectric draws no frames by itself)
 			WLANListView listView = content(list);
-			Touch.doubleTap(listView, Touch.row(listView, 0));
+			listView.draw(new Canvas(Bitmap.createBitmap(listView.getWidth(), listView.getHeight(), Bitmap.Config.ARGB_8888)));
+			Touch.doubleTap(listView, vehicles.get(0).getArea());
 			assertEquals("\"NAVCOM_Bus_4\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
 			Intent active = shadowOf(list).getNextStartedActivityForResult().intent;
 			assertEquals(WLANActiveActivity.class.getName(), active.getComponent().getClassName());
@@ -119,8 +123,9 @@ public class VehicleLinkTest {
 
 	@Test
 	public void aHeartbeatIsAnsweredAndNotSpoken() throws Exception {
-		// the app starts the heartbeat watchdog when it joins the vehicle's network, before any client
-		LifeThread.getInstance();
+		// the app starts the heartbeat watchdog when it joins the vehicle's network, before any
+		// client runs; with no heartbeat yet it ends at once
+		LifeThread.getInstance().join(5000);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			TextToSpeech tts = new TextToSpeech(RuntimeEnvironment.getApplication(), null);
 			CommunicationClient client = new CommunicationClient("127.0.0.1", server.getLocalPort(), tts,

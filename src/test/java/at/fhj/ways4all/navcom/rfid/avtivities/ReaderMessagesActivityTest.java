@@ -32,6 +32,7 @@ import at.fhj.ways4all.navcom.common.IConstants;
 import at.fhj.ways4all.navcom.common.model.ListItem;
 import at.fhj.ways4all.navcom.rfid.views.ReaderToListView;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,8 +97,9 @@ public class ReaderMessagesActivityTest {
 		gao.getOutputStream().flush();
 		byte[] record = new byte[18];
 		InputStream in = gao.getInputStream();
-		for (int n = 0; n < record.length;) {
-			n += in.read(record, n, record.length - n);
+		for (int n = 0, r; n < record.length; n += r) {
+			r = in.read(record, n, record.length - n);
+			if (r < 0) throw new EOFException("the reader stand-in ended");
 		}
 		socket.write(record);
 		socket.flush();

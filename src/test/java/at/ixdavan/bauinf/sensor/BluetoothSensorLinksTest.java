@@ -1,0 +1,116 @@
+package at.ixdavan.bauinf.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import at.ixdavan.bauinf.model.ips.LocalToWorldMapping;
+import at.ixdavan.bauinf.position.PositionProducerManager;
+import at.ixdavan.bauinf.sensor.gt750gps.GT750Initializer;
+import at.ixdavan.bauinf.sensor.memsense.MemSensInitializer;
+import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd;
+import at.ixdavan.bauinf.utils.CompCtrl;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+
+import standin.sensors.BluetoothStandIn;
+
+/**
+ * The Bluetooth sensors (GT750 GPS, MemSense wireless IMU) found by friendly name and read by
+ * the project's initializers over the BlueCove emulator stack, from the device stand-ins.
+ */
+public class BluetoothSensorLinksTest {
+
+	@BeforeClass
+	public static void startDevices() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("bluecove.emu.rmiRegistryPort", Integer.toString(free.getLocalPort()));
+		}
+		BluetoothStandIn.start("gps", "GT750 GPS", "examples/samples/gt750gps-walk.txt",
+				"memsense", "MemSense IMU", "examples/samples/memsense-walk.txt");
+		// the devices have stacks of their own threads; this side of the link is the program's
+		BlueCoveImpl.useThreadLocalBluetoothStack();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+		// the menu asks for the device among the ones an inquiry finds
+		List<String> devices = BTSensorIO.getDevices();
+		assertTrue(devices.toString(), devices.contains("GT750 GPS") && devices.contains("MemSense IMU"));
+	}
+
+	@Test
+	public void gpsStartGivesPositionsFromTheFixes() throws Exception {
+		final List<RawPosition> positions = Collections.synchronizedList(new ArrayList<RawPosition>());
+		CompCtrl.getInstance().setMapping(LocalToWorldMapping.IDENTITY);
+		CompCtrl.setRawPosConsumer(positions::add);
+		GT750Initializer gps = new GT750Initializer("GT750 GPS");
+		assertTrue(gps.initializationSuccessful());
+		new PositionProducerManager().startNMEAgps(gps.getAgent());
+		try {
+			for (int i = 0; i < 80 && positions.size() < 3; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("positions: " + positions.size(), positions.size() >= 3);
+			// the first fix is the origin, the walk goes east at about 1 m/s
+			assertEquals(0, positions.get(0).x, 0.01);
+			assertTrue(positions.get(2).dist2D(positions.get(0)) > 0.5);
+		} finally {
+			gps.getAgent().stop();
+		}
+	}
+
+	@Test
+	public void memSenseStartDeliversTheImuValues() throws Exception {
+		MemSensInitializer imu = new MemSensInitializer("MemSense IMU");
+		assertTrue(imu.initializationSuccessful());
+		BlockingQueue<Command[]> raw = imu.getAgent().getConsumerChannel();
+		try {
+			Command[] chunk = raw.poll(10, TimeUnit.SECONDS);
+			assertNotNull(chunk);
+			MemSenseWirelessIMUCmd sample = (MemSenseWirelessIMUCmd) chunk[0];
+			// the walk starts standing still
+			assertEquals(9.81, sample.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.ACCZ.getDataArrIdx()], 0.01);
+			assertEquals(0.2, sample.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.MAGNX.getDataArrIdx()], 0.001);
+			assertEquals(25, sample.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.TEMP.getDataArrIdx()], 0.001);
+		} finally {
+			imu.getAgent().stop();
+		}
+	}
+
+	@Test
+	public void unknownDeviceNameStartsNothing() {
+		assertFalse(new MemSensInitializer("no such device").initializationSuccessful());
+	}
+
+	@Test
+	public void memSenseFrameNeedsItsChecksum() {
+		double[] row = { 0, 1, 2, 3, 4, 5, 6, 0.1, 0.2, 0.3, 25.5 };
+		byte[] good = BluetoothStandIn.memsenseFrame(row, 1234);
+		byte[] bad = good.clone();
+		bad[20] ^= 1;
+		byte[] stream = new byte[3 + bad.length + good.length];
+		stream[0] = (byte) 0xFF;
+		System.arraycopy(bad, 0, stream, 3, bad.length);
+		System.arraycopy(good, 0, stream, 3 + bad.length, good.length);
+		ByteArrayInputStream in = new ByteArrayInputStream(stream);
+
+		MemSenseWirelessIMUCmd cmd = new MemSenseWirelessIMUCmd();
+		cmd.execute(null, in);
+		assertFalse(cmd.isValid());
+		cmd.execute(null, in);
+		assertTrue(cmd.isValid());
+		assertEquals(1234, cmd.getTime(), 0);
+		assertEquals(2, cmd.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.ACCY.getDataArrIdx()], 0.0023);
+		assertEquals(25.5, cmd.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.TEMP.getDataArrIdx()], 0.0001);
+	}
+}
