@@ -66,7 +66,7 @@ public final class MicroStrainStandIn {
 	}
 
 	/** Reply to 0x0C: the sample due now, with the timer ticks since the start. */
-	byte[] sample() {
+	synchronized byte[] sample() {
 		if (start < 0) {
 			start = System.nanoTime();
 		}

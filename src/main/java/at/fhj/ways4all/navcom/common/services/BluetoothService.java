@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import at.fhj.ways4all.navcom.common.IConstants;
@@ -17,7 +18,7 @@ import java.util.Arrays;
 
 /**
  * Keeps one Bluetooth link to a serial device such as the RFID reader: it listens for an incoming
- * link, or connects to a chosen device, and hands every read to the handler. Messages sent: 
+ * link, or connects to a chosen device, and hands every read to the handler. Messages sent:
  * MESSAGE_STATE_CHANGE (arg1 = state), MESSAGE_READ (obj = the bytes read, exactly as many as were
  * read), MESSAGE_DEVICE_NAME (Bundle "device_name") and MESSAGE_TOAST (Bundle "toast").
  */
@@ -86,7 +87,7 @@ public class BluetoothService implements IConstants {
 
 		Bundle bundle = new Bundle();
 		bundle.putString(DEVICE_NAME, device.getName());
-		android.os.Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
+		Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		setState(STATE_CONNECTED);
@@ -122,7 +123,7 @@ public class BluetoothService implements IConstants {
 	}
 
 	private void sendToast(String text) {
-		android.os.Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
+		Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString(TOAST, text);
 		msg.setData(bundle);
