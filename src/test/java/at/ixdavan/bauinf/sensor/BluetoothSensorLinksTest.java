@@ -13,15 +13,22 @@ import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd;
 import at.ixdavan.bauinf.utils.CompCtrl;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.intel.bluetooth.BlueCoveImpl;
 
@@ -33,13 +40,25 @@ import standin.sensors.BluetoothStandIn;
  */
 public class BluetoothSensorLinksTest {
 
+	@ClassRule
+	public static final TemporaryFolder TMP = new TemporaryFolder();
+
 	@BeforeClass
 	public static void startDevices() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			System.setProperty("bluecove.emu.rmiRegistryPort", Integer.toString(free.getLocalPort()));
 		}
-		BluetoothStandIn.start("gps", "GT750 GPS", "examples/samples/gt750gps-walk.txt",
-				"memsense", "MemSense IMU", "examples/samples/memsense-walk.txt");
+		// a walk east at 1 m/s (0.0008 minutes of longitude are about 1 m here), and an IMU at rest
+		File fixes = TMP.newFile("gps.txt");
+		try (PrintWriter out = new PrintWriter(fixes)) {
+			for (int i = 0; i < 6; i++) {
+				out.printf(Locale.ROOT, "$GPGGA,1200%02d.00,4704.0000,N,%010.4f,E,1,08,0.9,350.0,M,46.9,M,,0000%n", i,
+						1526.0 + i * 0.0008);
+			}
+		}
+		File imu = TMP.newFile("imu.txt");
+		Files.write(imu.toPath(), "0\t0\t0\t9.81\t0\t0\t0\t0.2\t0\t-0.4\t25\n".getBytes(StandardCharsets.US_ASCII));
+		BluetoothStandIn.start("gps", "GT750 GPS", fixes.getPath(), "memsense", "MemSense IMU", imu.getPath());
 		// the devices have stacks of their own threads; this side of the link is the program's
 		BlueCoveImpl.useThreadLocalBluetoothStack();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
@@ -78,7 +97,6 @@ public class BluetoothSensorLinksTest {
 			Command[] chunk = raw.poll(10, TimeUnit.SECONDS);
 			assertNotNull(chunk);
 			MemSenseWirelessIMUCmd sample = (MemSenseWirelessIMUCmd) chunk[0];
-			// the walk starts standing still
 			assertEquals(9.81, sample.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.ACCZ.getDataArrIdx()], 0.01);
 			assertEquals(0.2, sample.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.MAGNX.getDataArrIdx()], 0.001);
 			assertEquals(25, sample.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.TEMP.getDataArrIdx()], 0.001);

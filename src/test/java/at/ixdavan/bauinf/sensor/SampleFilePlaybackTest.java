@@ -35,6 +35,7 @@ public class SampleFilePlaybackTest {
 		});
 		CompCtrl.getInstance().setMapping(LocalToWorldMapping.IDENTITY);
 		PositionProducerManager producers = new PositionProducerManager();
+		CompCtrl.setPosProducerManager(producers);
 		SensorManager sensors = new SensorManager();
 		String[][] files = { { "microstrain-walk.txt", "MICROSTRAIN" }, { "xsens-walk.txt", "XSENS" },
 				{ "android-walk.txt", "ANDROID" }, { "gt750gps-walk.txt", "GT750GPS" },
