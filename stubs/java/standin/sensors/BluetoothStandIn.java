@@ -173,6 +173,10 @@ public final class BluetoothStandIn {
 		if (System.getProperty("bluecove.emu.rmiRegistry") == null) {
 			System.setProperty("bluecove.emu.rmiRegistry", "true");
 		}
+		// the emulator's server is reached on this machine only
+		if (System.getProperty("java.rmi.server.hostname") == null) {
+			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		}
 		// the emulator's server takes device names from this file, by device address
 		File names = File.createTempFile("standin-bluetooth", ".properties");
 		names.deleteOnExit();

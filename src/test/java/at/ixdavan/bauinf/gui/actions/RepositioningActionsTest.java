@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.controller.GuiCtrl;
 import at.ixdavan.bauinf.gui.GuiComponentController;
+import at.ixdavan.bauinf.gui.LayerId;
 import at.ixdavan.bauinf.gui.LayeredView;
 import at.ixdavan.bauinf.gui.UserInteractionCtrl;
 import at.ixdavan.bauinf.gui.XmlRoom;
@@ -57,6 +58,7 @@ public class RepositioningActionsTest {
 		Line2DFactory.setPrototype(new Line2DAWT());
 		PolygonFactory.setPrototype(new Path2DPoly());
 		Prefs.put("show_navigation_window", false);
+		Prefs.put("initiate_user_interaction", true);
 		Backend backend = new Backend();
 		backend.init();
 		// room changes and implausible positions would open dialogs
@@ -208,5 +210,27 @@ public class RepositioningActionsTest {
 		XmlRoom room = CompCtrl.getStaticDataModel().getRoomByPosition(current(), 1.0);
 		assertEquals("Office", room.getLabel());
 		assertSame(usedDoor, completed.get(0));
+	}
+
+	@Test
+	public void roomChangeNearSeveralDoorsAsksForTheUsedDoor() {
+		// 1.5 m from both doors of the hall
+		setPosition(6.0, 4.0);
+		XmlRoom hall = null, office = null;
+		for (XmlRoom room : CompCtrl.getStaticDataCtrl().getRooms().values()) {
+			if ("Hall".equals(room.getLabel())) {
+				hall = room;
+			} else if ("Office".equals(room.getLabel())) {
+				office = room;
+			}
+		}
+		guiCtrl.roomChanged(hall, office);
+		int doorNumbers = 0;
+		for (LayerId id : guiCtrl.getLayers(null).keySet()) {
+			if ("Door Selection Numbers".equals(id.getName())) {
+				doorNumbers++;
+			}
+		}
+		assertEquals(2, doorNumbers);
 	}
 }
