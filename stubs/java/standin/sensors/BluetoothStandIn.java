@@ -129,30 +129,35 @@ public final class BluetoothStandIn {
 		};
 	}
 
-	/** Serves the device on one channel: one connection at a time. */
+	/** Serves the device on one channel: accepts connections, each streamed by a thread of its own. */
 	private static void serve(final StreamConnectionNotifier service, final Device device, final String name,
 			final Object stack) {
 		Thread thread = new Thread(() -> {
 			BlueCoveImpl.setThreadBluetoothStackID(stack);
 			while (true) {
-				StreamConnection conn = null;
+				final StreamConnection conn;
 				try {
 					conn = service.acceptAndOpen();
-					System.out.println(name + ": connected");
-					device.stream(conn.openOutputStream());
-				} catch (IOException e) {
-					System.out.println(name + ": connection closed (" + e.getMessage() + ")");
-				} catch (RuntimeException e) {
+				} catch (IOException | RuntimeException e) {
 					// the emulator's stack is shut down
 					return;
 				}
-				try {
-					if (conn != null) {
-						conn.close();
+				System.out.println(name + ": connected");
+				Thread stream = new Thread(() -> {
+					BlueCoveImpl.setThreadBluetoothStackID(stack);
+					try {
+						device.stream(conn.openOutputStream());
+					} catch (IOException | RuntimeException e) {
+						System.out.println(name + ": connection closed (" + e.getMessage() + ")");
 					}
-				} catch (IOException e) {
-					// already closed by the other side
-				}
+					try {
+						conn.close();
+					} catch (IOException e) {
+						// already closed by the other side
+					}
+				}, name + " connection");
+				stream.setDaemon(true);
+				stream.start();
 			}
 		}, name);
 		thread.start();

@@ -68,7 +68,7 @@ public class BluetoothSensorLinksTest {
 	}
 
 	@Test
-	public void gpsStartGivesPositionsFromTheFixes() throws Exception {
+	public void gpsStartAndRestartGivePositionsFromTheFixes() throws Exception {
 		final List<RawPosition> positions = Collections.synchronizedList(new ArrayList<RawPosition>());
 		CompCtrl.getInstance().setMapping(LocalToWorldMapping.IDENTITY);
 		CompCtrl.setRawPosConsumer(positions::add);
@@ -83,6 +83,22 @@ public class BluetoothSensorLinksTest {
 			// the first fix is the origin, the walk goes east at about 1 m/s
 			assertEquals(0, positions.get(0).x, 0.01);
 			assertTrue(positions.get(2).dist2D(positions.get(0)) > 0.5);
+		} finally {
+			gps.getAgent().stop();
+		}
+
+		// started again after Stop Sensor, it reads the new connection; the stopped agent closes
+		// the old one after its next sentence (the device sends a burst a second)
+		Thread.sleep(1500);
+		positions.clear();
+		gps = new GT750Initializer("GT750 GPS");
+		assertTrue(gps.initializationSuccessful());
+		new PositionProducerManager().startNMEAgps(gps.getAgent());
+		try {
+			for (int i = 0; i < 40 && positions.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse(positions.isEmpty());
 		} finally {
 			gps.getAgent().stop();
 		}

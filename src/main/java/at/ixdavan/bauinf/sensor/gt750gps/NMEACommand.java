@@ -11,10 +11,11 @@ import javax.activation.UnsupportedDataTypeException;
 public class NMEACommand extends Command {
 
 	/**
-	 * Static and created from the first stream passed in. Every instance, including those from
-	 * getInstance, shares it, so later streams are ignored.
+	 * Static and created from the stream passed in. Every instance, including those from
+	 * getInstance, shares it until another stream (a new connection) is passed.
 	 */
 	private static Scanner reader = null;
+	private static InputStream readerStream = null;
 
 	private NMEAElement elem = null;
 	private double timestamp = 0;
@@ -104,8 +105,10 @@ public class NMEACommand extends Command {
 	}
 
 	private static String readLine(InputStream is) {
-		if (reader == null)
+		if (reader == null || readerStream != is) {
 			reader = new Scanner(is);
+			readerStream = is;
+		}
 		// nextLine blocks until a full line arrives and throws once the stream ends.
 		return reader.nextLine();
 	}
