@@ -1,7 +1,7 @@
 /*
- * Microphone stand-in (a device): a Java Sound mixer provider whose only capture line
- * (TargetDataLine) plays a sound file instead of recording, at the pace a real microphone
- * delivers, followed by silence. sphinx4's Microphone opens it like any capture line.
+ * Microphone stand-in (a device), not a real microphone: a Java Sound mixer provider whose only
+ * capture line (TargetDataLine) plays a sound file instead of recording, at the pace a real
+ * microphone delivers, followed by silence. sphinx4's Microphone opens it like any capture line.
  * Chosen by the CADMS setting microphone_stand_in_file (a WAV file; empty: no stand-in, the real
  * microphone is used). When set, the stand-in makes itself Java Sound's default capture line.
  * Registered in META-INF/services/javax.sound.sampled.spi.MixerProvider.

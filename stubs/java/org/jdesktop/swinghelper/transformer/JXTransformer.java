@@ -1,6 +1,6 @@
 /*
- * Stand-in for org.jdesktop.swinghelper.transformer.JXTransformer (SwingHelper), which no
- * package registry serves. Written for CADMS' ButtonPad: only the members it calls.
+ * Stand-in for org.jdesktop.swinghelper.transformer.JXTransformer (SwingHelper), not the real
+ * library, which no package registry serves. Written for CADMS' ButtonPad: only the members it calls.
  * A container that shows one component rotated: painting, layout and mouse input of the
  * component go through the rotation set by rotate(double).
  */

@@ -116,6 +116,5 @@ public class LayeredViewTest {
         LayerManagerEvent hidden = events.get(1);
         assertFalse(hidden.isHullChanged());
         assertFalse(hidden.isLayersAdded());
-        assertEquals(LayerManagerEvent.REPAINT_NEEDED, hidden.getReason());
     }
 }

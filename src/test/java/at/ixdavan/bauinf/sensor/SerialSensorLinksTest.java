@@ -10,6 +10,7 @@ import at.ixdavan.bauinf.position.PositionProducerManager;
 import at.ixdavan.bauinf.sensor.honeywell.CommandEPOSN;
 import at.ixdavan.bauinf.sensor.honeywell.HoneywellIO;
 import at.ixdavan.bauinf.sensor.microstrain.GetGStabilizedQuatsAndVects;
+import at.ixdavan.bauinf.sensor.microstrain.MicroStrainCommand;
 import at.ixdavan.bauinf.sensor.microstrain.MicroStrainDataTransform;
 import at.ixdavan.bauinf.sensor.microstrain.MicroStrainIO;
 import at.ixdavan.bauinf.sensor.microstrain.MicroStrainStrategy;
@@ -28,6 +29,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,7 +81,7 @@ public class SerialSensorLinksTest {
 
 	private static List<double[]> rows(String file, int columns) throws IOException {
 		List<double[]> rows = new ArrayList<double[]>();
-		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(file))) {
+		for (String line : Files.readAllLines(Paths.get(file))) {
 			if (!line.startsWith("#")) {
 				double[] row = Arrays.stream(line.split("\t")).mapToDouble(Double::parseDouble).toArray();
 				assertEquals(columns, row.length);
@@ -201,14 +204,14 @@ public class SerialSensorLinksTest {
 		ReadEEPROMvalueChecked read = new ReadEEPROMvalueChecked(ReadEEPROMvalueChecked.TIME_TICK_ADDR_3);
 		assertTrue(io.execute(read));
 		assertEquals(256, read.value);
-		assertEquals(at.ixdavan.bauinf.sensor.microstrain.MicroStrainCommand.TIMER_TICK_DURATION == 6.5536E-3,
+		assertEquals(MicroStrainCommand.TIMER_TICK_DURATION == 6.5536E-3,
 				io.testTimerTickSettingsSetMode(true, null));
 		// what Set Timer Ticks: 10ms writes
 		int[][] writes = { { 238, 4 }, { 240, 10 }, { 242, 250 }, { 246, 10 } };
 		for (int[] w : writes) {
 			assertTrue(io.execute(new WriteEEPROMvalueChecked(w[0], w[1])));
 		}
-		assertEquals(at.ixdavan.bauinf.sensor.microstrain.MicroStrainCommand.TIMER_TICK_DURATION == 0.01,
+		assertEquals(MicroStrainCommand.TIMER_TICK_DURATION == 0.01,
 				io.testTimerTickSettingsSetMode(true, null));
 		assertTrue(io.execute(new SetContinuousMode(GetGStabilizedQuatsAndVects.COMMAND)));
 	}

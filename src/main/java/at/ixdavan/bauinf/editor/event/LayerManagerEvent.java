@@ -7,18 +7,12 @@ package at.ixdavan.bauinf.editor.event;
 public class LayerManagerEvent {
 
     public static final int HULL_CHANGED = 1;
-    public static final int VISIBILITY_CHANGED = 2;
-    public static final int REPAINT_NEEDED = 4;
     public static final int LAYERS_ADDED = 8;
 
     private final int reason;
 
     public LayerManagerEvent(int reason) {
         this.reason = reason;
-    }
-
-    public int getReason() {
-        return reason;
     }
 
     public boolean isHullChanged() {

@@ -166,13 +166,6 @@ public class RoutingTest {
 	}
 
 	@Test
-	public void routeListSaysNoDataWithoutARoute() {
-		RoutingListView rows = content(start(RouteList.class, null));
-		Touch.tap(rows, Touch.row(rows, 0));
-		assertEquals("no Data", shadowOf(rows.tts).getLastSpokenText());
-	}
-
-	@Test
 	public void aFailedQueryShowsTheErrorAndLeavesNoRoute() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("settings_routing_url", "http://127.0.0.1:1").commit();

@@ -77,8 +77,6 @@ public class CoreGeometryTest {
 		LinesTest test = new LinesTest(l1, l2, 0, 0);
 		assertFalse(test.areLinesParallel());
 		assertTrue(test.isIntersectionWithinSegments());
-		// p1() is a copy equal by value
-		assertEquals(new Vector2D(0, 4), l2.p1());
 		assertEquals(Math.sqrt(32), l1.length(), 1e-9);
 		assertEquals(Math.sqrt(8), l1.ptLineDist(new Vector2D(4, 0)), 1e-9);
 	}

@@ -12,14 +12,6 @@ public class GeoCoord {
 		this.lon = lon;
 	}
 
-	public double getLat() {
-		return lat;
-	}
-
-	public double getLon() {
-		return lon;
-	}
-
 	@Override
 	public String toString() {
 		return lat + "," + lon;

@@ -12,24 +12,12 @@ public class Route {
 	private String changes;
 	private List<Segment> segmentList = new ArrayList<Segment>();
 
-	public String getDuration() {
-		return duration;
-	}
-
 	public void setDuration(String duration) {
 		this.duration = duration;
 	}
 
-	public String getDistance() {
-		return distance;
-	}
-
 	public void setDistance(String distance) {
 		this.distance = distance;
-	}
-
-	public String getChanges() {
-		return changes;
 	}
 
 	public void setChanges(String changes) {

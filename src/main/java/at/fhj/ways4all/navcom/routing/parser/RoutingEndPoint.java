@@ -8,24 +8,12 @@ public class RoutingEndPoint {
 	private String city;
 	private GeoCoord coord;
 
-	public String getAddress() {
-		return address;
-	}
-
 	public void setAddress(String address) {
 		this.address = address;
 	}
 
-	public String getCity() {
-		return city;
-	}
-
 	public void setCity(String city) {
 		this.city = city;
-	}
-
-	public GeoCoord getCoord() {
-		return coord;
 	}
 
 	public void setCoord(GeoCoord coord) {
