@@ -16,7 +16,7 @@
  * numbered by the device's place in its device list, so each device serves channels 1..n.
  *
  * Usage: BluetoothStandIn KIND NAME SAMPLE_FILE [KIND NAME SAMPLE_FILE ...]
- *   e.g. BluetoothStandIn gps "GT750 GPS" examples/samples/gt750.nmea
+ *   e.g. BluetoothStandIn gps "GT750 GPS" examples/samples/gt750gps-walk.txt
  */
 package standin.sensors;
 
@@ -119,10 +119,7 @@ public final class BluetoothStandIn {
 			long start = System.nanoTime();
 			for (long n = 0;; n++) {
 				double elapsed = n / 100.0;
-				long wait = start + (long) (elapsed * 1e9) - System.nanoTime();
-				if (wait > 0) {
-					SerialLink.sleep(wait / 1000000);
-				}
+				SerialLink.sleepUntil(start, elapsed);
 				out.write(memsenseFrame(SampleRows.at(rows, elapsed), (int) Math.round(elapsed * 32768) & 0xFFFF));
 				out.flush();
 			}

@@ -45,14 +45,11 @@ public final class Drm4000StandIn {
 	public static void stream(List<double[]> rows, OutputStream out) throws IOException {
 		double first = rows.get(0)[0];
 		double period = rows.size() > 1 ? (rows.get(rows.size() - 1)[0] - first) / (rows.size() - 1) : 1;
-		long start = System.currentTimeMillis();
+		long start = System.nanoTime();
 		for (long round = 0;; round++) {
 			for (double[] row : rows) {
 				double due = round * (rows.get(rows.size() - 1)[0] - first + period) + row[0] - first;
-				long wait = start + Math.round(due * 1000) - System.currentTimeMillis();
-				if (wait > 0) {
-					SerialLink.sleep(wait);
-				}
+				SerialLink.sleepUntil(start, due);
 				out.write(packet((int) Math.round(due * 1000), (int) Math.round(row[1]), (int) Math.round(row[2])));
 				out.flush();
 			}

@@ -35,6 +35,14 @@ final class SerialLink {
 		System.out.println("serial port " + portName + " ready (device end " + device + ")");
 	}
 
+	/** Sleeps until the given seconds have passed since start (a System.nanoTime value). */
+	static void sleepUntil(long start, double seconds) {
+		long wait = start + (long) (seconds * 1e9) - System.nanoTime();
+		if (wait > 0) {
+			sleep(wait / 1000000);
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

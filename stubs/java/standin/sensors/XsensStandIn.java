@@ -123,10 +123,7 @@ public final class XsensStandIn {
 		long start = System.nanoTime();
 		for (int counter = 0;; counter++) {
 			double elapsed = counter / 100.0;
-			long wait = start + (long) (elapsed * 1e9) - System.nanoTime();
-			if (wait > 0) {
-				SerialLink.sleep(wait / 1000000);
-			}
+			SerialLink.sleepUntil(start, elapsed);
 			out.write(message(SampleRows.at(rows, elapsed), counter & 0xFFFF));
 			out.flush();
 		}

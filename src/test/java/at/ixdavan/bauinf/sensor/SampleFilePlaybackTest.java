@@ -65,7 +65,7 @@ public class SampleFilePlaybackTest {
 		}
 		Thread.sleep(1000);
 		for (SamplePlayerInitializer init : players) {
-			while (!init.getPlayer().hasFinished()) {
+			for (int i = 0; i < 150 && !init.getPlayer().hasFinished(); i++) {
 				Thread.sleep(200);
 			}
 		}

@@ -22,40 +22,57 @@ import org.apache.log4j.Logger;
  */
 public class SetPositionToDoorFrame extends AbstractUIAction {
 
-	private static final Logger log = Logger.getLogger(SetPositionToDoorFrame.class);
+	protected final Logger log = Logger.getLogger(getClass());
 
 	private static final int MAX_CHOICES = 9;
 
 	private List<XmlTransition> doors = new ArrayList<XmlTransition>();
 
 	public SetPositionToDoorFrame() {
-		super(GuiCtrl.InputMode.SET_POSITION_TO_DOOR_FRAME);
+		this(GuiCtrl.InputMode.SET_POSITION_TO_DOOR_FRAME);
+	}
+
+	protected SetPositionToDoorFrame(GuiCtrl.InputMode inputMode) {
+		super(inputMode);
 	}
 
 	@Override
 	protected void start() {
-		final TimestampedPosition pos = currentPosition();
-		if (pos != null) {
-			// the frames of doors and of openings without a door
-			doors = CompCtrl.getStaticDataCtrl().getSurroundingDoors(pos, Double.MAX_VALUE, XmlTransition.WITH_DOOR, true);
-			doors.addAll(CompCtrl.getStaticDataCtrl().getSurroundingDoors(pos, Double.MAX_VALUE, XmlTransition.WITHOUT_DOOR, true));
-			Collections.sort(doors, new Comparator<XmlTransition>() {
-				@Override
-				public int compare(XmlTransition t1, XmlTransition t2) {
-					return Double.compare(t1.getMinDistance(pos), t2.getMinDistance(pos));
-				}
-			});
-			if (doors.size() > MAX_CHOICES) {
-				doors = new ArrayList<XmlTransition>(doors.subList(0, MAX_CHOICES));
-			}
+		doors = findDoors();
+		if (doors.size() > MAX_CHOICES) {
+			doors = new ArrayList<XmlTransition>(doors.subList(0, MAX_CHOICES));
 		}
 		if (doors.isEmpty()) {
-			log.warn("no door near the current position to choose from");
+			log.warn("no door to choose from");
 			complete();
 		} else {
 			layers.putAll(new DoorFrameSelectionVisualisation(doors).getDoorNumberLayerMap());
-			showHint("Door frame: " + choices(doors.size()) + " sets the position into that door");
+			showHint(hint(choices(doors.size())));
 		}
+	}
+
+	/**
+	 * @return the doors and openings of the current room, nearest first
+	 */
+	protected List<XmlTransition> findDoors() {
+		final TimestampedPosition pos = currentPosition();
+		if (pos == null) {
+			return new ArrayList<XmlTransition>();
+		}
+		// the frames of doors and of openings without a door
+		List<XmlTransition> found = CompCtrl.getStaticDataCtrl().getSurroundingDoors(pos, Double.MAX_VALUE, XmlTransition.WITH_DOOR, true);
+		found.addAll(CompCtrl.getStaticDataCtrl().getSurroundingDoors(pos, Double.MAX_VALUE, XmlTransition.WITHOUT_DOOR, true));
+		Collections.sort(found, new Comparator<XmlTransition>() {
+			@Override
+			public int compare(XmlTransition t1, XmlTransition t2) {
+				return Double.compare(t1.getMinDistance(pos), t2.getMinDistance(pos));
+			}
+		});
+		return found;
+	}
+
+	protected String hint(String keys) {
+		return "Door frame: " + keys + " sets the position into that door";
 	}
 
 	@Override
@@ -66,11 +83,17 @@ public class SetPositionToDoorFrame extends AbstractUIAction {
 	@Override
 	public void keyType(int number) {
 		if (number >= 1 && number <= doors.size()) {
-			XmlTransition door = doors.get(number - 1);
-			Vector2D center = door.getPolyBarycentre();
-			CompCtrl.getUserBimIface().setCurrentPosition2D(center.x, center.y);
-			log.info("position set to door " + door.getLabel());
+			useDoor(doors.get(number - 1));
 			complete();
 		}
+	}
+
+	/**
+	 * Sets the current position into the frame of the door.
+	 */
+	protected void useDoor(XmlTransition door) {
+		Vector2D center = door.getPolyBarycentre();
+		CompCtrl.getUserBimIface().setCurrentPosition2D(center.x, center.y);
+		log.info("position set to door " + door.getLabel());
 	}
 }

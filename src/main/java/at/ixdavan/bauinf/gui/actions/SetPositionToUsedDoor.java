@@ -1,34 +1,24 @@
 package at.ixdavan.bauinf.gui.actions;
 
 import at.ixdavan.bauinf.controller.GuiCtrl;
-import at.ixdavan.bauinf.gui.DoorFrameSelectionVisualisation;
 import at.ixdavan.bauinf.gui.XmlTransition;
-import at.ixdavan.bauinf.gui.touch.InputRequest;
-import at.ixdavan.bauinf.gui.touch.NumberRequest;
 import at.ixdavan.bauinf.utils.CompCtrl;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.Logger;
-
 /**
  * After a room change the user tells which door was actually used: the doors are numbered, and
  * the chosen one replaces the door the positions went through.
  */
-public class SetPositionToUsedDoor extends AbstractUIAction {
-
-	private static final Logger log = Logger.getLogger(SetPositionToUsedDoor.class);
+public class SetPositionToUsedDoor extends SetPositionToDoorFrame {
 
 	/**
 	 * doors within this distance (m) of the last position in the previous room are offered
 	 */
 	private static final double ALTERNATIVE_DOOR_RADIUS = 5.0;
 
-	private static final int MAX_CHOICES = 9;
-
 	private final List<XmlTransition> givenDoors;
-	private List<XmlTransition> doors = new ArrayList<XmlTransition>();
 
 	/**
 	 * Offers the doors around the last position in the previous room.
@@ -46,36 +36,23 @@ public class SetPositionToUsedDoor extends AbstractUIAction {
 	}
 
 	@Override
-	protected void start() {
+	protected List<XmlTransition> findDoors() {
 		if (givenDoors != null) {
-			doors = new ArrayList<XmlTransition>(givenDoors);
+			return new ArrayList<XmlTransition>(givenDoors);
 		} else if (currentPosition() != null && CompCtrl.getStaticDataCtrl().getCurrentRoom() != null) {
-			doors = CompCtrl.getUserBimIface().getAlternativeTransitions(ALTERNATIVE_DOOR_RADIUS);
+			return CompCtrl.getUserBimIface().getAlternativeTransitions(ALTERNATIVE_DOOR_RADIUS);
 		}
-		if (doors.size() > MAX_CHOICES) {
-			doors = new ArrayList<XmlTransition>(doors.subList(0, MAX_CHOICES));
-		}
-		if (doors.isEmpty()) {
-			log.warn("no door of the previous room to choose from");
-			complete();
-		} else {
-			layers.putAll(new DoorFrameSelectionVisualisation(doors).getDoorNumberLayerMap());
-			showHint("Used door: " + choices(doors.size()) + " tells which door you came through");
-		}
+		return new ArrayList<XmlTransition>();
 	}
 
 	@Override
-	public InputRequest getInputRequest() {
-		return isCompleted() ? null : new NumberRequest(1, doors.size(), InputRequest.NUMBERS_PANEL_POSITION);
+	protected String hint(String keys) {
+		return "Used door: " + keys + " tells which door you came through";
 	}
 
 	@Override
-	public void keyType(int number) {
-		if (number >= 1 && number <= doors.size()) {
-			XmlTransition door = doors.get(number - 1);
-			CompCtrl.getUserBimIface().changeUsedTransition(door);
-			log.info("used door changed to " + door.getLabel());
-			complete();
-		}
+	protected void useDoor(XmlTransition door) {
+		CompCtrl.getUserBimIface().changeUsedTransition(door);
+		log.info("used door changed to " + door.getLabel());
 	}
 }

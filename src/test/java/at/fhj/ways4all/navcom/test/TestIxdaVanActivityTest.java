@@ -36,6 +36,5 @@ public class TestIxdaVanActivityTest {
 
 		toggle.performClick();
 		Devices.waitFor("the end of positioning", () -> console.getText().toString().endsWith("AIONAVmobile positioning finished."));
-		System.out.println(console.getText());
 	}
 }

@@ -168,7 +168,6 @@ public class ReaderMessagesActivityTest {
 			Devices.waitFor("a position on the console", () -> console.getText().toString().contains("POS Time: "));
 			Devices.waitFor("a point at the debug server", () -> debugRequests.stream().anyMatch(p -> p.startsWith("/point;")));
 			assertTrue(console.getText().toString().contains("Starting new AIONAVmobile positioning..."));
-			System.out.println(console.getText() + "\ndebug server got: " + debugRequests);
 		} finally {
 			screen.pause().stop().destroy();
 		}
