@@ -35,8 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The repositioning actions as the GuiCtrl drives them, on the example plan (hall 0-6 x 0-8 m,
- * office 6-12 x 0-4, lab 6-12 x 4-8, doors hall-office at (6, 2) and hall-lab at (6, 6)), with the
+ * The repositioning actions as the GuiCtrl drives them, on the example plan (0.2 m walls on the
+ * axes x = 0, 6, 12 and y = 0, 4, 8: hall 0.1-5.9 x 0.1-7.9 m, office 6.1-11.9 x 0.1-3.9, lab
+ * 6.1-11.9 x 4.1-7.9, doors hall-office at (6, 2) and hall-lab at (6, 6)), with the
  * PlausibilityManager of the Backend as UserBIMInterface.
  */
 public class RepositioningActionsTest {
