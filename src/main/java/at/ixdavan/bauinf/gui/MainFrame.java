@@ -156,8 +156,9 @@ public class MainFrame extends JFrame {
 	protected void openModel(File f) {
 		try {
 			CompCtrl.getBackend().load(f);
-			// The floor menu is refreshed only after a successful load.
+			// The floor and layer menus are refreshed only after a successful load.
 			guiCompCtrl.getMenubar().renewAvailableFloorsMnu();
+			guiCompCtrl.getGuiCtrl().updateLayerMenu();
 		} catch (Exception e) {
 			log.error("could not load file: " + f.getAbsolutePath(), e);
 		}

@@ -37,8 +37,8 @@ public class IdUtil {
      * @return unique id
      */
     public static final long createId(double timestamp, int deviceId) {
-	// convert the timestamp in seconds to milliseconds
-	long timeUsed = (long)(1000.0 * timestamp);
+	// convert the timestamp in seconds to the nearest millisecond
+	long timeUsed = Math.round(1000.0 * timestamp);
 
 	// Device id goes in the upper 32 bits and milliseconds modulo 2^32 in the lower 32. The mask
 	// keeps the lower part non-negative and below 2^32, so the addition never carries into the

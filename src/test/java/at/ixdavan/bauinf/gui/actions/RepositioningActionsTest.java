@@ -184,6 +184,23 @@ public class RepositioningActionsTest {
 	}
 
 	@Test
+	public void repositioningsInARowEachBecomeTheCurrentPosition() {
+		// a route into the lab at clock times, as mouse clicks give them
+		time = 1700000000.1 - 1;
+		setPosition(2.0, 6.0);
+		walk(3, 6, 4, 6, 5, 6, 6, 6, 7, 6, 8, 6);
+		// with a click into the office, to its centre, then to the centre of the adjacent hall
+		setPosition(10.0, 2.0);
+		assertAt(10.0, 2.0);
+		guiCtrl.setPositionToCurrentRoomCenter();
+		guiCtrl.processNumber(1);
+		assertAt(9.0, 2.0);
+		guiCtrl.setPositionToAdjacentRoomCenter();
+		guiCtrl.processNumber(1);
+		assertAt(3.0, 4.0);
+	}
+
+	@Test
 	public void lastRoomGoesBackIntoTheRoomBefore() {
 		setPosition(2.0, 2.0);
 		walk(3, 2, 4, 2, 5, 2, 6, 2, 7, 2, 8, 2, 9, 2);
