@@ -44,9 +44,6 @@ public class Run
 		app.computeAndVisualize(spalte, filename, inttyp);
 	}
 	
-	/**
-	 * FIXME for new sensor
-	 */
 	private void computeAndVisualize(int spalte, String file, int integrationType) throws IOException {
 		
 		ArrayList<double[]> a_data_list = FileRead.readfromfile(file);
@@ -64,11 +61,12 @@ public class Run
 		// TODO improve modularity
 		calib.setupInitialValue(a_data_list);
 
-		calib.calib_int(a_data_list);
+		IntegrationFIR intFIR = new IntegrationFIR();
+		ArrayList<double[]> v_data = intFIR.integral_inta(calib.calib_int(a_data_list));
+		writePositions(new LinkedList<double[]>(intFIR.integral_intv(v_data)));
 	}
   
 	private void writePositions(final LinkedList<double[]> positions) throws IOException {
-	   // TODO
 	    // writen nur fuer Beispiel Datensatz
 		   FileWriter dateiStream = new FileWriter("resources/070108_data0001_posXYZ.txt") ;
 

@@ -14,9 +14,6 @@ public class Test
 	public static final String REFERENCE_FILE = "resources/070108_data0001_posXYZ_orig.txt";
 	
 	
-	/**
-	 * FIXME for new sensor
-	 */
 	public static void main(String[] args) throws Exception
 	{
 		String input = "1";
