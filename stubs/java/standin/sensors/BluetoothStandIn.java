@@ -11,9 +11,9 @@
  *             gyro xyz at 13, acc xyz at 19, magnetic field xyz at 25, temperature at 31) at
  *             100 Hz, from a sample file of the program (11 columns: time s, acc xyz, gyro xyz,
  *             magnetic field xyz, temperature)
- * This JVM runs the emulator's server (RMI port 8090, or -Dbluecove.emu.rmiRegistryPort); the
- * program joins it with -Dbluecove.stack=emulator. The program connects on the channel
- * numbered by the device's place in its device list, so each device serves channels 1..n.
+ * This JVM runs the emulator's server (RMI port 8090, or -Dbluecove.emu.rmiRegistryPort, on the
+ * loopback address); the program joins it with -Dbluecove.stack=emulator. The program connects on
+ * the channel numbered by the device's place in its device list, so each device serves channels 1..n.
  *
  * Usage: BluetoothStandIn KIND NAME SAMPLE_FILE [KIND NAME SAMPLE_FILE ...]
  *   e.g. BluetoothStandIn gps "GT750 GPS" examples/samples/gt750gps-walk.txt
@@ -25,8 +25,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.rmi.server.RMISocketFactory;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.bluetooth.DiscoveryAgent;
@@ -175,9 +181,22 @@ public final class BluetoothStandIn {
 		if (System.getProperty("bluecove.emu.rmiRegistry") == null) {
 			System.setProperty("bluecove.emu.rmiRegistry", "true");
 		}
-		// the emulator's server is reached on this machine only
+		// the emulator's server is reached on this machine only: it listens on the loopback address
 		if (System.getProperty("java.rmi.server.hostname") == null) {
 			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		}
+		if (RMISocketFactory.getSocketFactory() == null) {
+			RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+				@Override
+				public ServerSocket createServerSocket(int port) throws IOException {
+					return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+				}
+
+				@Override
+				public Socket createSocket(String host, int port) throws IOException {
+					return new Socket(host, port);
+				}
+			});
 		}
 		// the emulator's server takes device names from this file, by device address
 		File names = File.createTempFile("standin-bluetooth", ".properties");
@@ -189,6 +208,30 @@ public final class BluetoothStandIn {
 			}
 		}
 		System.setProperty("bluecove.emulator.properties", names.getPath());
+		// the emulator (bluecove-emu 2.1.0) forgets all links of a device when the device opens a
+		// link to another port (Device.getConnectionBuffer clears its link table when none matches):
+		// the program's first sensor link would end when it opens the second. Here each device's
+		// link table drops a link only when that link closes.
+		Field devices = Class.forName("com.intel.bluetooth.emu.DeviceManagerServiceImpl")
+				.getDeclaredField("devices");
+		devices.setAccessible(true);
+		devices.set(null, new Hashtable<Long, Object>() {
+			@Override
+			public synchronized Object put(Long address, Object device) {
+				try {
+					Field links = device.getClass().getDeclaredField("connections");
+					links.setAccessible(true);
+					links.set(device, new Hashtable<Long, Object>() {
+						@Override
+						public synchronized void clear() {
+						}
+					});
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.put(address, device);
+			}
+		});
 
 		for (int i = 0; i < count; i++) {
 			final String kind = args[3 * i];

@@ -68,7 +68,7 @@ public class BluetoothSensorLinksTest {
 	}
 
 	@Test
-	public void gpsStartAndRestartGivePositionsFromTheFixes() throws Exception {
+	public void gpsStartAndRestartGivePositionsFromTheFixesAlsoBesideTheImu() throws Exception {
 		final List<RawPosition> positions = Collections.synchronizedList(new ArrayList<RawPosition>());
 		CompCtrl.getInstance().setMapping(LocalToWorldMapping.IDENTITY);
 		CompCtrl.setRawPosConsumer(positions::add);
@@ -94,13 +94,27 @@ public class BluetoothSensorLinksTest {
 		gps = new GT750Initializer("GT750 GPS");
 		assertTrue(gps.initializationSuccessful());
 		new PositionProducerManager().startNMEAgps(gps.getAgent());
+		MemSensInitializer imu = null;
 		try {
 			for (int i = 0; i < 40 && positions.isEmpty(); i++) {
 				Thread.sleep(100);
 			}
 			assertFalse(positions.isEmpty());
+
+			// the IMU's link, opened beside it, delivers and leaves the GPS link reading
+			imu = new MemSensInitializer("MemSense IMU");
+			assertTrue(imu.initializationSuccessful());
+			assertNotNull(imu.getAgent().getConsumerChannel().poll(10, TimeUnit.SECONDS));
+			positions.clear();
+			for (int i = 0; i < 60 && positions.size() < 3; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("positions: " + positions.size(), positions.size() >= 3);
 		} finally {
 			gps.getAgent().stop();
+			if (imu != null && imu.initializationSuccessful()) {
+				imu.getAgent().stop();
+			}
 		}
 	}
 
