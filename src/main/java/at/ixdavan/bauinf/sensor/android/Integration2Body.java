@@ -19,7 +19,7 @@ public class Integration2Body extends Integration{
         Prefs.getDouble("android.Integration2Body.T_DIFF", 0.6);
     private double dtstep;
     private static final double T_DIFF_TREPPE =
-        Prefs.getDouble("android.Integration2Body.T_DIFF", 0.5);
+        Prefs.getDouble("android.Integration2Body.T_DIFF_TREPPE", 0.5);
     
     private static final double STEP_TIMEINTERVAL =
         Prefs.getDouble("android.Integration2Body.STEP_TIMEINTERVAL", 1.2);

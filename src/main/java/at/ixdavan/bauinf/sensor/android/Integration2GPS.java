@@ -38,7 +38,7 @@ public class Integration2GPS extends Integration
 			Prefs.getDouble("android.Integration2Body.T_DIFF", 0.6);
 	
 	private static final double T_DIFF_TREPPE  =        
-			Prefs.getDouble("android.Integration2Body.T_DIFF", 0.5);
+			Prefs.getDouble("android.Integration2Body.T_DIFF_TREPPE", 0.5);
 
 	/**
 	 * Min. time between 2 consecutive steps   

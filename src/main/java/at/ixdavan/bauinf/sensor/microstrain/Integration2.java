@@ -18,7 +18,7 @@ public class Integration2 extends Integration{
 	public final static int SENSOR_POSITION = Prefs.getInt("Integration2.SENSOR_POSITION", 2); // 1/2/3: dvx --> dx / dx --> dy / dy --> dx	
 	public final static double A_DIFF = Prefs.getDouble("Integration2.A_DIFF", 3.0); // 3.0
 	public final static double T_DIFF = Prefs.getDouble("Integration2.T_DIFF", 0.6); // 0.6
-	public final static double T_DIFF_TREPPE = Prefs.getDouble("Integration2.T_DIFF", 0.5); // 0.5
+	public final static double T_DIFF_TREPPE = Prefs.getDouble("Integration2.T_DIFF_TREPPE", 0.5); // 0.5
 	public final static double M_PRECISION = Prefs.getDouble("Integration2.M_PRECISION", 0.3); // 0.3
 	public final static double STEP_TIMEINTERVAL = Prefs.getDouble("Integration2.STEP_TIMEINTERVAL", 1.2); // 1.2
 	public final static double ANGLE_INTERVAL = Prefs.getDouble("Integration2.ANGLE_INTERVAL", 2.3); // 2.3

@@ -17,7 +17,7 @@ public class Integration2Body extends Integration {
     public static final int SENSOR_POSITION = Prefs.getInt("xsens.Integration2Body.SENSOR_POSITION", 3);
     public static final double A_DIFF = Prefs.getDouble("xsens.Integration2Body.A_DIFF", 3);
     public static final double T_DIFF = Prefs.getDouble("xsens.Integration2Body.T_DIFF", 0.6);
-    public static final double T_DIFF_TREPPE = Prefs.getDouble("xsens.Integration2Body.T_DIFF", 0.5);
+    public static final double T_DIFF_TREPPE = Prefs.getDouble("xsens.Integration2Body.T_DIFF_TREPPE", 0.5);
 
     public static final double M_PRECISION = Prefs.getDouble("xsens.Integration2Body.M_PRECISION", 0.3);
 
