@@ -8,7 +8,8 @@
  *
  * Start: java stubs/vehicle/VehicleServer.java [port] [heartbeat-seconds] [stop ...]
  * (port 0 takes a free one; the first line printed names the address). It listens on 127.0.0.1
- * only. Point the app at it with the setting settings_vehicle_server=127.0.0.1:port.
+ * only. Point the app at it with the setting settings_vehicle_server=127.0.0.1:port (Settings
+ * screen, "Fahrzeug-Server").
  */
 import java.io.BufferedReader;
 import java.io.IOException;

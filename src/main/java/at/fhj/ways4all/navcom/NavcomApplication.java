@@ -60,6 +60,7 @@ public class NavcomApplication extends Application implements ISettings, OnShare
         this.bluetoothDevice = preferences.getString("settings_bluetooth_device", "");          
         this.station = preferences.getString("settings_station", "");
         this.debugURL = preferences.getString("settings_debug_url","http://10.52.200.9:22222/");
+        this.profileId = Integer.parseInt(preferences.getString("settings_profile", String.valueOf(IRouting.PROFILE.NONE.getNumber())));
         
         // Matches the saved station name against the built-in list, ignoring case. An empty or
         // unknown name leaves stationdata null, and getStationdata turns that into an empty array.
@@ -144,8 +145,7 @@ public class NavcomApplication extends Application implements ISettings, OnShare
 
 
 	/**
-	 * Stored as a string under "settings_profile". onCreate does not read that key, so each start
-	 * begins at PROFILE.NONE's number.
+	 * Stored as a string under "settings_profile", which onCreate reads back at the next start.
 	 */
 	public void setProfileId(int id){
 		

@@ -38,17 +38,14 @@ implements IConstants, PositionConsumer{
     private TextView textviewMessages = null;
     private ScrollView scrollview = null;
     
-    /** Message to be shown in the console **/
-    private volatile String message = "";
-    
     /** Back-end interface to the TU Graz technologies **/
     private AIONAVBackend backend = new AIONAVBackend();
     
-    /** Task for writing in the text console, to be executed by the UI thread */
-    final Runnable updateConsoleTask = new Runnable() {
+    /** Task for writing the message in the text console, to be executed by the UI thread */
+    Runnable updateConsoleTask(final String message) {
+    	return new Runnable() {
 			
-		// Runs on the UI thread. Appends whatever message holds at that moment. Message keeps only
-		// one pending text, written from background threads, hence volatile.
+		// Runs on the UI thread. Each posted task appends its own message, in the order posted.
 		public void run() {
 
 			//write message to the text console
@@ -66,6 +63,7 @@ implements IConstants, PositionConsumer{
 			
 		}
 	};
+    }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,12 +101,12 @@ implements IConstants, PositionConsumer{
     				  				  
     				  if (trackBtn.isChecked()) {
     					  
-    					  message = "\n\nStarting new AIONAVmobile positioning..."
+    					  String message = "\n\nStarting new AIONAVmobile positioning..."
 					    			+ "\n(1) Please hold still during initialization until first position appears."
 					    			+ "\n(2) Then walk and point the device into walking direction."
 					    			+ "\n";
 					      AndroidTaskProvider
-					      		.getUIHandler().post(updateConsoleTask);
+					      		.getUIHandler().post(updateConsoleTask(message));
 					      
 					      // After this call, update() is invoked with each new position. It only
 					      // posts to the UI handler, so it works from any thread.
@@ -117,9 +115,9 @@ implements IConstants, PositionConsumer{
     				  } else {
     					  
     					  backend.stopInternalSensorPositioning();
-    					  message = "\n\nAIONAVmobile positioning finished.";
+    					  String message = "\n\nAIONAVmobile positioning finished.";
 					      AndroidTaskProvider.getUIHandler().post(
-					    		  					updateConsoleTask);
+					    		  					updateConsoleTask(message));
     					  
     				  }
 					            
@@ -142,13 +140,13 @@ implements IConstants, PositionConsumer{
 	public void update(PositionProvider source, TimestampedPosition poi) {
 
 	    // Timestamp is labelled in seconds and x, y, z in metres, all formatted by df.
-	    message = "\n AIONAV @" + df.format(poi.timestamp) 
+	    String message = "\n AIONAV @" + df.format(poi.timestamp) 
 	    		+ "s new pos x=" + df.format(poi.x) + "m | y=" 
 	    		+ df.format(poi.y) + "m | z=" 
 	    		+ df.format(poi.z) + "m"
 	    		+ "\n\tProvider: " + source.getName();
 	    
-	    AndroidTaskProvider.getUIHandler().post(updateConsoleTask);
+	    AndroidTaskProvider.getUIHandler().post(updateConsoleTask(message));
 		
 	}
     

@@ -33,6 +33,8 @@ import at.fhj.ways4all.navcom.rfid.avtivities.RouteResultListActivity;
 import at.fhj.ways4all.navcom.rfid.avtivities.RouteToListActivity;
 import at.fhj.ways4all.navcom.rfid.avtivities.StationActivity;
 import at.fhj.ways4all.navcom.rfid.avtivities.StationLocalListActivity;
+import at.fhj.ways4all.navcom.rfid.model.Model;
+import at.fhj.ways4all.navcom.rfid.model.Route;
 import at.fhj.ways4all.navcom.rfid.model.Tag;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -136,5 +138,13 @@ public class RfidTest {
 		Touch.doubleTap(list, Touch.row(list, 1));
 		assertTrue(profile.isFinishing());
 		assertEquals(PROFILE.BLIND, PROFILE.getProfile(app.getProfileId()));
+
+		// after a restart the routing still uses it: the only way from 1 to 2 is for blind people
+		NavcomApplication restarted = new NavcomApplication();
+		shadowOf(restarted).callAttach(app.getBaseContext());
+		restarted.onCreate();
+		Route route = new Route(new Model(new String[] { "#1|A|0|2|B|0|10|4|4" }));
+		route.calculateWays(1, 2, PROFILE.getProfile(restarted.getProfileId()));
+		assertEquals(2, route.getRoutetags().size());
 	}
 }

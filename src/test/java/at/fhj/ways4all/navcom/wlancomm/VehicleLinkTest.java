@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import at.fhj.ways4all.navcom.Devices;
 import at.fhj.ways4all.navcom.NavcomApplication;
 import at.fhj.ways4all.navcom.R;
+import at.fhj.ways4all.navcom.SettingsActivity;
 import at.fhj.ways4all.navcom.Touch;
 import at.fhj.ways4all.navcom.common.model.ListItem;
 import at.fhj.ways4all.navcom.common.model.NavItem;
@@ -47,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The vehicle link: the vehicle's access point found by a Wi-Fi scan and joined, then the requests
  * to the vehicle server. The server is the stand-in stubs/vehicle/VehicleServer.java on this
- * machine, which the setting settings_vehicle_server points at.
+ * machine, which the setting settings_vehicle_server (Settings screen) points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleLinkTest {
@@ -61,14 +63,16 @@ public class VehicleLinkTest {
 		return shadowOf(tts).getSpokenTextList();
 	}
 
+	@SuppressWarnings("deprecation")
 	@Test
 	public void vehicleFoundAndJoinedAndEachRequestIsAnsweredAndSpoken() throws Exception {
 		NavcomApplication app = (NavcomApplication) RuntimeEnvironment.getApplication();
 		Process vehicle = Devices.standIn("stubs/vehicle/VehicleServer.java", "0", "1", "Jakominiplatz", "Hauptbahnhof");
 		try {
 			String address = Devices.firstLine(vehicle).replaceAll(".* on ", "");
-			app.getSharedPreferences("settings_w4a", Context.MODE_PRIVATE).edit()
-					.putString("settings_vehicle_server", address).commit();
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			((EditTextPreference) settings.findPreference("settings_vehicle_server")).setText(address);
+			settings.onBackPressed();
 
 			WLANActivity start = Robolectric.buildActivity(WLANActivity.class).setup().get();
 			AbstractTalkingTouchView startView = content(start);

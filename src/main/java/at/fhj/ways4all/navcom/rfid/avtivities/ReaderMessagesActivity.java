@@ -125,13 +125,12 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 		} 
 		
 		final PositionConsumer activity = this;
-		// Positioning starts on a pool thread. The startup text is set before the post, so
-		// updateConsoleTask appends it to the console.
+		// Positioning starts on a pool thread. The startup text is posted first, so it comes
+		// before the first position on the console.
 		AndroidTaskProvider.executeWithPoolThread(new Runnable() {
 			public void run() {
-				message = "\n\nStarting new AIONAVmobile positioning...\n(1) Please hold still during initialization until first position appears.\n(2) Then walk and point the device into walking direction.\n";
+				AndroidTaskProvider.getUIHandler().post(updateConsoleTask("\n\nStarting new AIONAVmobile positioning...\n(1) Please hold still during initialization until first position appears.\n(2) Then walk and point the device into walking direction.\n"));
 				backend.addPositionConsumerAndStartPositioning(activity);
-				AndroidTaskProvider.getUIHandler().post(updateConsoleTask);
 			}
 		});
 		}
@@ -139,10 +138,10 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	}
 	
 	/**
-	 * Text waiting to be appended. Each writer sets it and then posts updateConsoleTask.
+	 * Appends the given text when the posted task runs, so each post shows its own text.
 	 */
-	private String message = "";
-	final Runnable updateConsoleTask = new Runnable() {
+	Runnable updateConsoleTask(final String message) {
+		return new Runnable() {
 		public void run() {
 			textviewMessages.setText(textviewMessages.getText() + message);
 			textviewMessages.invalidate();
@@ -155,6 +154,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 			}, 100);
 		}
 	};
+	}
 
 
 	@Override
@@ -298,6 +298,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	 * new route and a turn-around prompt.
 	 */
 	private void handleTag(long tagID){
+		String message;
 		switch (routing_state){
 		case 0:
 		case 1:
@@ -320,7 +321,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 				speak("Keine Route gefunden!");
 				routing_state = 1;
 			}
-			AndroidTaskProvider.getUIHandler().post(updateConsoleTask);
+			AndroidTaskProvider.getUIHandler().post(updateConsoleTask(message));
 			break;
 		case 2:
 			boolean found = false;
@@ -358,7 +359,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 					speak("Keine Route gefunden!");
 					routing_state = 1;
 				}
-				AndroidTaskProvider.getUIHandler().post(updateConsoleTask);
+				AndroidTaskProvider.getUIHandler().post(updateConsoleTask(message));
 			}
 			break;
 		}
@@ -513,8 +514,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	@Override
 	public void update(PositionProvider positionProvider, TimestampedPosition position) {
 		// For example, timestamp 3.5 and x 1.25 give "POS Time: 3.5s X=1.25m".
-		message = "\nPOS Time: "+df.format(position.timestamp)+"s X="+df.format(position.x)+"m Y="+df.format(position.y)+"m";
-		AndroidTaskProvider.getUIHandler().post(updateConsoleTask);
+		AndroidTaskProvider.getUIHandler().post(updateConsoleTask("\nPOS Time: "+df.format(position.timestamp)+"s X="+df.format(position.x)+"m Y="+df.format(position.y)+"m"));
 		// Each position is added as a gyro point, and the points are checked against the current
 		// target right away.
 		narrower.addGyroPoint(position.x, position.y);

@@ -2,6 +2,7 @@ package at.fhj.ways4all.navcom.wlancomm.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnInitListener;
 import android.util.Log;
@@ -63,10 +64,10 @@ public class WLANActiveActivity extends Activity implements IConstants,
 	    
 	    
 	    // One client per activity instance, at the vehicle server that the setting
-	    // "settings_vehicle_server" (host:port) names, started right away.
+	    // "settings_vehicle_server" (host:port, Settings screen) names, started right away.
 	    // onDestroy disconnects it without a null check, so onCreate must create it.
 	    if(client == null){
-	    	String[] server = getSharedPreferences("settings_w4a", MODE_PRIVATE).getString("settings_vehicle_server", "192.168.1.1:17323").split(":");
+	    	String[] server = PreferenceManager.getDefaultSharedPreferences(this).getString("settings_vehicle_server", "192.168.1.1:17323").split(":");
 	    	client = new CommunicationClient(server[0], Integer.parseInt(server[1]), tts, getResources());
 	    	client.start();
 	    }

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +30,12 @@ import at.fhj.ways4all.navcom.common.IConstants;
 import at.fhj.ways4all.navcom.common.model.ListItem;
 import at.fhj.ways4all.navcom.rfid.views.ReaderToListView;
 
+import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,31 +46,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Live RFID guidance: destination and reader picked as the user taps, tags read by the reader
- * stand-in (stubs/rfidreader) arriving on the Bluetooth socket; positions go to the debug server,
- * a small HTTP server on this machine that the setting settings_debug_url points at.
+ * stand-in (stubs/rfidreader) arriving on the Bluetooth socket; positions go to the debug server
+ * stand-in (stubs/debug) on this machine, which the setting settings_debug_url points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMessagesActivityTest {
 
-	private HttpServer debugServer;
+	private Process debugServer;
 	private final List<String> debugRequests = new CopyOnWriteArrayList<>();
 	private NavcomApplication app;
 	private BluetoothDevice reader;
 
 	@Before
 	public void setUp() throws IOException {
-		debugServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		debugServer.createContext("/", exchange -> {
-			debugRequests.add(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		debugServer.start();
+		// the debug server stand-in prints its address, then one line per request it gets
+		debugServer = Devices.standIn("stubs/debug/DebugServer.java", "0");
+		BufferedReader printed = new BufferedReader(new InputStreamReader(debugServer.getInputStream()));
+		String debugUrl = printed.readLine().replaceAll(".* on ", "");
+		new Thread(() -> {
+			try {
+				for (String line; (line = printed.readLine()) != null; ) debugRequests.add(line);
+			} catch (IOException e) {
+				// the stand-in ended
+			}
+		}).start();
 
 		app = (NavcomApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		app.setStation("hannover");
-		app.setDebugURL("http://127.0.0.1:" + debugServer.getAddress().getPort() + "/");
+		app.setDebugURL(debugUrl);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		reader = adapter.getRemoteDevice("00:07:80:4B:2A:11");
@@ -83,7 +85,7 @@ public class ReaderMessagesActivityTest {
 
 	@After
 	public void tearDown() {
-		debugServer.stop(0);
+		debugServer.destroy();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -143,7 +145,7 @@ public class ReaderMessagesActivityTest {
 
 			hold(gao, socket, 173675797L);
 			Devices.waitFor("next direction", () -> "8  - In 2,0 Meter rechts".equals(shadowOf(tts).getLastSpokenText()));
-			assertTrue(debugRequests.contains("/reset"));
+			Devices.waitFor("reset at the debug server", () -> debugRequests.contains("reset"));
 			hold(gao, socket, 173675806L);
 			Devices.waitFor("next direction", () -> "7  - In 1,0 Meter rechts".equals(shadowOf(tts).getLastSpokenText()));
 
@@ -165,9 +167,12 @@ public class ReaderMessagesActivityTest {
 		TextView console = screen.get().findViewById(R.id.rfid_incoming);
 		try {
 			Devices.feedSensorSample(screen.get());
-			Devices.waitFor("a position on the console", () -> console.getText().toString().contains("POS Time: "));
-			Devices.waitFor("a point at the debug server", () -> debugRequests.stream().anyMatch(p -> p.startsWith("/point;")));
-			assertTrue(console.getText().toString().contains("Starting new AIONAVmobile positioning..."));
+			Devices.waitFor("the last position on the console", () -> console.getText().toString().contains("Y=3.6m"));
+			Devices.waitFor("the last point at the debug server", () -> debugRequests.stream().anyMatch(p -> p.matches("point \\d+: x=0.00m y=3.60m")));
+			// each position once, with its own time and coordinates, in order
+			assertEquals("\n\nStarting new AIONAVmobile positioning...\n(1) Please hold still during initialization until first position appears."
+					+ "\n(2) Then walk and point the device into walking direction.\n\nPOS Time: 0s X=0m Y=0m\nPOS Time: 1.18s X=0m Y=0.9m"
+					+ "\nPOS Time: 1.88s X=0m Y=1.8m\nPOS Time: 2.58s X=0m Y=2.7m\nPOS Time: 3.28s X=0m Y=3.6m", console.getText().toString());
 		} finally {
 			screen.pause().stop().destroy();
 		}
