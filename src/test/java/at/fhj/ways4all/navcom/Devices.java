@@ -9,6 +9,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import at.ixdavan.bauinf.position.PositionConsumer;
+import at.ixdavan.bauinf.position.StartedPositioning;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -62,13 +65,14 @@ public final class Devices {
 	}
 
 	/**
-	 * Waits until positioning listens to the sensors, then sends every reading of the sample to the
-	 * listeners, one event per sensor and line, and a last one that closes the final reading.
+	 * Waits until positioning has fully started for the screen (its producer takes the sensor's data
+	 * and hands positions to the screen), then sends every reading of the sample to the listeners,
+	 * one event per sensor and line, and a last one that closes the final reading.
 	 */
-	public static void feedSensorSample(Context context) throws IOException {
+	public static void feedSensorSample(Context context, PositionConsumer screen) throws IOException {
 		SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager sensors = shadowOf(manager);
-		waitFor("listener on the sensors", () -> !sensors.getListeners().isEmpty());
+		waitFor("positioning started for the screen", () -> StartedPositioning.reaches(screen));
 		long last = 0;
 		for (String line : Files.readAllLines(Paths.get(SENSOR_SAMPLE), StandardCharsets.UTF_8)) {
 			if (line.startsWith("#") || line.trim().isEmpty()) continue;

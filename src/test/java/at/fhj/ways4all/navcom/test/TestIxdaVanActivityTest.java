@@ -29,7 +29,7 @@ public class TestIxdaVanActivityTest {
 		TextView console = screen.findViewById(R.id.test_ixdavan_textview);
 
 		toggle.performClick();
-		Devices.feedSensorSample(screen);
+		Devices.feedSensorSample(screen, screen);
 		Devices.waitFor("the last position on the console", () -> console.getText().toString().contains("y=3.6m"));
 
 		toggle.performClick();

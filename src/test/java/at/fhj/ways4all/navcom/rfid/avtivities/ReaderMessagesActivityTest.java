@@ -166,7 +166,7 @@ public class ReaderMessagesActivityTest {
 		ActivityController<ReaderMessagesActivity> screen = Robolectric.buildActivity(ReaderMessagesActivity.class).setup();
 		TextView console = screen.get().findViewById(R.id.rfid_incoming);
 		try {
-			Devices.feedSensorSample(screen.get());
+			Devices.feedSensorSample(screen.get(), screen.get());
 			Devices.waitFor("the last position on the console", () -> console.getText().toString().contains("Y=3.6m"));
 			Devices.waitFor("the last point at the debug server", () -> debugRequests.stream().anyMatch(p -> p.matches("point \\d+: x=0.00m y=3.60m")));
 			// each position once, with its own time and coordinates, in order
