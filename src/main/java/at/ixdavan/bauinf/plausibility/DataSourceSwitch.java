@@ -41,8 +41,9 @@ public class DataSourceSwitch {
 		CorrectedPosition computedPos = new CorrectedPosition(newTransformedPosition);
 		if (mapping.isReadyToTransform() && p.hasCoordinate()) {
 			Vector3D gpsPosition = mapping.toLocal(p.getCoordinate());
-			// Only taken when the mapping is complete and this reading carries a GPS coordinate.
-			computedPos.setTo(gpsPosition);
+			// Only taken when the mapping is complete and this reading carries a GPS coordinate. The
+			// file maps to altitude 0, so the mapped z is the fix's altitude: z stays the IMU's.
+			computedPos.setXYTo(gpsPosition.x, gpsPosition.y);
 			log.info("Use GPS position. status: " + p.getGPSInfo().data[12]);
 		} else {
 			log.info("Use IMU position.");

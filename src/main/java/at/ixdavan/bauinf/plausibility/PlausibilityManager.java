@@ -201,8 +201,10 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 		int savedCurrentRoom = this.currentRoom;
 
 		// Translation, and rotation once an angle is known, come first so that every check below
-		// works in map coordinates.
-		CorrectedPosition newPos = this.createTransformedPosition(p);
+		// works in map coordinates. The GPS fix a raw position carries then takes its place in x and
+		// y once local_to_global_file gives a mapping (DataSourceSwitch).
+		CorrectedPosition newPos = this.dataSwitch.computeNextPosition(this.currentPos, p,
+				this.createTransformedPosition(p));
 
 		if (!this.angleInitializationInProgress && DO_PLAUSIBILITY_CHECK
 				&& p.isPlausibilityTestAllowed()) {
