@@ -1,5 +1,6 @@
 package at.ixdavan.bauinf.sensor;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,7 +101,7 @@ public class BTSensorIO implements SensorIO {
         // does not require the master role.
         String url = "btspp://" + device.getBluetoothAddress() + ":" + port + ";authenticate=false;encrypt=false;master=false";
         conn = (StreamConnection) Connector.open( url );
-        is = conn.openInputStream();
+        is = new BufferedInputStream(conn.openInputStream());
     }
     
     private void searchServices (RemoteDevice device) throws BluetoothStateException, InterruptedException {
