@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class SerialSensorLinksTest {
 
 	private final List<RawPosition> positions = Collections.synchronizedList(new ArrayList<RawPosition>());
 	private AbstractSensorAgent agent;
+	private final Semaphore channelsTaken = new Semaphore(0);
 
 	@After
 	public void stopAgent() {
@@ -91,6 +93,25 @@ public class SerialSensorLinksTest {
 		return rows;
 	}
 
+	/** A continuous agent as the initializers make it, that counts the channels taken from it. */
+	private ContinuousAgent continuousAgent(SensorIO io, SensorType type, Command cmd,
+			ImmediateProcessingStrategy strategy, int chunkSize) {
+		return new ContinuousAgent(io, new SensorId(type, "/dev/ttyUSB0"), cmd, strategy, chunkSize) {
+			@Override
+			public BlockingQueue<Command[]> getConsumerChannel() {
+				BlockingQueue<Command[]> channel = super.getConsumerChannel();
+				channelsTaken.release();
+				return channel;
+			}
+		};
+	}
+
+	/** Starts the agent once its channels are taken, the transformation's from its own thread. */
+	private void startWhenListened(int channels) throws InterruptedException {
+		assertTrue("channels taken", channelsTaken.tryAcquire(channels, 5, TimeUnit.SECONDS));
+		SensorManager.startSensorThread(agent);
+	}
+
 	private void waitForPositions(int count) throws InterruptedException {
 		for (int i = 0; i < 100 && positions.size() < count; i++) {
 			Thread.sleep(100);
@@ -109,12 +130,11 @@ public class SerialSensorLinksTest {
 		io.is = port(frames);
 		DataConfig config = new DataConfig(DataConfig.getClassElementsFromConfig(XSENS_CONFIG));
 		// as XsensInitializer and SensorPackageProxy join them
-		agent = new ContinuousAgent(io, new SensorId(SensorType.XSENS, "/dev/ttyUSB0"), new MTData(config),
-				new XsensStrategy(), SensorManager.IMU_CHUNK_SIZE);
+		agent = continuousAgent(io, SensorType.XSENS, new MTData(config), new XsensStrategy(), SensorManager.IMU_CHUNK_SIZE);
 		BlockingQueue<Command[]> raw = agent.getConsumerChannel();
 		CompCtrl.setRawPosConsumer(positions::add);
 		new PositionProducerManager().startXsens(agent, null);
-		SensorManager.startSensorThread(agent);
+		startWhenListened(2);
 
 		MTData first = (MTData) next(agent, raw)[0];
 		// the first samples are dropped, then the values come as the device sent them
@@ -242,11 +262,10 @@ public class SerialSensorLinksTest {
 		io.is = port(new byte[] { 0x0A, 0x0D, 0x7E }, Drm4000StandIn.packet(0, 1000, 2000),
 				Drm4000StandIn.packet(1000, 1003, 1996));
 		// as HoneywellInitializer.startDRM4000 joins them
-		agent = new ContinuousAgent(io, new SensorId(SensorType.DRM4000, "/dev/ttyUSB0"), new CommandEPOSN(),
-				ImmediateProcessingStrategy.DO_NOTHING, 1);
+		agent = continuousAgent(io, SensorType.DRM4000, new CommandEPOSN(), ImmediateProcessingStrategy.DO_NOTHING, 1);
 		CompCtrl.setRawPosConsumer(positions::add);
 		new PositionProducerManager().startDRM4000(agent);
-		SensorManager.startSensorThread(agent);
+		startWhenListened(1);
 
 		waitForPositions(2);
 		assertEquals(2, positions.size());
