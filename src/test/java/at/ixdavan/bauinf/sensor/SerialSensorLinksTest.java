@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import at.ixdavan.bauinf.position.PositionProducer;
 import at.ixdavan.bauinf.position.PositionProducerManager;
 import at.ixdavan.bauinf.sensor.honeywell.CommandEPOSN;
 import at.ixdavan.bauinf.sensor.honeywell.HoneywellIO;
@@ -56,12 +57,17 @@ public class SerialSensorLinksTest {
 
 	private final List<RawPosition> positions = Collections.synchronizedList(new ArrayList<RawPosition>());
 	private AbstractSensorAgent agent;
+	private PositionProducer transformation;
 	private final Semaphore channelsTaken = new Semaphore(0);
 
 	@After
 	public void stopAgent() {
 		if (agent != null) {
 			agent.stop();
+		}
+		// its positions would otherwise go on to the raw position consumer of later tests
+		if (transformation != null) {
+			transformation.stop();
 		}
 	}
 
@@ -133,7 +139,7 @@ public class SerialSensorLinksTest {
 		agent = continuousAgent(io, SensorType.XSENS, new MTData(config), new XsensStrategy(), SensorManager.IMU_CHUNK_SIZE);
 		BlockingQueue<Command[]> raw = agent.getConsumerChannel();
 		CompCtrl.setRawPosConsumer(positions::add);
-		new PositionProducerManager().startXsens(agent, null);
+		transformation = new PositionProducerManager().startXsens(agent, null);
 		startWhenListened(2);
 
 		MTData first = (MTData) next(agent, raw)[0];
@@ -264,7 +270,7 @@ public class SerialSensorLinksTest {
 		// as HoneywellInitializer.startDRM4000 joins them
 		agent = continuousAgent(io, SensorType.DRM4000, new CommandEPOSN(), ImmediateProcessingStrategy.DO_NOTHING, 1);
 		CompCtrl.setRawPosConsumer(positions::add);
-		new PositionProducerManager().startDRM4000(agent);
+		transformation = new PositionProducerManager().startDRM4000(agent);
 		startWhenListened(1);
 
 		waitForPositions(2);
