@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.model.ips.LocalToWorldMapping;
+import at.ixdavan.bauinf.position.PositionProducer;
 import at.ixdavan.bauinf.position.PositionProducerManager;
 import at.ixdavan.bauinf.sensor.gt750gps.GT750Initializer;
 import at.ixdavan.bauinf.sensor.memsense.MemSensInitializer;
@@ -74,7 +75,7 @@ public class BluetoothSensorLinksTest {
 		CompCtrl.setRawPosConsumer(positions::add);
 		GT750Initializer gps = new GT750Initializer("GT750 GPS");
 		assertTrue(gps.initializationSuccessful());
-		new PositionProducerManager().startNMEAgps(gps.getAgent());
+		PositionProducer transformation = new PositionProducerManager().startNMEAgps(gps.getAgent());
 		try {
 			for (int i = 0; i < 80 && positions.size() < 3; i++) {
 				Thread.sleep(100);
@@ -85,6 +86,8 @@ public class BluetoothSensorLinksTest {
 			assertTrue(positions.get(2).dist2D(positions.get(0)) > 0.5);
 		} finally {
 			gps.getAgent().stop();
+			// the stopped agent still hands on its next sentence; its position is not wanted
+			transformation.stop();
 		}
 
 		// started again after Stop Sensor, it reads the new connection; the stopped agent closes
@@ -93,7 +96,7 @@ public class BluetoothSensorLinksTest {
 		positions.clear();
 		gps = new GT750Initializer("GT750 GPS");
 		assertTrue(gps.initializationSuccessful());
-		new PositionProducerManager().startNMEAgps(gps.getAgent());
+		transformation = new PositionProducerManager().startNMEAgps(gps.getAgent());
 		MemSensInitializer imu = null;
 		try {
 			for (int i = 0; i < 40 && positions.isEmpty(); i++) {
@@ -112,6 +115,7 @@ public class BluetoothSensorLinksTest {
 			assertTrue("positions: " + positions.size(), positions.size() >= 3);
 		} finally {
 			gps.getAgent().stop();
+			transformation.stop();
 			if (imu != null && imu.initializationSuccessful()) {
 				imu.getAgent().stop();
 			}
