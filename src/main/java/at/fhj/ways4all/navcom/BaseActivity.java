@@ -46,4 +46,13 @@ public class BaseActivity extends Activity implements TextToSpeech.OnInitListene
 		tts.speak(activityTitle, TextToSpeech.QUEUE_FLUSH, null);	
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(tts != null){
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroy();
+	}
+
 }
