@@ -110,7 +110,7 @@ public class NavcomActivity extends Activity implements IConstants, TextToSpeech
             finish();
             return true;
         default:
-            return super.onContextItemSelected(item);
+            return super.onOptionsItemSelected(item);
 		}	
 	}
 	
@@ -170,6 +170,15 @@ public class NavcomActivity extends Activity implements IConstants, TextToSpeech
 		tts.setPitch((float)0.8);
 		tts.setSpeechRate((float)2.0);
 		tts.setLanguage(((NavcomApplication)getApplicationContext()).getLocale());
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(tts != null){
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
