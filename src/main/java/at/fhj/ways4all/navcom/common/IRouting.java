@@ -108,7 +108,8 @@ public interface IRouting {
         FORWARD, FORWARD_LEFT, LEFT, BACK_LEFT, BACK, BACK_RIGHT, RIGHT, FORWARD_RIGHT, UP, DOWN, START, END, UNKNOWN;
 
         public DIRECTION getDirection(DIRECTION dirTo) {
-            if (dirTo != DIRECTION.UNKNOWN && this != DIRECTION.UNKNOWN) {
+            if (dirTo != DIRECTION.UNKNOWN && this != DIRECTION.UNKNOWN
+                    && this != DIRECTION.START && this != DIRECTION.END) {
                 int no1 = this.getNumber();
                 int no2 = dirTo.getNumber();
 
