@@ -29,7 +29,8 @@ public class RFIDParser {
 		// At least 18 bytes, 16 for the record plus CR LF, are needed; shorter input is kept for
 		// the next call and 0 is returned.
 		if(mBytesUsed.length > 17){
-			mBytesTemporary = null;
+			// keep everything until a complete record is found
+			mBytesTemporary = mBytesUsed;
 			// find the CR LF terminator; the record starts 16 bytes before it
 			for(i=16; i<mBytesUsed.length-1; i++){				
 				// If several terminators occur, the last one wins.
@@ -47,6 +48,9 @@ public class RFIDParser {
 					id[11-i*2] = mBytesUsed[(i*2)+1+offset];
 				}	
 				uid = new String(id);				
+				// keep the bytes after the terminator for the next call
+				mBytesTemporary = (offset+18 < mBytesUsed.length)
+						? java.util.Arrays.copyOfRange(mBytesUsed, offset+18, mBytesUsed.length) : null;
 				lReturn = Long.parseLong(uid,16);
 			}			
 		}else{

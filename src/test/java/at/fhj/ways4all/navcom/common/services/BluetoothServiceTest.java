@@ -110,4 +110,13 @@ public class BluetoothServiceTest implements IConstants {
 		assertEquals(STATE_LISTEN, service.getState());
 		service.stop();
 	}
+
+	@Test
+	public void aRecordThatStartsInTheReadBeforeIsParsedWithItsRest() {
+		// tag 9 and the first 5 bytes of tag 8 in one read, the rest of tag 8 in the next
+		byte[] reads = "E8165A0A00000000\r\n15155A0A00000000\r\n".getBytes();
+		RFIDParser parser = new RFIDParser();
+		assertEquals(173676264L, parser.parseGAO(Arrays.copyOfRange(reads, 0, 23)));
+		assertEquals(173675797L, parser.parseGAO(Arrays.copyOfRange(reads, 23, 36)));
+	}
 }
