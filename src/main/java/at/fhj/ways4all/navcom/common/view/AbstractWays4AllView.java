@@ -75,8 +75,6 @@ public abstract class AbstractWays4AllView extends View implements IConstants , 
 		// application context to be a NavcomApplication.
 		if(tts == null){
 			tts = new TextToSpeech(c, this);
-			tts.setLanguage(((NavcomApplication) c.getApplicationContext())
-					.getLocale());
 		}
 		
     }
@@ -88,6 +86,8 @@ public abstract class AbstractWays4AllView extends View implements IConstants , 
 	public void onInit(int arg0) {
 		// Runs when the engine reports its init status. The logos are decoded only here, so until
 		// then onDraw skips them through its null checks.
+		tts.setLanguage(((NavcomApplication) context.getApplicationContext())
+				.getLocale());
 		tts.setPitch(0.8f);
 		tts.setSpeechRate(2);
         bmpLogo = BitmapFactory.decodeResource(getResources(), R.drawable.ways4all_logo);
@@ -118,6 +118,13 @@ public abstract class AbstractWays4AllView extends View implements IConstants , 
         // with the current setting.
         update();
         super.onVisibilityChanged(changedView, visibility);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves with its screen, so its speech engine is released here.
+        tts.shutdown();
+        super.onDetachedFromWindow();
     }
 
     /**
