@@ -78,8 +78,6 @@ public class RFIDActivity extends Activity implements IConstants, TextToSpeech.O
         // tts is always null on first creation. The cast requires a NavcomApplication.
         if(tts == null){
 			tts = new TextToSpeech(getBaseContext(), this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext())
-					.getLocale());
 		}
     }
 
@@ -115,6 +113,10 @@ public class RFIDActivity extends Activity implements IConstants, TextToSpeech.O
      */
     @Override
     public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
         super.onDestroy();
         Log.e(TAG, "--- ON DESTROY ---");
     }
@@ -164,6 +166,8 @@ public class RFIDActivity extends Activity implements IConstants, TextToSpeech.O
 	 */
 	@Override
 	public void onInit(int arg0) {
+		tts.setLanguage(((NavcomApplication) getApplicationContext())
+				.getLocale());
 		// Pitch 0.8 is a little below the normal 1.0, and rate 2 is twice normal speed.
 		tts.setPitch(0.8f);
 		tts.setSpeechRate(2);
