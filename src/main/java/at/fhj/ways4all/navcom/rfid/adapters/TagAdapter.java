@@ -48,7 +48,6 @@ public class TagAdapter extends ArrayAdapter<Tag> implements View.OnTouchListene
         // tts is always null here. The cast requires a NavcomApplication.
         if(tts == null){
 			tts = new TextToSpeech(context, this);
-			tts.setLanguage(((NavcomApplication) context.getApplicationContext()).getLocale());
 		}
 		
     }
@@ -92,7 +91,9 @@ public class TagAdapter extends ArrayAdapter<Tag> implements View.OnTouchListene
 	 */
 	@Override
 	public void onInit(int arg0) {
-		
+		if (arg0 == TextToSpeech.SUCCESS) {
+			tts.setLanguage(((NavcomApplication) context.getApplicationContext()).getLocale());
+		}
 	}
 
 	/**
@@ -103,13 +104,17 @@ public class TagAdapter extends ArrayAdapter<Tag> implements View.OnTouchListene
 		
 	}
 	private long lastTouchTime = -1;
+	private long doubleTouchSpokenUntil = -1;
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		v.invalidate();
 		Tag tag = (Tag)v.getTag();
-		// Every touch event, including moves and ups, flushes and restarts the speech.
-		tts.speak("Berührt " +((tag != null)?  tag.getName(): "Nichts"), TextToSpeech.QUEUE_FLUSH, null);
+		// Every touch event, including moves and ups, flushes and restarts the speech, except while
+		// a double touch is being announced.
+		if (System.currentTimeMillis() >= doubleTouchSpokenUntil) {
+			tts.speak("Berührt " +((tag != null)?  tag.getName(): "Nichts"), TextToSpeech.QUEUE_FLUSH, null);
+		}
 		
 		// Double touches are detected from down events only.
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
@@ -119,12 +124,8 @@ public class TagAdapter extends ArrayAdapter<Tag> implements View.OnTouchListene
 		if (thisTime - lastTouchTime < 250) {
 		   // Double Touch
 			tts.speak("Doppelt Berührt", TextToSpeech.QUEUE_FLUSH, null);
-			try {
-				// Pauses the calling thread for 700 ms after announcing the double touch.
-				Thread.sleep(700);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// Keeps the double touch announcement from being flushed for 700 ms.
+			doubleTouchSpokenUntil = thisTime + 700;
 		    lastTouchTime = -1;
 		}
 		else {
