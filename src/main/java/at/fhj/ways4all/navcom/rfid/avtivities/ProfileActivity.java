@@ -58,7 +58,6 @@ public class ProfileActivity extends Activity implements IConstants, IRouting, T
 	
 	if (tts == null){
 		tts = new TextToSpeech(getBaseContext(), this); 
-		tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 	}
 	
 	}
@@ -85,11 +84,19 @@ public class ProfileActivity extends Activity implements IConstants, IRouting, T
 
 	@Override
 	public void onInit(int status) {
+		tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 		// Pitch 0.8 is a little lower than normal, and rate 2 is twice normal speed.
 		tts.setPitch((float) 0.8);
 		tts.setSpeechRate((float) 2);
 		tts.speak(getResources().getString(R.string.dialogs_profileactivity), TextToSpeech.QUEUE_ADD, null);
 		
+	}
+	@Override
+	protected void onDestroy(){
+		if (tts != null){
+			tts.shutdown();
+		}
+		super.onDestroy();
 	}
 	@Override
     protected void onResume(){
