@@ -65,7 +65,6 @@ public class ReaderActivity extends Activity implements IConstants,  TextToSpeec
 	
 	if (tts == null){
 		tts = new TextToSpeech(getBaseContext(), this); 
-		tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 	}
 	}
 
@@ -95,6 +94,7 @@ public class ReaderActivity extends Activity implements IConstants,  TextToSpeec
 
 	@Override
 	public void onInit(int status) {
+		tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 		tts.setPitch((float) 0.8);
 		tts.setSpeechRate((float) 2);
 		// QUEUE_ADD is used here, so this announcement follows anything already queued instead of
@@ -109,5 +109,14 @@ public class ReaderActivity extends Activity implements IConstants,  TextToSpeec
 		// Only the model is rebuilt from current station data. The list items built in onCreate
 		// keep their earlier contents.
 		model = new Model(((NavcomApplication) getApplicationContext()).getStationdata());
+	}
+
+	@Override
+	protected void onDestroy(){
+		if (tts != null){
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroy();
 	}
 }
