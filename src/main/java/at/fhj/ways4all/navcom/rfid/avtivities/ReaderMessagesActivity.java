@@ -113,7 +113,6 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 
 		if (tts == null) {
 			tts = new TextToSpeech(getBaseContext(), this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 		}
 		
 		bluetoothDevice = ((NavcomApplication) getApplicationContext()).getBluetoothDevice();
@@ -177,6 +176,18 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// Positioning stopped in onStop starts again here; it never started without an adapter.
+		if (mBluetoothAdapter == null) return;
+		AndroidTaskProvider.executeWithPoolThread(new Runnable() {
+			public void run() {
+				backend.addPositionConsumerAndStartPositioning(ReaderMessagesActivity.this);
+			}
+		});
+	}
+
+	@Override
 	public synchronized void onResume() {
 		super.onResume();
 		if (D) Log.e(TAG, "+ ON RESUME +");
@@ -220,6 +231,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 		super.onDestroy();
 		// Stop the Bluetooth services
 		if (mBluetoothService != null) mBluetoothService.stop();
+		if (tts != null) tts.shutdown();
 		if (D) Log.e(TAG, "--- ON DESTROY ---");
 	}
 
@@ -265,7 +277,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 			case 2: { // read
 				byte[] readBuf = (byte[]) msg.obj;
 				// The raw bytes become a tag id. An id of 0 is reported in handleTag as a bad
-				// read, but it is still used for routing.
+				// read, but it is still used for routing until a route is being followed.
 				long lMessage = parserRFID.parseGAO(readBuf);
 				handleTag(lMessage);
 			}
@@ -294,8 +306,8 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 
 	/**
 	 * In states 0 and 1 a route is computed from the scanned tag to the end tag. In state 2 a tag
-	 * on the current route is announced and sets the narrower's target; any other tag triggers a
-	 * new route and a turn-around prompt.
+	 * on the current route is announced and sets the narrower's target; any other nonzero tag
+	 * triggers a new route and a turn-around prompt.
 	 */
 	private void handleTag(long tagID){
 		String message;
@@ -341,7 +353,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 					}
 				}
 			}
-			if (!found) {
+			if (!found && tagID != 0) {
 				route.calculateWays(tagID, IRouting.PROFILE.getProfile((((NavcomApplication) getApplicationContext()).getProfileId())));
 				textviewMessages.setText("");
 				if (tagID != 0){
@@ -495,7 +507,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	         startActivityForResult(intent, 2);
 			break;
 		default:
-			result = super.onContextItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
 		return result;
 
@@ -507,6 +519,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	@Override
 	public void onInit(int status) {
 		// Only the voice is set here; this screen speaks no announcement when the engine is ready.
+		tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 		tts.setPitch((float) 0.8);
 		tts.setSpeechRate((float) 2);		
 	}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +158,40 @@ public class ReaderMessagesActivityTest {
 			assertTrue(console.getText().toString().startsWith("GAO RFID: 173676492\n15"));
 		} finally {
 			gao.destroy();
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aTagRecordSplitOverTwoReadsIsNoTagOffTheRoute() throws Exception {
+		app.setTagReaderToId(173674418L);
+		app.setBluetoothDevice(reader.getAddress());
+		ActivityController<ReaderMessagesActivity> screen = Robolectric.buildActivity(ReaderMessagesActivity.class).setup();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		String connected = screen.get().getString(R.string.bt_title_connected_to, "GAO RFID");
+		Devices.waitFor("connection to the reader", () -> connected.equals(ShadowToast.getTextOfLatestToast()));
+		BluetoothSocket link = reader.createRfcommSocketToServiceRecord(IConstants.UUID_SECURE);
+		OutputStream socket = shadowOf(link).getInputStreamFeeder();
+		try {
+			socket.write("E8165A0A00000000\r\n".getBytes());
+			socket.flush();
+			Devices.waitFor("route", () -> "9 - Start - In 3,0 Meter rechts".equals(shadowOf(tts).getLastSpokenText()));
+			// the record of tag "8" comes in two reads
+			byte[] record = "15155A0A00000000\r\n".getBytes();
+			socket.write(record, 0, 7);
+			socket.flush();
+			Devices.waitFor("first piece read", () -> {
+				try {
+					return link.getInputStream().available() == 0;
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			});
+			socket.write(record, 7, 11);
+			socket.flush();
+			Devices.waitFor("next direction", () -> "8  - In 2,0 Meter rechts".equals(shadowOf(tts).getLastSpokenText()));
+			assertFalse(shadowOf(tts).getSpokenTextList().contains("Bitte umdrehen, Route wurde neu berechnet!"));
+		} finally {
 			screen.pause().stop().destroy();
 		}
 	}
