@@ -87,7 +87,6 @@ TalkingTouchViewListener {
 		if (tts == null) {
 			tts = new TextToSpeech(getBaseContext(),
 					this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 		}
 	}
 
@@ -273,6 +272,10 @@ TalkingTouchViewListener {
 		// status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
 		tts.setPitch(0.8f);
 		tts.setSpeechRate(2f);
+		if (status == TextToSpeech.SUCCESS) {
+			tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
+			tts.speak(getResources().getString(R.string.dialogs_routeactivity),TextToSpeech.QUEUE_FLUSH, null);
+		}
 	}
 
 	@Override
@@ -283,7 +286,16 @@ TalkingTouchViewListener {
 		tts.speak(getResources().getString(R.string.dialogs_routeactivity),TextToSpeech.QUEUE_FLUSH, null);
 		model = new Model(
 				((NavcomApplication) getApplicationContext()).getStationdata());
+		route = new Route(model);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+		}
+		super.onDestroy();
 	}
 
 }
