@@ -49,8 +49,6 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		if (tts == null) {
 			tts = new TextToSpeech(getBaseContext(),
 					this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext())
-					.getLocale());
 		}
 	}
 
@@ -99,6 +97,11 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		tts.setPitch(0.8f);
 		// Runs on ERROR as well. A rate of 2 is twice the normal speed.
 		tts.setSpeechRate(2f);
+		if (status == TextToSpeech.SUCCESS) {
+			tts.setLanguage(((NavcomApplication) getApplicationContext())
+					.getLocale());
+			tts.speak(getResources().getString(R.string.dialogs_routeactivity) + " " + getResources().getString(R.string.rfid_from),TextToSpeech.QUEUE_FLUSH, null);
+		}
 	}
 
 	@Override
@@ -106,6 +109,15 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		super.onResume();
 		// Announces the list on every resume. QUEUE_FLUSH cuts off earlier speech.
 		tts.speak(getResources().getString(R.string.dialogs_routeactivity) + " " + getResources().getString(R.string.rfid_from),TextToSpeech.QUEUE_FLUSH, null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroy();
 	}
 
 }

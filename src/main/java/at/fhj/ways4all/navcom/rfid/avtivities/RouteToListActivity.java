@@ -51,8 +51,6 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		if (tts == null) {
 			tts = new TextToSpeech(getBaseContext(),
 					this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext())
-					.getLocale());
 		}
 
 	}
@@ -101,6 +99,11 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		tts.setPitch(0.8f);
 		// Runs on ERROR as well. A rate of 2 is twice the normal speed.
 		tts.setSpeechRate(2f);
+		if (status == TextToSpeech.SUCCESS) {
+			tts.setLanguage(((NavcomApplication) getApplicationContext())
+					.getLocale());
+			tts.speak(getResources().getString(R.string.dialogs_routeactivity) + " " + getResources().getString(R.string.rfid_to),TextToSpeech.QUEUE_FLUSH, null);
+		}
 	}
 	
 	@Override
@@ -108,5 +111,14 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		super.onResume();
 		// Announces the list on every resume. QUEUE_FLUSH cuts off earlier speech.
 		tts.speak(getResources().getString(R.string.dialogs_routeactivity) + " " + getResources().getString(R.string.rfid_to),TextToSpeech.QUEUE_FLUSH, null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroy();
 	}
 }
