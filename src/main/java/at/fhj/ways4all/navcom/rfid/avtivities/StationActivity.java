@@ -61,8 +61,6 @@ TextToSpeech.OnInitListener, TalkingTouchViewListener {
 		if (tts== null) {
 			tts = new TextToSpeech(getBaseContext(),
 					this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext())
-					.getLocale());
 		}
 
 	}
@@ -117,6 +115,11 @@ TextToSpeech.OnInitListener, TalkingTouchViewListener {
 		tts.setPitch(0.8f);
 		// Runs on ERROR as well. A rate of 2 is twice the normal speed.
 		tts.setSpeechRate(2f);
+		if (status == TextToSpeech.SUCCESS) {
+			tts.setLanguage(((NavcomApplication) getApplicationContext())
+					.getLocale());
+			tts.speak(getResources().getString(R.string.dialogs_stationactivity), TextToSpeech.QUEUE_FLUSH, null);
+		}
 	}
 	
 	@Override
@@ -124,5 +127,13 @@ TextToSpeech.OnInitListener, TalkingTouchViewListener {
 		super.onResume();
 		// Announces the screen on every resume. QUEUE_FLUSH cuts off earlier speech.
 		tts.speak(getResources().getString(R.string.dialogs_stationactivity), TextToSpeech.QUEUE_FLUSH, null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+		}
+		super.onDestroy();
 	}
 }
