@@ -52,8 +52,6 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		// Initialize the TextToSpeech service
 		if (tts == null) {
 			tts = new TextToSpeech(getBaseContext(), this);
-			tts.setLanguage(((NavcomApplication) getApplicationContext())
-					.getLocale());
 		}
 
 	}
@@ -100,6 +98,9 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 	// Implements TextToSpeech.OnInitListener.
 	public void onInit(int status) {
 		// status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
+		if (status == TextToSpeech.SUCCESS)
+			tts.setLanguage(((NavcomApplication) getApplicationContext())
+					.getLocale());
 		tts.setPitch(0.8f);
 		// Runs on ERROR as well. A rate of 2 is twice the normal speed.
 		tts.setSpeechRate(2f);
@@ -108,5 +109,14 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroy();
 	}
 }
