@@ -42,8 +42,8 @@ public class Narrower implements IRouting {
 	 */
 	public static Point getPoint(DIRECTION dir, int distance){
 		Point pointNext = new Point(0,0);
-		double x = distance * Math.sin(dir.getAngle() );
-		double y = distance * Math.sin(90 - dir.getAngle() );
+		double x = distance * Math.sin(Math.toRadians(dir.getAngle()) );
+		double y = distance * Math.cos(Math.toRadians(dir.getAngle()) );
 		pointNext.setX(x);
 		pointNext.setY(y);
 		return pointNext;
@@ -86,6 +86,8 @@ public class Narrower implements IRouting {
 	    } 
 	    catch (Exception ex) 
 	    { ex.printStackTrace(); }
+	    finally
+	    { httpClient.getConnectionManager().shutdown(); }
 	}
 	
 	public void sendReset() {
@@ -100,6 +102,8 @@ public class Narrower implements IRouting {
 	    } 
 	    catch (Exception ex) 
 	    { ex.printStackTrace(); }
+	    finally
+	    { httpClient.getConnectionManager().shutdown(); }
 	}
 	
 	public Point getPointFrom() {
