@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,6 +21,8 @@ import at.fhj.ways4all.navcom.common.IConstants;
 public class AsyncRoutingModel extends AsyncTask<String, String, String>{
 
 	private String data;
+	
+	private boolean routeReceived = false;
 	
 	private TextView textView;
 	
@@ -127,12 +130,14 @@ public class AsyncRoutingModel extends AsyncTask<String, String, String>{
 	protected String doInBackground(String... urlStrs) {
 		StringBuffer sb = new StringBuffer();
 				
+		HttpURLConnection conn = null;
+		BufferedReader inreader = null;
 		try{
 			URL url = new URL(urlStrs[0]);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// Any status other than 200 leaves the result empty.
 			if (conn.getResponseCode()==200){
-				BufferedReader inreader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				inreader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line;
 				while(  (line = inreader.readLine())!=null){
 					// Lines are joined without separators.
@@ -140,6 +145,7 @@ public class AsyncRoutingModel extends AsyncTask<String, String, String>{
 				}
 				
 				inreader.close();
+				routeReceived = true;
 			}			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -147,6 +153,16 @@ public class AsyncRoutingModel extends AsyncTask<String, String, String>{
 			// in place of route data.
 			sb.append(e.getMessage());
 			
+		}finally{
+			if(inreader!=null){
+				try{
+					inreader.close();
+				}catch(IOException ignored){
+				}
+			}
+			if(conn!=null){
+				conn.disconnect();
+			}
 		}
 		data = sb.toString();
 		return sb.toString();
@@ -159,7 +175,7 @@ public class AsyncRoutingModel extends AsyncTask<String, String, String>{
 		}
 		
 		// Uses the same file name that RouteList and RoutingSettingActivity read.
-		if(a!=null){
+		if(a!=null && routeReceived){
 			RoutingFileHandler rfhandler = new RoutingFileHandler(a);
 			rfhandler.setFileName("myRoutefile");
 			rfhandler.setFileData(data);

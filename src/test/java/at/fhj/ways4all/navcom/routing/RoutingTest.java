@@ -176,4 +176,24 @@ public class RoutingTest {
 		Touch.tap(rows, Touch.row(rows, 0));
 		assertEquals("no Data", shadowOf(rows.tts).getLastSpokenText());
 	}
+
+	@Test
+	public void aFailedQueryKeepsTheSavedRoute() throws Exception {
+		RoutingFileHandler saved = new RoutingFileHandler(RuntimeEnvironment.getApplication());
+		saved.setFileName("myRoutefile");
+		saved.setFileData("<routing><route><duration>9</duration></route></routing>");
+		saved.saveFile();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("settings_routing_url", "http://127.0.0.1:1").commit();
+		query("Hauptplatz", "Jakominiplatz");
+		assertEquals("<routing><route><duration>9</duration></route></routing>", routeFile());
+	}
+
+	@Test
+	public void anEmptyLocomotionTypeAsksForANumber() throws Exception {
+		RoutingSettingActivity form = start(RoutingSettingActivity.class, null);
+		((EditText) form.findViewById(R.id.edLocType)).setText("");
+		press(form.findViewById(R.id.btnRoute));
+		assertEquals("Locomotion type and response format must be numbers", ShadowToast.getTextOfLatestToast());
+	}
 }
