@@ -48,8 +48,11 @@ public class RoutingFileHandler {
 	public void saveFile() {
 		try {
 			OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			out.write(fileData == null ? new byte[0] : fileData.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(fileData == null ? new byte[0] : fileData.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "cannot save " + fileName, e);
 		}
@@ -65,10 +68,13 @@ public class RoutingFileHandler {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
+			try {
+				while ((n = in.read(buffer)) > 0) {
+					bytes.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			fileData = bytes.toString("UTF-8");
 		} catch (Exception e) {
 			Log.w(TAG, "cannot load " + fileName + ": " + e);
