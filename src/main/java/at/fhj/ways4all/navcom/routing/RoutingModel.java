@@ -26,23 +26,31 @@ import java.net.URL;
 		protected String doInBackground(String... urlStrs) {
 			StringBuffer sb = new StringBuffer();
 			
+			HttpURLConnection conn = null;
 			try{
 				URL url = new URL(urlStrs[0]);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				// Any status other than 200 yields an empty string. An exception yields its
 				// message.
 				if (conn.getResponseCode()==200){
 					BufferedReader inreader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line;
-					while(  (line = inreader.readLine())!=null){
-						sb.append(line);
-					}
+					try{
+						while(  (line = inreader.readLine())!=null){
+							sb.append(line);
+						}
 					
-					inreader.close();
+					}finally{
+						inreader.close();
+					}
 				}			
 			}catch(Exception e){
 				e.printStackTrace();
 				sb.append(e.getMessage());
+			}finally{
+				if (conn != null){
+					conn.disconnect();
+				}
 			}
 			data = sb.toString();
 			return sb.toString();
