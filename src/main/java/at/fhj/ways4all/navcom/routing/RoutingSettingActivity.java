@@ -111,6 +111,8 @@ extends Activity implements View.OnClickListener{
 				showRoute();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "Locomotion type and response format must be numbers", Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -155,7 +157,7 @@ extends Activity implements View.OnClickListener{
 		 asm.setTargetStreet(((EditText)findViewById(R.id.edTo)).getText().toString());
 		 asm.setGenerateCoords(((CheckBox)findViewById(R.id.chbShowCoords)).isChecked());
 		 // The location type and response format fields must hold decimal integers. Otherwise
-		 // parseInt throws NumberFormatException, which the catch in onClick does not cover.
+		 // parseInt throws NumberFormatException, which the catch in onClick handles.
 		 asm.setLocomotionType(Integer.parseInt(((EditText)findViewById(R.id.edLocType)).getText().toString()));
 		
 		 sb.append("&responseFormat=");
