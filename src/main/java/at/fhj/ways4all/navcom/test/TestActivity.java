@@ -91,7 +91,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		this.finish();
 		return true;
 	default:
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 }
