@@ -176,6 +176,10 @@ implements IConstants, PositionConsumer{
 
     @Override
     public void onDestroy() {
+      ToggleButton trackBtn = (ToggleButton) findViewById(R.id.test_ixdavan_button);
+      if (trackBtn.isChecked()) {
+        backend.stopInternalSensorPositioning();
+      }
       super.onDestroy();
       if (D) Log.e(TAG, "--- ON DESTROY ---");
     }
