@@ -126,9 +126,15 @@ public class CommunicationClient extends Thread {
 
 	private void cleanup() {
 		try {
-			out.close();
-			in.close();
-			socket.close();
+			if (out != null) {
+				out.close();
+			}
+			if (in != null) {
+				in.close();
+			}
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -171,6 +177,9 @@ public class CommunicationClient extends Thread {
 			while (read) {
 				// Read a single character from the stream
 				int incoming = in.read();
+				if (incoming == -1) {
+					break;
+				}
 				char c = (char) incoming;
 				sb.append(c);
 				String message = sb.toString();
