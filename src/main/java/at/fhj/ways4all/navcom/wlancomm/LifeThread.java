@@ -5,8 +5,8 @@ import java.util.Date;
 public class LifeThread extends Thread {
 
 	private static LifeThread instance;
-	private boolean running = true;
-	private Date lastHeartbeat;
+	private volatile boolean running = true;
+	private volatile Date lastHeartbeat;
 
 	private LifeThread() {
 	}
@@ -32,6 +32,7 @@ public class LifeThread extends Thread {
 
 	public void restart() {
 		running = true;
+		instance = new LifeThread();
 		instance.start();
 	}
 
@@ -41,15 +42,20 @@ public class LifeThread extends Thread {
 			// Drop the wifi once no heartbeat has arrived for more than five
 			// seconds
 			while (running) {
+				if (lastHeartbeat == null) {
+					continue;
+				}
 				Date now = new Date(System.currentTimeMillis());
 				long diffInSeconds = (now.getTime() - lastHeartbeat.getTime()) / 1000;
 				// Integer division: a gap of 5.9 s gives 5 and passes, while 6 s gives 6 > 5 and
 				// drops the wifi.
 				if (diffInSeconds > 5) {
 					WifiThread.getInstance().disconnect();
+					running = false;
 				}
 			}
 		} catch (Exception e) {
+			running = false;
 		}
 	}
 }

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,9 +128,6 @@ public class VehicleLinkTest {
 
 	@Test
 	public void aHeartbeatIsAnsweredAndNotSpoken() throws Exception {
-		// the app starts the heartbeat watchdog when it joins the vehicle's network, before any
-		// client runs; with no heartbeat yet it ends at once
-		LifeThread.getInstance().join(5000);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			TextToSpeech tts = new TextToSpeech(RuntimeEnvironment.getApplication(), null);
 			CommunicationClient client = new CommunicationClient("127.0.0.1", server.getLocalPort(), tts,
@@ -152,5 +150,8 @@ public class VehicleLinkTest {
 			assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getString(R.string.wlan_connection_established)),
 					spoken(tts));
 		}
+		// the heartbeat watchdog ends once no heartbeat came for more than five seconds
+		LifeThread.getInstance().join(10000);
+		assertFalse(LifeThread.getInstance().isAlive());
 	}
 }
