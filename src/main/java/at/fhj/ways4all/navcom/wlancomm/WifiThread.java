@@ -93,11 +93,13 @@ public class WifiThread extends Thread {
 
 	public boolean enable() {
 		if (!wm.isWifiEnabled()) {
-			// Blocks, retrying every 500 ms, until the wifi reports enabled; returns false only if
-			// an exception occurs.
+			// Blocks, retrying every 500 ms, until the wifi reports enabled; returns false if
+			// the wifi cannot be enabled or an exception occurs.
 			while (!wm.isWifiEnabled()) {
 				try {
-					wm.setWifiEnabled(true);
+					if (!wm.setWifiEnabled(true)) {
+						return false;
+					}
 					sleep(500);
 				} catch (Exception e) {
 					return false;
@@ -110,9 +112,9 @@ public class WifiThread extends Thread {
 	public boolean isConnected() {
 		try {
 			WifiInfo info = wm.getConnectionInfo();
-			// UNINITIALIZED means not connected. Otherwise any non-empty SSID counts, and
-			// exceptions give false.
-			if(info.getSupplicantState() == SupplicantState.UNINITIALIZED){
+			// Any state other than COMPLETED means not connected. Otherwise any non-empty SSID
+			// counts, and exceptions give false.
+			if(info.getSupplicantState() != SupplicantState.COMPLETED){
 				return false;
 			}
 			return info.getSSID().length() > 0;
