@@ -59,7 +59,6 @@ public class WLANActiveActivity extends Activity implements IConstants,
 		
 	    if (this.tts == null) {
             this.tts = new TextToSpeech(this.getBaseContext(), this);
-            this.tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
         }
 	    
 	    
@@ -78,6 +77,7 @@ public class WLANActiveActivity extends Activity implements IConstants,
 		super.onDestroy();
 		if (D)	Log.e(TAG, "--- ON DESTROY ---");
 		client.disconnect();
+		tts.shutdown();
 	}
 	
 	@Override
@@ -108,6 +108,7 @@ public class WLANActiveActivity extends Activity implements IConstants,
 	public void onInit(int arg0) {
 	    // Pitch and rate are applied only after the engine calls back; the status argument is not
 	    // checked.
+	    this.tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 	    this.tts.setPitch(0.8F);
         this.tts.setSpeechRate(1.5F);
 	}   
