@@ -55,7 +55,6 @@ public class WLANActivity extends Activity implements IConstants, OnInitListener
 		
 	    if (this.tts == null) {
             this.tts = new TextToSpeech(this.getBaseContext(), this);
-            this.tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
         }
 	}
 	
@@ -85,7 +84,16 @@ public class WLANActivity extends Activity implements IConstants, OnInitListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (this.tts != null) {
+			this.tts.shutdown();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onInit(int arg0) {
+	    this.tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 	    this.tts.setPitch(0.8F);
         this.tts.setSpeechRate(1.5F);
 	}   
