@@ -62,6 +62,7 @@ public class WifiThread extends Thread {
 			instance = new WifiThread(wm, context, tts, resources);
 			instance.start();
 		}
+		instance.tts = tts;
 		return instance;
 	}
 

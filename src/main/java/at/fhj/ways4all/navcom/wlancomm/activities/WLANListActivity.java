@@ -56,7 +56,6 @@ public class WLANListActivity extends Activity implements IConstants, IRouting, 
 		
 		if (this.tts == null) {
             this.tts = new TextToSpeech(this.getBaseContext(), this);
-            this.tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
         }
 		
 		// The WifiThread comes from getInstance and is shared. A connected adapter is reenabled,
@@ -192,6 +191,7 @@ public class WLANListActivity extends Activity implements IConstants, IRouting, 
 
 	@Override
 	public void onInit(int arg0) {
+		this.tts.setLanguage(((NavcomApplication) getApplicationContext()).getLocale());
 		this.tts.setPitch(0.8F);
 		this.tts.setSpeechRate(1.5F);
 		this.tts.speak(getResources().getString(R.string.wlan_vehicle_list),TextToSpeech.QUEUE_ADD, null);
@@ -203,6 +203,14 @@ public class WLANListActivity extends Activity implements IConstants, IRouting, 
         // Runs each time the screen comes back to the front, so the list is announced again.
         this.tts.speak(getResources().getString(R.string.wlan_vehicle_list),TextToSpeech.QUEUE_ADD, null);
     }
+
+	@Override
+	protected void onDestroy() {
+		if (this.tts != null) {
+			this.tts.shutdown();
+		}
+		super.onDestroy();
+	}
 	
 	
 	private void wait(int time){
