@@ -50,8 +50,6 @@ public class WLANScanAgainActivity extends Activity implements IConstants, OnIni
 		
 		if (this.tts == null) {
 			this.tts = new TextToSpeech(this.getBaseContext(), this);
-			this.tts.setLanguage(((NavcomApplication) getApplicationContext())
-					.getLocale());
 		}
 
 	}
@@ -83,7 +81,17 @@ public class WLANScanAgainActivity extends Activity implements IConstants, OnIni
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (this.tts != null) {
+			this.tts.shutdown();
+		}
+		super.onDestroy();
+	}
+	
 	public void onInit(int status) {    
+		tts.setLanguage(((NavcomApplication) getApplicationContext())
+				.getLocale());
 		tts.setPitch(0.8F);
 		tts.setSpeechRate(1.5F);
 		// The question is spoken only once the engine is ready, with QUEUE_ADD so it waits behind
