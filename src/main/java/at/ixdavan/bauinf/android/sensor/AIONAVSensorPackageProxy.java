@@ -80,6 +80,7 @@ public class AIONAVSensorPackageProxy {
             // Only recorded here; nothing starts until startConfiguredSensors. The same settings
             // added twice are started twice.
             configuredSensors.add(config);
+            successful = true;
 
         } else {
             AndroidTaskProvider
