@@ -7,6 +7,7 @@ import at.ixdavan.bauinf.utils.Prefs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -113,12 +114,21 @@ public class AndroidConfigReader {
 		log.info("read properties (" + propFile + ") from JAR " + jarFile.getAbsolutePath());
 		
 		Properties p = new Properties();
+		ZipFile zFile = null;
 		try {
-			ZipFile zFile = new ZipFile(jarFile);
+			zFile = new ZipFile(jarFile);
 			ZipEntry zEntry = zFile.getEntry(propFile);
 			p.load(zFile.getInputStream(zEntry));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(zFile!=null){
+				try {
+					zFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return p;
 	}
@@ -129,7 +139,12 @@ public class AndroidConfigReader {
 			context = AndroidTaskProvider.getActivityContext();
 			// Without an activity context the result stays empty.
 			if(context!=null){
-				p.load(context.getResources().openRawResource(R.raw.configuration));
+				InputStream in = context.getResources().openRawResource(R.raw.configuration);
+				try {
+					p.load(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
