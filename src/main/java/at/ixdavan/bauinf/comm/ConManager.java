@@ -85,10 +85,18 @@ public class ConManager implements Runnable {
 		Selector sel = Selector.open();
 		// A null address means no listening socket, only outbound connections.
 		if (serverSocket != null) {
-			serverChannel = ServerSocketChannel.open();
-			serverChannel.configureBlocking(false);
-			serverChannel.socket().bind(serverSocket);
-			serverChannel.register(sel, SelectionKey.OP_ACCEPT);
+			try {
+				serverChannel = ServerSocketChannel.open();
+				serverChannel.configureBlocking(false);
+				serverChannel.socket().bind(serverSocket);
+				serverChannel.register(sel, SelectionKey.OP_ACCEPT);
+			} catch (IOException e) {
+				if (serverChannel != null) {
+					serverChannel.close();
+				}
+				sel.close();
+				throw e;
+			}
 			log.trace("registered server channel");
 		}
 		selector = sel;
@@ -247,7 +255,7 @@ public class ConManager implements Runnable {
 				case HandleRequest.CHANGE_OPTION:
 					// null when the channel was never registered with this selector.
 					SelectionKey key = req.sc.keyFor(selector);
-					if (key != null) {
+					if (key != null && key.isValid()) {
 						log.trace("change key from " + DEBUG_MAP.get(key.interestOps()) + " to " + DEBUG_MAP.get(req.op));
 						key.interestOps(req.op);
 					} else {
@@ -273,7 +281,7 @@ public class ConManager implements Runnable {
 			// remove from neighbor list
 			SocketChannel sktChannel = (SocketChannel) tmpChannel;
 			String ip = sktChannel.socket().getInetAddress().getHostAddress();
-			this.neighbors.remove(ip);
+			this.neighbors.remove(ip, key);
 			log.debug("removed from neighbor list: " + ip);
 		}
 		if (tmpChannel instanceof ServerSocketChannel) {
@@ -295,7 +303,14 @@ public class ConManager implements Runnable {
 			// writable event.
 			while (!queue.isEmpty()) {
 				ByteBuffer buf = queue.get(0);
-				int written = sc.write(buf);
+				int written;
+				try {
+					written = sc.write(buf);
+				} catch (IOException e) {
+					log.debug("error while writing to socket", e);
+					releaseResources(key, sc);
+					return;
+				}
 				if (buf.hasRemaining()) {
 					// we could send not all data -> stop sending on this
 					// channel
@@ -373,8 +388,14 @@ public class ConManager implements Runnable {
 		// The address is read before close, while the socket still reports it.
 		String ip = socketChannel.socket().getInetAddress().getHostAddress();
 
-		neighbors.remove(ip);
-		dataToSend.remove(socketChannel);
+		synchronized (neighbors) {
+			if (neighbors.get(ip) == key) {
+				neighbors.remove(ip);
+			}
+		}
+		synchronized (dataToSend) {
+			dataToSend.remove(socketChannel);
+		}
 		protocols.remove(socketChannel);
 
 		try {
