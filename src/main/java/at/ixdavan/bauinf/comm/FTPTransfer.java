@@ -100,7 +100,7 @@ public class FTPTransfer {
 				"quote USER $USER\n" + "quote PASS $PASSWD\n" + "put $FILE\n" + //
 				"quit\n" + //
 				"END_SCRIPT\n" + //
-				"exit 0\n";
+				"exit $?\n";
 		return script;
 	}
 
