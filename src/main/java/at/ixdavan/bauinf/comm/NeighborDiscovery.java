@@ -62,7 +62,7 @@ public class NeighborDiscovery implements Runnable {
 	 */
 	private long nextBroadcast = -1;
 
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	private NetworkManager netManager;
 
@@ -100,6 +100,7 @@ public class NeighborDiscovery implements Runnable {
 	
 	@Override
 	public void run() {
+		DatagramChannel dc = null;
 		try {
 			broadcastSocket = new DatagramSocket();
 			broadcastSocket.setBroadcast(true);
@@ -109,7 +110,7 @@ public class NeighborDiscovery implements Runnable {
 			broadcastPkt = new DatagramPacket(new byte[1], 1, sAddr);
 
 			selector = Selector.open();
-			DatagramChannel dc = DatagramChannel.open();
+			dc = DatagramChannel.open();
 			// Binds to the wildcard address, so hellos arriving on any interface are accepted.
 			InetSocketAddress isa = new InetSocketAddress(NetworkManager.PORT);
 			log.info("start listening on " + isa);
@@ -123,6 +124,20 @@ public class NeighborDiscovery implements Runnable {
 		} catch (Exception e) {
 			log.error("broadcast socket opening failed, abort neighbor discovery",
 					e);
+			if (broadcastSocket != null)
+				broadcastSocket.close();
+			try {
+				if (dc != null)
+					dc.close();
+			} catch (IOException ioe) {
+				log.error("problem closing channel", ioe);
+			}
+			try {
+				if (selector != null)
+					selector.close();
+			} catch (IOException ioe) {
+				log.error("problem closing selector", ioe);
+			}
 			return;
 		}
 
@@ -165,7 +180,9 @@ public class NeighborDiscovery implements Runnable {
 	 */
 	public void shutdown() {
 		shutdown = true;
-		selector.wakeup();
+		Selector s = selector;
+		if (s != null)
+			s.wakeup();
 	}
 
 	@Override
