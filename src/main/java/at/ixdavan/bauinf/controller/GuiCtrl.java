@@ -283,6 +283,10 @@ public class GuiCtrl extends ModelCtrl implements UserInteractionCtrl, UserInput
         view.transformViewToPlan(pSrc, pDst);
         log.trace(pSrc + " " + pDst);
 
+        if (mouseMode == MouseInputMode.IGNORE) {
+            return;
+        }
+
         // determine the height level: basically this is the selection of the floor
         // but if there is also a room at the point the height level might be taken from the room
         double floorLevel = getHeightForSelectedFloor(pDst.getX(), pDst.getY());
