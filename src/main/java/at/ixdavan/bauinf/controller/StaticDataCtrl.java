@@ -57,8 +57,8 @@ public class StaticDataCtrl extends ModelCtrl implements at.ixdavan.bauinf.utils
             }
         }
 
-        // setCurrentRoom reads the first entry of this list, so a non-empty selection must be
-        // stored here before a room change.
+        // setCurrentRoom reads the first entry of this list once a non-empty selection has been
+        // stored here.
         selectedLayers = selected;
 
         Map<LayerId, ? extends Layer> builtLayers;
@@ -171,9 +171,11 @@ public class StaticDataCtrl extends ModelCtrl implements at.ixdavan.bauinf.utils
 
             currentRoom = newCurrentRoom;
 
-            // The new highlight uses the virtual floor of the first selected layer.
-            rebuildLayers(adjacentRooms, adjacentTransitions, selectedLayers.get(0).
-                    getVirtualFloorId());
+            // The new highlight uses the virtual floor of the first selected layer, if any.
+            if (selectedLayers != null && !selectedLayers.isEmpty()) {
+                rebuildLayers(adjacentRooms, adjacentTransitions, selectedLayers.get(0).
+                        getVirtualFloorId());
+            }
 
             List<String> affectedLayers = new ArrayList<>();
             // Only the highlighted rooms layer is announced as changed.
