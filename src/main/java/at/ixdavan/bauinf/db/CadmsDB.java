@@ -93,6 +93,7 @@ public class CadmsDB {
             while ((line = br.readLine()) != null){
                 ddlStmt += " " + line;
             }
+            br.close();
             connection.createStatement().executeUpdate(ddlStmt);
 
             // A failed identity insert is only logged, so construction still succeeds without an
@@ -104,6 +105,8 @@ public class CadmsDB {
                 log.error("statement failed in CadmsDB()", e);
 
             }
+        } else {
+            br.close();
         }
         // Auto-commit is switched off only after the DDL and the identity row, so those are
         // committed as they run. Every later write stays open until commit() or rollback() is
@@ -252,7 +255,7 @@ public class CadmsDB {
 
             // update label and/or description?
             if(!pictureInfoExisting.getLabel().equals(picture.getLabel())
-                    || !pictureInfoExisting.getDescription().equals(picture.getDescription())) {
+                    || (pictureInfoExisting.getDescription() == null ? picture.getDescription() != null : !pictureInfoExisting.getDescription().equals(picture.getDescription()))) {
                 updatePictureInfo(picture.getPicturesId(), picture.getLabel(), picture.getDescription());
             }
 
@@ -528,7 +531,10 @@ public class CadmsDB {
                 "geo.MODIFIED ,geo.MODIFIED_FROM FROM GEOINFORMATION  geo, coordinate_positions_in_pixel copos, pixel_position_in_picture pixpos " +
                 "WHERE copos.ID = geo.COORDINATE_POSITIONS_IN_PIXEL AND pixpos.ID = geo.PIXEL_POSITION_IN_PICTURE_ID AND " +
                 "geo.PICTURE_VERSION_ID = '" + versionId + "' ";
-        ResultSet resultSetGeoInformation = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
+        PreparedStatement psGeoInformation = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet resultSetGeoInformation = null;
+        try {
+        resultSetGeoInformation = psGeoInformation.executeQuery();
 
         // The rows are counted first so the array can be sized exactly; the scrollable cursor is
         // then rewound.
@@ -567,6 +573,10 @@ public class CadmsDB {
                 geoInformationAll[iGeoInfo] = geoInformation;
                 iGeoInfo++;
             }}
+        } finally {
+            if(resultSetGeoInformation != null) { try { resultSetGeoInformation.close(); } catch(Exception e) {} }
+            if(psGeoInformation != null) { try { psGeoInformation.close(); } catch(Exception e) {} }
+        }
         return geoInformationAll;
     }
 
@@ -721,7 +731,7 @@ public class CadmsDB {
         PreparedStatement ps = null;
         if(currentVersionNr != null) {
             try {
-                ps = connection.prepareStatement("SELECT version_nr from map_version where maps_id = '" + currentVersionId + "' and version_nr > '" + currentVersionNr + "'");
+                ps = connection.prepareStatement("SELECT version_nr from map_versions where maps_id = '" + currentVersionId + "' and version_nr > '" + currentVersionNr + "'");
                 rs = ps.executeQuery();
                 int count = 0;
                 while(rs.next()) {
@@ -757,7 +767,7 @@ public class CadmsDB {
         PreparedStatement ps = null;
         if(currentVersionNr != null) {
             try {
-                ps = connection.prepareStatement("SELECT version_nr from map_version where maps_id = '" + currentVersionId + "' and version_nr < '" + currentVersionNr + "'");
+                ps = connection.prepareStatement("SELECT version_nr from map_versions where maps_id = '" + currentVersionId + "' and version_nr < '" + currentVersionNr + "'");
                 rs = ps.executeQuery();
                 int count = 0;
                 while(rs.next()) {
@@ -1005,7 +1015,7 @@ public class CadmsDB {
                         geoInformation.getCameraHeadingY() + "," +
                         geoInformation.getCameraTiltX() + "," +
                         geoInformation.getCameraRollZ() + "," +
-                        geoInformation.getTimestamp() + "," +
+                        (geoInformation.getTimestamp() == null ? "null" : "'" + dateFormat.format(geoInformation.getTimestamp()) + "'") + "," +
                         "'" + dateFormat.format(sysDate) + "'," +
                         "'" + myIdentifiere + "'," +
                         ")";
@@ -1092,7 +1102,7 @@ public class CadmsDB {
         try {
             // max() over no rows is SQL NULL, which getInt reads as 0, and the check below turns
             // it into 1.
-            String stmt = "select max(version_nr) nr from map_versions where maps_id = '" + mapsId + "' ";
+            String stmt = "select max(version_nr) + 1 nr from map_versions where maps_id = '" + mapsId + "' ";
             ps = connection.prepareStatement(stmt);
             rs = ps.executeQuery();
             while(rs.next()) {
@@ -1115,7 +1125,7 @@ public class CadmsDB {
         try {
             // max() over no rows is SQL NULL, which getInt reads as 0, and the check below turns
             // it into 1.
-            String stmt = "select max(version_nr) nr from picture_version where pictures_id = '" + pictureId + "' ";
+            String stmt = "select max(version_nr) + 1 nr from picture_version where pictures_id = '" + pictureId + "' ";
             ps = connection.prepareStatement(stmt);
             rs = ps.executeQuery();
             while(rs.next()) {
@@ -1238,8 +1248,8 @@ public class CadmsDB {
         Date sysDate = new Date();
         Integer sequence = getNewSequenceValue("PICTURE_VERSION_ID_SEQ");
         Integer versionNr = pictureVersion.getVersionNumber();
-        // A version number already set on the object is kept; only a null one is looked up.
-        if(versionNr == null) {
+        // A version number set on an object not yet stored is kept; otherwise the next one is looked up.
+        if(versionNr == null || pictureVersion.getId() != null) {
             versionNr = (getNewPictureVersionNr(pictureVersion.getPicturesId()));
         }
         try {
@@ -1339,7 +1349,7 @@ public class CadmsDB {
 
             // update label and/or description?
             if(!mapInfoExisting.getLabel().equals(map.getLabel())
-                    || !mapInfoExisting.getDescription().equals(map.getDescription())) {
+                    || (mapInfoExisting.getDescription() == null ? map.getDescription() != null : !mapInfoExisting.getDescription().equals(map.getDescription()))) {
                 updateMapInfo(map.getMapsId(), map.getLabel(), map.getDescription());
             }
 

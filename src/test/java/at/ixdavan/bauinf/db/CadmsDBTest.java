@@ -80,6 +80,28 @@ public class CadmsDBTest {
         assertEquals("Hall " + tag + "     (ground floor with steel bridge)", query.getMapResult().get(hallMap));
     }
 
+    @Test
+    public void savingANewFileAddsTheNextVersionFoundAsPreviousOfTheNew() throws Exception {
+        GeoInformation geo = new GeoInformation();
+        geo.setTimestamp(new java.util.Date());
+        Picture first = new Picture(new PictureFile("v1".getBytes()), "versioned", "picture");
+        first.addGeoInformation(geo);
+        Picture saved = db.savePicture(first);
+        assertEquals(1, saved.getGeoInformationAll().size());
+
+        saved.setFile(new PictureFile("v2".getBytes()));
+        Picture second = db.savePicture(saved);
+        assertEquals(Integer.valueOf(2), second.getVersionNumber());
+        assertEquals(Integer.valueOf(1), db.getPreviousPictureVersion(second).getVersionNumber());
+
+        Map firstMap = db.saveMap(new Map(new MapFile("m1".getBytes()), "versioned", "map"));
+        Map newFile = new Map(new MapFile("m2".getBytes()), "versioned", "map");
+        newFile.setMapsId(firstMap.getMapsId());
+        Map secondMap = db.saveMap(newFile);
+        assertEquals(Integer.valueOf(2), secondMap.getVersionNumber());
+        assertEquals(Integer.valueOf(1), db.getPreviousMapVersion(secondMap).getVersionNumber());
+    }
+
     private static PictureInfo picture(String label, String description) {
         Picture version = new Picture(new PictureFile(label.getBytes()), label, description);
         PictureInfo info = new PictureInfo(label, description);
