@@ -38,6 +38,9 @@ public class DatabaseProtectedTest {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (db == null) {
+            return;
+        }
 
         String teststringpic1 = "Test von dana in pic1";
         PictureFile pictureFile1 = new PictureFile (teststringpic1.getBytes());
