@@ -88,9 +88,8 @@ public class DialogOpenFile extends JPanel implements ActionListener
                 HashMap<Object, Icon> icons = new HashMap<Object, Icon>();
 
                 Integer keyCode = e.getKeyCode();
-                // searchDatOld is set on every release, even when no search runs. A search
-                // therefore runs only when more than 100 ms have passed since the previous key
-                // release, not since the last search, so fast typing searches only after a pause.
+                // searchDatOld is set only when a search runs, so steady typing still searches at
+                // most once every 100 ms.
                 if ((sysDate.getTime() > searchDatOld.getTime() + 100)
                     && (keyCode != KeyEvent.VK_ENTER)
                     && (keyCode != KeyEvent.VK_ALT)
@@ -148,8 +147,8 @@ public class DialogOpenFile extends JPanel implements ActionListener
                     patternList.showPopup();
 
                     System.out.println("Action: "+newSelection+"## "+keyCode);
+                    searchDatOld = sysDate;
                 }
-                searchDatOld = sysDate;
                 // Arrow keys move through the popup. Here the current editor item is only printed.
                 if ((keyCode == KeyEvent.VK_UP)
                     || (keyCode == KeyEvent.VK_DOWN)
@@ -197,7 +196,11 @@ public class DialogOpenFile extends JPanel implements ActionListener
     public void actionPerformed(ActionEvent e)
     {
         JComboBox cb = (JComboBox)e.getSource();
-        ResultItem item = (ResultItem)cb.getSelectedItem();
+        Object selected = cb.getSelectedItem();
+        if (!(selected instanceof ResultItem)) {
+            return;
+        }
+        ResultItem item = (ResultItem)selected;
         System.out.println("Action performed");
         if (item.getId() != null) {
             System.out.println("ID: "+item.getId());
