@@ -45,6 +45,7 @@ public class LocalIdentifier
 		    System.out.println("config file exists: "+idFile);
 		    try{
 			    BufferedReader in = new BufferedReader(new FileReader(idFile));
+			    try {
 			    String line;
 			    //Read File Line By Line, the last line wins
 			    while ((line = in.readLine()) != null)   {
@@ -52,8 +53,10 @@ public class LocalIdentifier
 					// null.
 					identifier = UUID.fromString(line);
 			    }
+			    } finally {
     			//Close the input stream
     			in.close();
+			    }
 	        }
 	        catch (IOException e)
 	        {
