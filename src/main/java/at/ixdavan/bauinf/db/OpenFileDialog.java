@@ -37,7 +37,7 @@ import javax.swing.SwingUtilities;
 public class OpenFileDialog extends JPanel implements ActionListener {
     static JFrame frame;
     /**
-     * Time of the previous key release. The 200 ms search throttle compares against it.
+     * Time of the previous search. The 200 ms search throttle compares against it.
      */
     Date searchDatOld = new Date();
     private Date searchDatNew = new Date();
@@ -78,15 +78,13 @@ public class OpenFileDialog extends JPanel implements ActionListener {
 			public void keyReleased(KeyEvent e) {
 				System.out.println("keyTyped: "+e.paramString());
 				
-				// The previous-release time is replaced on every release, even when no search
-				// runs, so a search needs a pause of more than 200 ms. Example: releases at 1000,
-				// 1150 and 1300 ms after a release at 900 ms search on none of them (1000 > 1100
-				// fails, and so do the later two).
+				// The previous-search time is replaced only when a search runs, so steady typing
+				// still searches at most once every 200 ms.
 				Date sysDate = new Date();
 				DBQuery q = new DBQuery ();
 				Integer keyCode = e.getKeyCode();
 				
-				// search only if more than 200 ms passed since the last key release and no control key was released
+				// search only if more than 200 ms passed since the last search and no control key was released
 				if (sysDate.getTime() > searchDatOld.getTime() + 200
 					&& !(keyCode  == java.awt.event.KeyEvent.VK_ENTER
 					|| keyCode   == java.awt.event.KeyEvent.VK_ALT
@@ -136,10 +134,9 @@ public class OpenFileDialog extends JPanel implements ActionListener {
 				    }
 				    currentPattern = currentPattern;
 				    System.out.println("Action: " + newSelection +"## "+ keyCode);
+				    searchDatOld = sysDate;
 				} 
 				System.out.println("TIME: " + sysDate.getTime());
-				// Recorded for every key release, whether or not a search ran.
-				searchDatOld = sysDate;
 			}
 
 			@Override
@@ -212,13 +209,13 @@ public class OpenFileDialog extends JPanel implements ActionListener {
     // listens to the combo box
     public void actionPerformed(ActionEvent e) {
         JComboBox cb = (JComboBox)e.getSource();
-        ResultItem item = (ResultItem)cb.getSelectedItem();
+        ResultItem item = cb.getSelectedItem() instanceof ResultItem ? (ResultItem)cb.getSelectedItem() : null;
         System.out.println("Action Performed: "+ e.getActionCommand().toString());
         System.out.println("Action cb.getSelectedIndex: "+ cb.getSelectedIndex());
         System.out.println("Action cb.getSelectedItem: "+ cb.getSelectedItem());
         System.out.println("Action cb.getSelectedObject: "+ cb.toString());
         // Loads the picture under the selected item's ID and shows its label and description.
-        if (item.getId () != null) {
+        if (item != null && item.getId () != null) {
         	System.out.println("ID: "+ item.getId ());
         	Picture picture = dbClass.getPicture (item.getId ());
         	reformat(picture.getLabel(), picture.getDescription ());
