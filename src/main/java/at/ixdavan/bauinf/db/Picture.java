@@ -119,7 +119,7 @@ public class Picture {
 	// adds all geo informations of the array, keyed by their ID
 		public void addGeoInformation(GeoInformation [] geoInformationArrayIn) {
 				for (Integer i = 0; i < geoInformationArrayIn.length; i++) {
-				    this.geoInformation.put(geoInformationArrayIn[i].getId (), geoInformationArrayIn[i]);
+				    this.addGeoInformation(geoInformationArrayIn[i]);
 
 	            
 			}
