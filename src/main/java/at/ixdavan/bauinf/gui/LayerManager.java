@@ -171,7 +171,7 @@ public class LayerManager implements ChangeableLayerListener {
 				// and is recorded.
 				Boolean visible = this.visibilityMap.get(tmpId);
 				if (visible == null) {
-					visibilityChanged = !tmpLayer.isEmpty();
+					visibilityChanged |= !tmpLayer.isEmpty();
 					visible = true;
 					tmpVisibilityMap.put(tmpId, visible);
 				}
