@@ -63,8 +63,8 @@ public class LayerOfShapes extends AbstractLayer {
 			transformShapes = true;
 			Polygon2D newHull = getConvexHull();
 
-			// Only when both hulls are null does this fall through to a repaint signal.
-			if (oldHull != newHull || (oldHull != null && !newHull.geometricallyEquals(oldHull))) {
+			// When both hulls are null or geometrically equal, this falls through to a repaint signal.
+			if ((oldHull == null) != (newHull == null) || (oldHull != null && !newHull.geometricallyEquals(oldHull))) {
 				/*
 				 * hull changed, trigger replace layers
 				 */
