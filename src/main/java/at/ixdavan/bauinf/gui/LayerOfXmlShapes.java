@@ -47,7 +47,8 @@ public class LayerOfXmlShapes<E extends XmlEntity> extends AbstractLayer {
 	@Override
 	public final void draw(Graphics2D g2, AffineTransform tx, Rectangle viewRect) {
 		if(log.isDebugEnabled()) {
-			log.debug("render layer " + getId() + " # shapes: " + shapes.size() + "  " + getConvexHull().getBounds2D());
+			Polygon2D hull = getConvexHull();
+			log.debug("render layer " + getId() + " # shapes: " + shapes.size() + "  " + (hull == null ? "empty" : hull.getBounds2D()));
 		}
 		
 		// The cache is rebuilt only on the first draw or when the transform differs from the last
