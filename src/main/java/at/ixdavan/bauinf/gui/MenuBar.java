@@ -793,7 +793,7 @@ public class MenuBar extends JMenuBar {
                     if (!newIds.isEmpty())
                         sendDataOverNetwork(netAction, newIds.get(0));
                 }
-                if (Prefs.getBoolean(
+                if (successfullyStarted && Prefs.getBoolean(
                     "log_timestamps_from_user", false)) {
                     timeLog.start(guiCtrl.getView());
                 }
