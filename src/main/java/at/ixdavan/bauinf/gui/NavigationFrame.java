@@ -55,6 +55,9 @@ public class NavigationFrame extends JFrame implements ChangeListener {
   private DraggablePanel         dispComp;
   private JSlider                slider;
 
+  private ComponentAdapter       viewResizeListener;
+  private ComponentAdapter       sliderSyncListener;
+
   public NavigationFrame(LayeredView v, BufferedImage icon) {
     super("Navigation");
     view = v;
@@ -90,12 +93,14 @@ public class NavigationFrame extends JFrame implements ChangeListener {
     
     viewport.addChangeListener(this);
     /* when the layered viewer is resized then the scale changes, so update the thumbnail */
-    view.addComponentListener(new ComponentAdapter() {
+    view.removeComponentListener(viewResizeListener);
+    viewResizeListener = new ComponentAdapter() {
       @Override
       public void componentResized(ComponentEvent e) {
         updateRenderedElements(true);
       }
-    });
+    };
+    view.addComponentListener(viewResizeListener);
     // Setting the slider value fires the slider's own listener, which calls view.setScale with the
     // value converted back. Because the value is rounded to an integer, the view scale may shift
     // slightly.
@@ -106,7 +111,8 @@ public class NavigationFrame extends JFrame implements ChangeListener {
         
         /* add action listener to the layered view for when the base scale is
          * altered through window resizing */
-        view.addComponentListener(new ComponentAdapter() {
+        view.removeComponentListener(sliderSyncListener);
+        sliderSyncListener = new ComponentAdapter() {
           @Override
           public void componentResized(ComponentEvent e) {
             double sliderScale = sliderValueToScale(slider.getValue());
@@ -119,10 +125,21 @@ public class NavigationFrame extends JFrame implements ChangeListener {
               slider.setValue(scaleToSliderValue());
             }
           }
-        });
+        };
+        view.addComponentListener(sliderSyncListener);
       }
     });
     updateRenderedElements(true);
+  }
+
+  @Override
+  public void dispose() {
+    view.removeComponentListener(viewResizeListener);
+    view.removeComponentListener(sliderSyncListener);
+    if (viewport != null) {
+      viewport.removeChangeListener(this);
+    }
+    super.dispose();
   }
 
   /**
