@@ -124,7 +124,10 @@ public class PositionViewCtrl implements TrackRepositoryListener {
         positionLayers.put(newTrack, layer);
         PositionTrack filtered = createFiltered(newTrack);
         layer.setPositions(filtered);
-        originalToDisplayedTracks.put(newTrack, filtered);
+        PositionTrack previous = originalToDisplayedTracks.put(newTrack, filtered);
+        if (previous != null && previous != newTrack && previous != filtered) {
+            previous.discard();
+        }
 
         // assign colors to position layers
         if (trackColors.get(newTrack) == null) {
@@ -187,7 +190,7 @@ public class PositionViewCtrl implements TrackRepositoryListener {
                                         + "Please select a main track:",
                                 "Select Main Track",
                                 JOptionPane.QUESTION_MESSAGE, null,
-                                sameIdTracks.toArray(), newTrack.getName());
+                                sameIdTracks.toArray(), newTrack);
             } while (newMainTrack == null);
         }
 
