@@ -1,6 +1,8 @@
 package at.ixdavan.bauinf.gui;
 
+import at.ixdavan.bauinf.i14y.jre.Path2DPoly;
 import at.ixdavan.bauinf.i14y.jre.PrefsAWT;
+import at.ixdavan.bauinf.utils.Polygon2D;
 import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.Vector2D;
 
@@ -105,10 +107,12 @@ public class RoomRenderer extends XmlEntityRenderer<XmlRoom> {
             currentRoomAttribs.switchSettings(g2);
             g2.fill(currentRoomShape);
             if (DRAW_BARYCENTER == true) {
-                Vector2D baryCenter = currentRoom.getPolyBarycentre();
-                // Coordinates are truncated to int; the barycentre is the top-left corner of the
-                // arc's bounding box, and 0 to 360 degrees gives a full disc.
-                g2.fillArc((int) baryCenter.x, (int) baryCenter.y, BARYCENTER_DRAW_DIAMETER,
+                // Taken from the drawn shape, so it is in the same view space as the shapes.
+                Vector2D baryCenter = new Polygon2D(((Path2DPoly) currentRoomShape).getPoints()).getPolyBarycentre();
+                // Coordinates are truncated to int; the arc's bounding box is centred on the
+                // barycentre, and 0 to 360 degrees gives a full disc.
+                g2.fillArc((int) (baryCenter.x - BARYCENTER_DRAW_DIAMETER / 2d),
+                        (int) (baryCenter.y - BARYCENTER_DRAW_DIAMETER / 2d), BARYCENTER_DRAW_DIAMETER,
                         BARYCENTER_DRAW_DIAMETER, 0, 360);
             }
             currentRoomAttribs.switchSettings(g2);
