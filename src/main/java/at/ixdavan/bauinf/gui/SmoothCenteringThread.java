@@ -76,7 +76,7 @@ public class SmoothCenteringThread extends Thread {
                     // Frame interval minus the time since the previous step's timestamp; a
                     // negative value means the frame is late and no sleep happens.
                     long sleepTime = INTER_FRAME_TIME - (currentTime - lastStep);
-                    lastStep = currentTime;
+                    lastStep = currentTime + Math.max(0, sleepTime);
                     if (sleepTime < 0) {
                         // Warns only when the frame took more than 40 × 1.3 = 52 ms, i.e. it is
                         // over 12 ms late.
@@ -148,6 +148,9 @@ public class SmoothCenteringThread extends Thread {
      */
     private void performCenteringStep() {
         synchronized (destLoc) {
+            if (stepsToGo <= 0) {
+                return;
+            }
             Vector2DAWT dawt = new Vector2DAWT(guiCompCtrl.getView().getViewportCenter());
             // Moves 1/stepsToGo of the remaining distance, so the last step lands on the target:
             // with 25 steps left, a 500 px gap gives a 20 px move.
@@ -177,7 +180,7 @@ public class SmoothCenteringThread extends Thread {
      */
     public void centerTo(final Point2D c) {
         synchronized (destLoc) {
-            destLoc = new Point((int) Math.round(c.getX()), (int) Math.round(c.getY()));
+            destLoc.setLocation((int) Math.round(c.getX()), (int) Math.round(c.getY()));
             // ceil(1000 × 1 s / 40 ms) = 25 steps.
             stepsToGo = (int) Math
                     .ceil(1000d * TIME_TO_CENTER / INTER_FRAME_TIME);
