@@ -29,7 +29,7 @@ public class SpeechRec implements Runnable {
      * While false, the run loop waits on this object until startRecognize or stopRecognize
      * notifies it.
      */
-    private boolean doRecognize = false;
+    private volatile boolean doRecognize = false;
     private GuiComponentController guiCompCtrl;
     /** Sphinx4-Recognizer. */
     private Recognizer recognizer;
@@ -158,7 +158,9 @@ public class SpeechRec implements Runnable {
                     // wait needs this object's monitor; notify comes from startRecognize or
                     // stopRecognize.
                     synchronized (this) {
-                        this.wait();
+                        if (this.doRecognize == false || microphone.isRecording() == false) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     log.error("interruption occured", e);
