@@ -254,9 +254,12 @@ public class TextLayer extends AbstractLayer {
 	private static Rectangle createBackgroundRectangle(final FontRenderContext lastFRC, final List<RenderableText> readyToDrawTexts, final Font font) {
 		ArrayList<Shape> bounds = new ArrayList<Shape>();
 
-		// TextLayout rejects an empty string, so an empty line fails here when the background is
-		// enabled.
+		// TextLayout rejects an empty string, so empty lines are skipped; they have no visible
+		// extent.
 		for (RenderableText text : readyToDrawTexts) {
+			if (text.text.isEmpty()) {
+				continue;
+			}
 			// create text layout and get its bounds. does not affect the
 			// actual rendering. is just for layout information.
 			Rectangle2D bound = new TextLayout(text.text, font, lastFRC).getBounds();
@@ -268,6 +271,10 @@ public class TextLayer extends AbstractLayer {
 			double y = bound.getY() + text.y;
 			bound.setRect(x, y, bound.getWidth(), bound.getHeight());
 			bounds.add(bound);
+		}
+
+		if (bounds.isEmpty()) {
+			return new Rectangle();
 		}
 
 		// compute convex hull of all text bounds
