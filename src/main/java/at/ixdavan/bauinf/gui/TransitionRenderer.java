@@ -100,7 +100,7 @@ public class TransitionRenderer extends XmlEntityRenderer<XmlTransition> {
 				}
 			}
 
-			if (log.isTraceEnabled()) {
+			if (log.isDebugEnabled()) {
 				log.debug("highlighted/painted transitions: " + entityList.size() + "/" + paintedTransitions);
 			}
 		}
