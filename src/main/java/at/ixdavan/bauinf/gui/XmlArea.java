@@ -252,13 +252,21 @@ public class XmlArea extends XmlEntity {
 	 * @return
 	 */
 	public CorrectedPosition getXYPosition(double height) {
-		// Needs at least two adjacent transitions, because index 1 is read without a size check.
+		// Needs at least one adjacent transition; with only one, its barycentre is returned.
 		if(this.type != XmlArea.STAIR && this.type != XmlArea.RAMP) {
 			throw new RuntimeException("only makes sense on stairs and ramps");
 		}
 
 		// get transitions
 		XmlTransition transition1 = CompCtrl.getStaticDataCtrl().getTransitions().get(this.adjacentTransitions.get(0));
+		if (this.adjacentTransitions.size() < 2) {
+			// one-plane area: the position of its only transition
+			Vector2D single = transition1.getPolyBarycentre();
+			CorrectedPosition singlePos = new CorrectedPosition();
+			singlePos.x = single.x;
+			singlePos.y = single.y;
+			return singlePos;
+		}
 		XmlTransition transition2 = CompCtrl.getStaticDataCtrl().getTransitions().get(this.adjacentTransitions.get(1));
 		CorrectedPosition tempPos = new CorrectedPosition();
 		Vector2D up;
