@@ -33,6 +33,7 @@ public class SetPositionToAdjacentRoomBarycenter extends AbstractUIAction {
 
 	@Override
 	protected void start() {
+		rooms.clear();
 		if (currentPosition() != null) {
 			for (XmlRoom room : CompCtrl.getUserBimIface().getAdjoiningRooms()) {
 				if (room != null && rooms.size() < MAX_CHOICES) {
