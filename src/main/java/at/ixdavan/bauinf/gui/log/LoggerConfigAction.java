@@ -11,8 +11,10 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.swing.AbstractAction;
@@ -44,6 +46,8 @@ public class LoggerConfigAction extends AbstractAction implements WritableConfig
 
     private final JFrame frame;
     private boolean writerRegistered = false;
+    /** Loggers set back to INHERITED in the dialog; their entries are dropped from the file. */
+    private final Set<String> resetLoggers = new HashSet<String>();
 
     public LoggerConfigAction(JFrame frame) {
         super("Logger Configuration ...");
@@ -59,7 +63,13 @@ public class LoggerConfigAction extends AbstractAction implements WritableConfig
             box.setSelectedItem(levels.get(name));
             box.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
-                    setLevel(name, (String) box.getSelectedItem());
+                    String chosen = (String) box.getSelectedItem();
+                    setLevel(name, chosen);
+                    if (INHERITED.equals(chosen)) {
+                        resetLoggers.add(name);
+                    } else {
+                        resetLoggers.remove(name);
+                    }
                 }
             });
             grid.add(new JLabel(name));
@@ -114,6 +124,8 @@ public class LoggerConfigAction extends AbstractAction implements WritableConfig
         for (Map.Entry<String, String> e : getLoggerLevels().entrySet()) {
             if (!INHERITED.equals(e.getValue())) {
                 p.setProperty(e.getKey(), e.getValue());
+            } else if (resetLoggers.contains(e.getKey())) {
+                p.remove(e.getKey());
             }
         }
         return p;
