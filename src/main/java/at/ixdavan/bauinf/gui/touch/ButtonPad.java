@@ -227,7 +227,13 @@ public class ButtonPad extends JFrame implements ActionListener, UserInputDevice
 			if ("q".equals(cmd)) {
 				System.exit(0);
 			} else if ((uih != null) && (request != null)) {
-				int result = Integer.parseInt(cmd);
+				int result;
+				try {
+					result = Integer.parseInt(cmd);
+				} catch (NumberFormatException nfe) {
+					log.debug("input is not a number: " + cmd);
+					return;
+				}
 				if(((NumberRequest)request).inputOk(result)) {
 					final UserInputHandler handlerToUse = uih;
 					uih = null;
