@@ -105,6 +105,10 @@ public class InputDeviceProxy implements UserInputDevice, Runnable{
 				closeSocket();
 				log.info("EOFException occured, closed sockets");
 			}
+			catch (final IOException e) {
+				closeSocket();
+				log.error("connection error in main loop, closed sockets", e);
+			}
 			catch (final Exception e) {
 				log.error("error in main loop", e);
 			}

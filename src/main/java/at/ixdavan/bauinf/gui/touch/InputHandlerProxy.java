@@ -88,6 +88,10 @@ public class InputHandlerProxy implements UserInputHandler, Runnable {
 				} catch (InterruptedException ex) {
 				}
 			}
+			catch (final IOException e) {
+				closeSocket();
+				log.error("connection error in main loop, closed sockets", e);
+			}
 			catch (final Exception e) {
 				log.error("error in main loop", e);
 			}
