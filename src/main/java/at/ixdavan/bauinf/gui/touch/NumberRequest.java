@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.gui.touch;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -8,6 +9,9 @@ import java.util.List;
  * 
  */
 public class NumberRequest implements InputRequest {
+
+  /** Kept fixed, so the requests sent to the remote button pad keep their serialized form. */
+  private static final long serialVersionUID = -6681269253057903735L;
 
   /**
    * Input mode is stored and returned as given; its meaning is decided by callers.
@@ -57,8 +61,16 @@ public class NumberRequest implements InputRequest {
     if (buf.length() > start.length()) {
       // more than just start
       buf.replace(buf.length() - 2, buf.length(), "]");
+    } else {
+      buf.append("]");
     }
     return buf.toString();
+  }
+
+  @Override
+  public int hashCode() {
+    // consistent with equals: input mode and the distinct numbers, regardless of order
+    return 31 * inputMode + new HashSet<Integer>(selection).hashCode();
   }
 
   @Override
