@@ -90,6 +90,7 @@ public class PolygonGPL implements Polygon {
       xpoints[i] = tmpV.x;
       ypoints[i] = tmpV.y;
     }
+    bounds = null;
   }
 
 
@@ -359,5 +360,6 @@ public class PolygonGPL implements Polygon {
     npoints = nPointsNew;
     xpoints = xPointsNew;
     ypoints = yPointsNew;
+    bounds = null;
   }
 }
