@@ -79,7 +79,7 @@ public class AsyncFileWriter extends Writer implements Runnable
 
 	/**
 	 * The thread writing the data, so that closing can wait for it.
-	 * It is set when the thread starts running.
+	 * It is set when the thread is created.
 	 */
 	private Thread enclosingThread = null;
 	
@@ -127,6 +127,7 @@ public class AsyncFileWriter extends Writer implements Runnable
 		// A daemon thread does not keep the JVM alive. If close() is never called, chunks not yet
 		// written are lost on exit.
 		runner.setDaemon(true);
+		this.enclosingThread = runner;
 		runner.start();
 	}
 
@@ -154,9 +155,12 @@ public class AsyncFileWriter extends Writer implements Runnable
 			{
 				// The slot is cleared before writing, so addCopyAndNotify can hand over the next
 				// batch while this one is being written.
-				List<char[]> tmpList = readyToWriteData;
-				readyToWriteData = null;
-				writeReadyData(tmpList, writer);
+				synchronized(writer)
+				{
+					List<char[]> tmpList = readyToWriteData;
+					readyToWriteData = null;
+					writeReadyData(tmpList, writer);
+				}
 			}
 			else
 			{
@@ -166,7 +170,10 @@ public class AsyncFileWriter extends Writer implements Runnable
 					{
 						// Sleeps until addCopyAndNotify or close() notifies. Any wakeup simply
 						// re-checks the loop condition.
-						wait();
+						if(continueRunning && readyToWriteData == null)
+						{
+							wait();
+						}
 					}
 				}
 				catch(InterruptedException e)
@@ -260,7 +267,10 @@ public class AsyncFileWriter extends Writer implements Runnable
 		// from writing them a second time at shutdown.
 		if(!collectingBuffer.isEmpty())
 		{
-			writeReadyData(collectingBuffer, this.writer);
+			synchronized(this.writer)
+			{
+				writeReadyData(collectingBuffer, this.writer);
+			}
 			collectingBuffer.clear();
 		}
 	}
