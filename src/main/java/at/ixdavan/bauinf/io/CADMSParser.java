@@ -119,6 +119,8 @@ public class CADMSParser
         {
             FileReader fr = new FileReader(fileToParse);
             BufferedReader br = new BufferedReader(fr);
+            try
+            {
 
             // reads the first line of the input file
             String line = br.readLine();
@@ -143,7 +145,11 @@ public class CADMSParser
                 log.error(fileToParse.getName() + " is not a correct multi floor description file");
             }
 
-            br.close();
+            }
+            finally
+            {
+                br.close();
+            }
         }
         else
         {
@@ -218,7 +224,8 @@ public class CADMSParser
             if (transition.getArea1OID() == transition.getArea2OID())
             {
                 String msg = "transition id=" + transition.getId() + " connects an area with itself!";
-                msg += "area OID=" + transition.getArea1OID() + " ID=" + areas.get(transition.getArea1OID()).getId();
+                msg += "area OID=" + transition.getArea1OID() + " ID="
+                        + (areas.get(transition.getArea1OID()) != null ? areas.get(transition.getArea1OID()).getId() : "?");
                 log.warn(msg);
             }
             // connect the transition with the rooms of its areas
