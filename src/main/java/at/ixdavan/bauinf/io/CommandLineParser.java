@@ -124,6 +124,10 @@ public class CommandLineParser
                     {
                         skip = true;
                     }
+                    else if (params.isEmpty())
+                    {
+                        log.warn("Ignoring fragment without a preceding parameter: " + param);
+                    }
                     else
                     {
                         // A fragment without '=' continues the previous parameter's value:
@@ -178,10 +182,10 @@ public class CommandLineParser
             log.error("Error occured while reading from parameters to be " + "overwritten file", ioe);
         }
 
-        if (fileParams != null)
+        // removes multiple consecutive white spaces and white spaces around '='
+        fileParams = formatString(fileParams).trim();
+        if (!fileParams.isEmpty())
         {
-            // removes multiple consecutive white spaces and white spaces around '='
-            fileParams = formatString(fileParams);
             // put all params from the file into the list params
             addParamsToList(fileParams);
         }
@@ -229,12 +233,13 @@ public class CommandLineParser
 
         for (String param : params)
         {
-            // contains matches anywhere in the entry, including inside values. The last match
+            // Only the key before the first '=' is compared. The last match
             // wins, so for later callers a value from the param file beats the command line.
-            if (param.contains(configType))
+            int eq = param.indexOf(SPLITTER);
+            if (eq >= 0 && param.substring(0, eq).equals(configType))
             {
-                // Takes the text between the first and second '=': "a=b=c" yields "b".
-                path = param.split(SPLITTER)[1];
+                // Takes the text after the first '=': "a=b=c" yields "b=c".
+                path = param.substring(eq + 1);
             }
         }
         return (path == null) ? null : path;
