@@ -7,6 +7,7 @@ import at.ixdavan.bauinf.sensor.Command;
 import at.ixdavan.bauinf.sensor.JitterUtil;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 
 import org.apache.log4j.Logger;
 
@@ -43,13 +44,12 @@ public class GenericSampleParser implements TimedDataParser
         try
         {
             // The class must offer a public static fileToCommandFormat(double[]). If it is
-            // missing, the error is only logged and parseLine then returns null for every data
-            // line.
+            // missing, construction fails with an IllegalArgumentException.
             this.fileToCommandMethod = c.getMethod("fileToCommandFormat", new Class[] { double[].class });
         }
         catch (NoSuchMethodException e)
         {
-            log.error("could not find method needed", e);
+            throw new IllegalArgumentException("could not find method needed", e);
         }
     }
 
@@ -89,7 +89,7 @@ public class GenericSampleParser implements TimedDataParser
              * Die Zeit ist in Sekunden angegeben. Diese Angabe muss
              * in Millisekunden umgerechnet werden
              */
-            long time = (long) (cmd.getTime() * 1000);
+            long time = BigDecimal.valueOf(cmd.getTime()).movePointRight(3).longValue();
             TimedData timed = new TimedData(time, cmd, consumer);
             // The result is not used; the sample is returned either way.
             jitterTest.jitterOk(time);
