@@ -57,10 +57,16 @@ public class GeoTiffUtil
         params.setValue("gov.nasa.worldwind.avkey.PixelFormat", "gov.nasa.worldwind.avkey.Image");
         params.setValue("gov.nasa.worldwind.avkey.ByteOrder", "gov.nasa.worldwind.avkey.BigEndian");
         GeotiffWriter writer = new GeotiffWriter(file);
-
-        // Only the bounding box is stored, so the image is placed axis-aligned in geographic
-        // coordinates.
-        writer.write(BufferedImageRaster.wrapAsGeoreferencedRaster(image, params));
+        try
+        {
+            // Only the bounding box is stored, so the image is placed axis-aligned in geographic
+            // coordinates.
+            writer.write(BufferedImageRaster.wrapAsGeoreferencedRaster(image, params));
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 
     /**
@@ -77,13 +83,22 @@ public class GeoTiffUtil
     public static GeoImage read(File file) throws IOException
     {
         GeotiffReader reader = new GeotiffReader(file);
-        // The assert is only checked with -ea. Without it, a file with several images is not
-        // rejected here.
-        assert (reader.getNumImages() == 1);
-        BufferedImage image = reader.read();
-        
-        // This key must equal the one used in write(), or the lookup yields null.
-        Sector sector = (Sector) reader.copyMetadataTo(new AVListImpl()).getValue("gov.nasa.worldwind.avKey.Sector");
+        BufferedImage image;
+        Sector sector;
+        try
+        {
+            // The assert is only checked with -ea. Without it, a file with several images is not
+            // rejected here.
+            assert (reader.getNumImages() == 1);
+            image = reader.read();
+
+            // This key must equal the one used in write(), or the lookup yields null.
+            sector = (Sector) reader.copyMetadataTo(new AVListImpl()).getValue("gov.nasa.worldwind.avKey.Sector");
+        }
+        finally
+        {
+            reader.close();
+        }
 
         Angle minLat = sector.getMinLatitude(); 
         Angle minLon = sector.getMinLongitude(); 
