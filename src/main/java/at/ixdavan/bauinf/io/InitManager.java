@@ -179,8 +179,10 @@ public class InitManager {
 
             while (manifests.hasMoreElements()) {
                 URL manifestURL  = manifests.nextElement();
-                InputStream in = manifestURL.openStream();
-                Manifest manifest = new Manifest(in);
+                Manifest manifest;
+                try (InputStream in = manifestURL.openStream()) {
+                    manifest = new Manifest(in);
+                }
                 String configFromJar = manifest.getMainAttributes().getValue(CONFIG_FROM_JAR_OPTION);
                 // If several manifests set the option, the last one that matches wins.
                 if(configFromJar!=null && Boolean.parseBoolean(configFromJar)){
@@ -216,7 +218,11 @@ public class InitManager {
             if(parameter.contains(USER_CONFIG_PARAM) || parameter.contains(LOG_CONFIG_PARAM)
                     || parameter.contains(PARAM_FILE_PATH) || parameter.startsWith("#")) continue;
             //extract key and value from parameter
-            String[] param = parameter.split("=");
+            String[] param = parameter.split("=", 2);
+            if (param.length < 2) {
+                log.warn("Parameter \"" + parameter + "\" is not in the format key=value and has been ignored");
+                continue;
+            }
             String key = param[0].trim();
             String value = param[1].trim();
 
