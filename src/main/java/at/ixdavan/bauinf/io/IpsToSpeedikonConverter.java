@@ -125,8 +125,10 @@ public class IpsToSpeedikonConverter {
                 // Only neighbours with an equal room label string are merged into this room.
                 if (area.getRoomLabel().equals(a.getRoomLabel())) {
                     XmlArea a_xml = allAreas.get(a.getId());
+                    if (!room.getContainedAreas().containsKey(a_xml.getId())) {
+                        room.setPoints(addPoints(room.getPoints(), a_xml.getPoints()));
+                    }
                     room.addContainedArea(a_xml.getId(), a_xml);
-                    room.setPoints(addPoints(room.getPoints(), a_xml.getPoints()));
                 }
 
             }
@@ -159,6 +161,7 @@ public class IpsToSpeedikonConverter {
                 // Areas of both floors are combined so either end of the pair can be found.
                 List<Area> ipsAreas = ((Floor) ((Building) ipsRegion.getChildren().get(0)).getChild(floorNr1)).getChildren();
                 ipsAreas.addAll(((Floor) ((Building) ipsRegion.getChildren().get(0)).getChild(floorNr2)).getChildren());
+                transitions = parsedFiles.get(floorNr1).getTransitions();
                 XmlTransition transition = createXMLTransition(pair, ipsAreas);
                 parsedFiles.get(floorNr1).getTransitions().put(this.uniqueTransitionID, transition);
                 parsedFiles.get(floorNr2).getTransitions().put(uniqueTransitionID, transition);
@@ -223,7 +226,7 @@ public class IpsToSpeedikonConverter {
             transition.setHeightLevel(area2.getHeight());
             // For these ramp labels an extra transition to free space (area2 OID 0) goes into
             // this.transitions and consumes one id first. When called from
-            // insertGlobalTransitions, that map is the last converted floor's.
+            // insertGlobalTransitions, that map is the floor of area1's line.
             if (area1.getLabel().equals("128_b") || area1.getLabel().equals("129_a") || area1.getLabel().equals("329_a_b")) {
                 XmlTransition transitionNew = new XmlTransition();
                 transitionNew.setType(getTransitionType(pair));
