@@ -6,6 +6,7 @@ import at.ixdavan.bauinf.player.TimedDataParser;
 import at.ixdavan.bauinf.sensor.RawPosition;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -60,7 +61,7 @@ public class PositionFile implements TimedDataParser {
 
                 // Seconds are converted to milliseconds and truncated toward zero; e.g. 1.2345 s
                 // becomes 1234 ms.
-                long time = (long)(rawPos.timestamp * 1000); // in ms
+                long time = BigDecimal.valueOf(rawPos.timestamp).movePointRight(3).longValue(); // in ms
 
                 lineElement = new TimedData(time, rawPos, null);
                 log.trace("parsed position " + rawPos.toString());
