@@ -81,15 +81,15 @@ public abstract class SampleFileFilter implements NamedFileFilter {
                 FileReader fr = new FileReader(f);
                 BufferedReader br = new BufferedReader(fr);
                 String line = br.readLine();
-                // Only one leading comment line is skipped. A second comment line is tested as
-                // sample data and fails.
-                if (isCommentLine(line)) {
+                // All leading comment lines are skipped.
+                while (isCommentLine(line)) {
                     line = br.readLine();
                 }
                 accept = acceptSampleLine(line);
                 br.close();
             } catch(IOException e) {
                 log.error("could not read file", e);
+                accept = false;
             }
         }
         return accept;
