@@ -24,10 +24,9 @@ public class RenameSpeedikonLayers {
 			Pattern pattern = Pattern.compile("<layer>A\\d{2}_L\\d{2,3}_D1</layer>");
 			// Writes next to the input, e.g. 5206780_b.xml becomes 5206780_b_new.xml.
 			String outFile = filePath.replace(".xml", "_new.xml");
-			FileWriter writer = new FileWriter(outFile);
-
-			FileReader reader = new FileReader(filePath);
-			BufferedReader bufReader = new BufferedReader(reader);
+			try (FileWriter writer = new FileWriter(outFile);
+					FileReader reader = new FileReader(filePath);
+					BufferedReader bufReader = new BufferedReader(reader)) {
 
 			String line;
 			int count = 0;
@@ -49,6 +48,7 @@ public class RenameSpeedikonLayers {
 			
 			reader.close();
 			writer.close();
+			}
 			
 
 		} catch (IOException e) {
