@@ -133,7 +133,7 @@ public class SplitMultiSensorFile {
 
 	/**
 	 * Returns null unless the user picks "Change Filename". After that the save dialog is shown
-	 * again until a usable file is chosen.
+	 * again until a usable file is chosen or the dialog is cancelled.
 	 */
 	private File handleExistingFile(File existingOutputFile, SensorId sensorId) {
 		
@@ -176,6 +176,8 @@ public class SplitMultiSensorFile {
 						alternativeFile = file;
 						break;
 					}
+				} else {
+					break;
 				}
 
 			}
