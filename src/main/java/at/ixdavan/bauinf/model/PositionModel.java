@@ -133,18 +133,22 @@ public class PositionModel {
 
 		// get the map corresponding to the device which is contained in the id
 		Integer devId = IdUtil.extractDeviceId(pUp.getId());
-		ArrayList<PositionUpdate> list = this.posPerDevice.get(devId);
+		ArrayList<PositionUpdate> list;
 
 		// The first position of an unknown device creates its list. From then on getDeviceIDs
 		// includes that device.
-		if (list == null) { // create new list for a new station
-			list = new ArrayList<PositionUpdate>();
-			this.posPerDevice.put(devId, list);
-			log.debug("created new list for device id=" + devId);
+		synchronized (this.posPerDevice) {
+			list = this.posPerDevice.get(devId);
+			if (list == null) { // create new list for a new station
+				list = new ArrayList<PositionUpdate>();
+				this.posPerDevice.put(devId, list);
+				log.debug("created new list for device id=" + devId);
+			}
 		}
 		
 		// add synchronized
 		synchronized (list) {
+			synchronized (this.allPositionsIds) {
 			Long id = pUp.getId();
 			// Duplicates are detected by ID across all devices, using a linear scan of every ID
 			// ever added. A duplicate is neither stored nor reported to listeners.
@@ -165,6 +169,7 @@ public class PositionModel {
 				}
 			}
 
+			}
 		}
 
 		// notify outside the synch block
