@@ -313,6 +313,7 @@ public class LocalToWorldMapping {
                     "could not create local to global coordinate mapping: local ";
             msg += localMatrix + " global " + globalMatrix;
             log.error(msg, ime);
+            throw ime;
         }
         return resulting == null ? null : expandTo4D(resulting);
     }
@@ -355,6 +356,7 @@ public class LocalToWorldMapping {
                     "could not create local to global coordinate mapping: local ";
             msg += localMatrix + " global " + globalMatrix;
             log.error(msg, ime);
+            throw ime;
         }
         return resulting;
     }
@@ -363,10 +365,9 @@ public class LocalToWorldMapping {
             List<PointMapping> pointMap, int axis) {
         double[] properties = analyzeComponent(pointMap, axis);
         // The tolerance scales with the average offset. Example: deltas 1000, 1005 and 1008 have
-        // an average of 1004.33 and a spread of 8, which is within the limit of 10.04. A negative
-        // average makes the limit negative, so it always fails, even when all deltas are
-        // identical.
-        if (properties[2] - properties[1] > properties[0]
+        // an average of 1004.33 and a spread of 8, which is within the limit of 10.04. The
+        // magnitude of the average is used, so a negative average is handled the same way.
+        if (properties[2] - properties[1] > Math.abs(properties[0])
                 * MAX_TRANSLATION_DISTORTION) {
             String msg =
                     "Too much distortion in translation. avg = "
@@ -438,7 +439,7 @@ public class LocalToWorldMapping {
         int result = 0;
         double[] xAnalyzed = analyzeComponent(pointMap, X_AXIS);
         double[] yAnalyzed = analyzeComponent(pointMap, Y_AXIS);
-        // The same test as createTranslationMatrix, so an axis flagged here never throws there.
+        // At least as strict as the test in createTranslationMatrix, so an axis flagged here never throws there.
         if ((xAnalyzed[2] - xAnalyzed[1]) <= xAnalyzed[0]
                 * MAX_TRANSLATION_DISTORTION) {
             result |= X_ONLY_TRANSLATED;
