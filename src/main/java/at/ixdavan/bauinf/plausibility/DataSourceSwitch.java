@@ -59,9 +59,8 @@ public class DataSourceSwitch {
 	 */
 	private static LocalToWorldMapping createMappingFromFile(File mappingFile) {
 		LocalToWorldMapping mapping = new LocalToWorldMapping();
-		try {
+		try (BufferedReader reader = new BufferedReader(new FileReader(mappingFile))) {
 			String line;
-			BufferedReader reader = new BufferedReader(new FileReader(mappingFile));
 			// One malformed line ends reading, but the pairs already added before it remain in the
 			// mapping.
 			while ((line = reader.readLine()) != null) {
