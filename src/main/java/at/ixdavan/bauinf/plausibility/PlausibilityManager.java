@@ -397,10 +397,10 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 				this.heightChange[i] = newPos.z;
 			}
 		} else {
-			this.heightChange[0] = newPos.z;
 			for (int i = this.heightChange.length - 1; i > 0; i--) {
 				this.heightChange[i] = this.heightChange[i - 1];
 			}
+			this.heightChange[0] = newPos.z;
 		}
 		this.heightChangeInitiated = true;
 	}
@@ -746,20 +746,17 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 		if (room != null) {
 			// currentRoom == 0 --> algorithm just started
 			if (this.currentRoom == 0) {
-				this.currentRoom = room.getId();
+				this.currentRoom = this.computeRoomId(newCorrectedPos);
 			} else {
 				if (room.getId() != this.currentRoom) {
 					// A room change is accepted only through an existing transition that passes
-					// the door test. That test may move newCorrectedPos, so the entity is detected
+					// the door test. That test may move newCorrectedPos, so the room is looked up
 					// again afterwards.
 					if (room.existTransitionToRoom(this.currentRoom)
 							&& this.transitionThroughDoor(room,
 									newCorrectedPos, lastPos)) {
 						log.debug("room transition happened.");
-						XmlEntity tmpEntity = this.detectInside(
-								newCorrectedPos.x, newCorrectedPos.y,
-								newCorrectedPos.z);
-						this.currentRoom = tmpEntity.getId();
+						this.currentRoom = this.computeRoomId(newCorrectedPos);
 						log.debug("current room: " + this.currentRoom);
 					}
 
@@ -1167,12 +1164,13 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 		Vector2D baryCenter = tmpTransition.getPolyBarycentre();
 		// The divisor doubles and is applied cumulatively, so the vector is scaled by 1, 1/2, 1/8,
 		// 1/64 and so on. For example, (1, 0) becomes (0.5, 0) and then (0.125, 0). The loop ends
-		// when the point lies in destRoom or after six tries.
+		// when the point lies in destRoom, or outside every room if there is none, or after six tries.
 		do {
 			correctX = correctX / count;
 			correctY = correctY / count;
 			count = count * 2;
-		} while ((!destRoom.contains(baryCenter.x + correctX, baryCenter.y
+		} while ((destRoom == null ? this.roomContainsPos(baryCenter.x + correctX,
+				baryCenter.y + correctY) != null : !destRoom.contains(baryCenter.x + correctX, baryCenter.y
 				+ correctY)) && count <= 32);
 
 		// The position is set even if no try landed inside destRoom.
@@ -1463,9 +1461,9 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 		log.debug("distanceXConst = " + distanceXConst
 				+ " m\t\tdistanceYConst = " + distanceYConst + " m");
 
-		// The candidate nearer to the measured point wins. An axis without a hit keeps (-1, -1),
-		// the value addPosition treats as needing a user reset.
-		if (distanceXConst <= distanceYConst) {
+		// The candidate nearer to the measured point wins, and an axis without a hit is never
+		// chosen. Without any hit, (-1, -1) remains, the value addPosition treats as needing a user reset.
+		if (XConstSet && (!YConstSet || distanceXConst <= distanceYConst)) {
 			posToCheck.x = posXConst[0];
 			posToCheck.y = posXConst[1];
 		} else {
@@ -2057,7 +2055,7 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 		// or an empty list if the history has none.
 		while (posIt.hasNext()) {
 			TimestampedPosition pos = posIt.next();
-			if (pos.getRoomID() != currentRoom.getId()) {
+			if (currentRoom != null ? pos.getRoomID() != currentRoom.getId() : pos.getRoomID() != -1) {
 				alternatives = CompCtrl.getStaticDataModel().getSurroundingDoors(pos, radius, 0, true);
 				break;
 			}
@@ -2089,6 +2087,7 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 
 		Vector2D newPos = new Vector2D();
 		XmlRoom lastRoom = this.getRoomByPosition(pos2);
+		int lastRoomId = lastRoom != null ? lastRoom.getId() : -1;
 
 		Set<Integer> transitions = currentRoom.getTransitions();
 		// get all transitions between the current room and the last room.
@@ -2099,8 +2098,8 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 			XmlTransition transition = this.getTransitions()
 					.get(transitionKey);
 			if ((transition.getRoom1() == currentRoom.getId() && transition
-					.getRoom2() == lastRoom.getId())
-					|| (transition.getRoom1() == lastRoom.getId() && transition
+					.getRoom2() == lastRoomId)
+					|| (transition.getRoom1() == lastRoomId && transition
 							.getRoom2() == currentRoom.getId())) {
 				possibleDoors.add(transition);
 			}
@@ -2163,8 +2162,7 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 				|| chosenDoor.getRoom2() == currentRoom.getId()) {
 			newRoom = currentRoom;
 		} else {
-			if (this.getRooms().get(chosenDoor.getRoom1()).getId() != lastRoom
-					.getId()) {
+			if (this.getRooms().get(chosenDoor.getRoom1()).getId() != lastRoomId) {
 				newRoom = this.getRooms().get(chosenDoor.getRoom1());
 			} else {
 				newRoom = this.getRooms().get(chosenDoor.getRoom2());

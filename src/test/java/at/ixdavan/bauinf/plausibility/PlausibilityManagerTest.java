@@ -150,4 +150,15 @@ public class PlausibilityManagerTest {
 		assertEquals(3.0, current().x, 0.02);
 		assertEquals(Arrays.asList("none>none", "none>Hall"), roomChanges);
 	}
+
+	@Test
+	public void stepThroughTheFrontWallBesideTheEntranceIsLedOutside() {
+		// 1 m from the main entrance, which leads to no room: the part of the step behind the
+		// hall's wall face (y = 0.1) is put behind the entrance
+		walk(4.0, 1.5, 4.0, 0.5, 4.0, -0.5);
+		assertAt(3.0, -0.6);
+		assertNull(roomOfCurrent());
+		assertEquals(-1, current().getRoomID());
+		assertEquals(Arrays.asList("none>Hall", "Hall>none"), roomChanges);
+	}
 }

@@ -231,6 +231,24 @@ public class RepositioningActionsTest {
 	}
 
 	@Test
+	public void usedDoorAfterComingInFromOutsideCarriesTheOffsetToTheChosenDoor() {
+		// in the hall through the main entrance at (3, 0); the user says it was the hall-lab door
+		walk(3, -1, 3, -0.5, 3, 0.5, 3, 1.5, 3, 2.5);
+		XmlTransition hallLab = null;
+		for (XmlTransition t : CompCtrl.getStaticDataCtrl().getTransitions().values()) {
+			if ("Door Hall-Lab".equals(t.getLabel())) {
+				hallLab = t;
+			}
+		}
+		UIAction usedDoor = new SetPositionToUsedDoor(Arrays.asList(hallLab));
+		usedDoor.restart(gcc, listener);
+		usedDoor.keyType(1);
+		// the offset (0, 2.5) from the entrance is carried over to the chosen door
+		assertAt(hallLab.getPolyBarycentre().x, hallLab.getPolyBarycentre().y + 2.5);
+		assertSame(usedDoor, completed.get(0));
+	}
+
+	@Test
 	public void roomChangeNearSeveralDoorsAsksForTheUsedDoor() {
 		// 1.5 m from both doors of the hall
 		setPosition(6.0, 4.0);
