@@ -48,7 +48,7 @@ public class DistToIntersectionComparator implements Comparator<LinesTest> {
             // at least -1/+1 so that the test objects occur next to each other
             // in ordered collections
             if ((signum == 0) && consistentWithEquals && !lTest1.equals(lTest2)) {
-                signum = (int) Math.signum(lTest1.hashCode() - lTest2.hashCode());
+                signum = Integer.compare(lTest1.hashCode(), lTest2.hashCode());
                 assert signum != 0;
             }
         }
