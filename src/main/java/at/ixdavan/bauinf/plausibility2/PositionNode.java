@@ -4,6 +4,7 @@ import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.plausibility.CorrectedPosition;
 import at.ixdavan.bauinf.utils.Vector3D;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -81,8 +82,10 @@ public class PositionNode {
             CorrectedPosition newPosition = new CorrectedPosition(position);
             newPosition.add(changeToLastPosition);
             // apply every correction to the transformed position
+            children = new ArrayList<PositionNode>();
             for (PositionCorrection correction : PositionCorrection.ALL_CORRECTIONS) {
-                correction.createCorrected(newPosition);
+                CorrectedPosition corrected = correction.createCorrected(newPosition);
+                children.add(new PositionNode(this, corrected, Integer.toString(children.size()), correction));
             }
             return children;
         }
