@@ -34,5 +34,7 @@ public class PositionTree {
             List<PositionNode> children = exLeaf.createChildren(changeToLastPosition, p.timestamp);
             newLeafNodes.addAll(children);
         }
+        leafNodes = newLeafNodes;
+        lastPosition = p;
     }
 }
