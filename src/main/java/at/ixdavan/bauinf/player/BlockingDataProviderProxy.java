@@ -76,7 +76,9 @@ public class BlockingDataProviderProxy implements SensorDataProvider, TimedDataC
 	
 	@Override
 	public synchronized void release(BlockingQueue<Command[]> channel) {
-		// XXX some kind of state check
+		if (!contains(channel)) {
+			return;
+		}
 		assert contains(channel);
 		// The array shrinks by exactly one, which assumes the channel is registered exactly once,
 		// as asserted above.
@@ -93,15 +95,21 @@ public class BlockingDataProviderProxy implements SensorDataProvider, TimedDataC
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public synchronized void consume(Object c) {
+	public void consume(Object c) {
 		// Each command is wrapped in a one-element array, and every channel receives that same
 		// array instance.
 		Command[] data = new Command[] {(Command) c};
-		if (!stopped) {
-			if (consumerChannels.length == 0) {
+		boolean wasStopped;
+		SynchronousQueue<Command[]>[] channels;
+		synchronized (this) {
+			wasStopped = stopped;
+			channels = consumerChannels;
+		}
+		if (!wasStopped) {
+			if (channels.length == 0) {
 				log.warn("no consumers available");
 			} else {
-				for (SynchronousQueue<Command[]> channel : consumerChannels) {
+				for (SynchronousQueue<Command[]> channel : channels) {
 					Command[] tmpData = data;
 					// Retries the put after an interruption, so no channel ever misses a command.
 					// A channel with no reader stalls delivery to all later channels.
@@ -117,7 +125,9 @@ public class BlockingDataProviderProxy implements SensorDataProvider, TimedDataC
 			}
 			// Wakes one thread waiting on this proxy's monitor. This is only reached while not
 			// stopped.
-			this.notify();
+			synchronized (this) {
+				this.notify();
+			}
 		}
 	}
 
