@@ -22,11 +22,11 @@ public class Player implements Runnable {
 	 * fast.
 	 */
 	private static final double DEFAULT_SPEED_UP_FACTOR = Prefs.getDouble("samples_speedup_factor", 1d);
-	private long startTime;
-	private boolean keepThreadAlive;
-	private boolean pausePlayingData;
+	private volatile long startTime;
+	private volatile boolean keepThreadAlive;
+	private volatile boolean pausePlayingData;
 	private long pauseStartTime;
-	private Thread enclosingThread;
+	private volatile Thread enclosingThread;
 	private double speedUpFactor;
 	private final ObserverManager2<PlayerListener> listeners;
 	private List<TimedData> dataElements;
@@ -110,6 +110,7 @@ public class Player implements Runnable {
 		}
 		if (dataElements.isEmpty()) {
 			log.warn("no data available for play-back");
+			listeners.notifyAll(Event.FINISHED);
 		} else {
 			this.enclosingThread = Thread.currentThread();
 			Iterator<TimedData> dataIterator;
@@ -227,7 +228,9 @@ public class Player implements Runnable {
 			try {				
 				log.info("pause providing data from file");
 				synchronized (enclosingThread) {
-					enclosingThread.wait();
+					if (pausePlayingData && !threadDeadOrDying()) {
+						enclosingThread.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				log.debug("data from file thread interrupted");
