@@ -59,7 +59,7 @@ public class PositionTrack implements PositionConsumer, PositionProvider {
 		// A track is only fed by the provider it was built with.
 		assert src == provider;
 		// A discarded position is neither stored nor passed on.
-		if (!filter.discardNext(p)) {
+		if (!filter.discardNext(p)) synchronized (positions) {
 			positions.add(p);
 			consumers.updateAll(this, p);
 		}
