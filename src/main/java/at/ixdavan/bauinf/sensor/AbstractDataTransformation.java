@@ -16,8 +16,8 @@ import org.apache.log4j.Logger;
  */
 public abstract class AbstractDataTransformation extends AbstractPositionProducer implements Runnable {
     private static final Logger log = Logger.getLogger(AbstractDataTransformation.class);
-    private Thread runningThread;
-    private boolean continueRunning;
+    private volatile Thread runningThread;
+    private volatile boolean continueRunning;
     private final SensorDataProvider dataProvider;
 
     public AbstractDataTransformation(SensorDataProvider provider) {
