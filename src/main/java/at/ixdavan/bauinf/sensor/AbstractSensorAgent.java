@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 public abstract class AbstractSensorAgent implements Runnable, SensorDataProvider {
     private static final Logger log = Logger.getLogger(AbstractSensorAgent.class);
     private SensorLogger file;
-    private boolean continueRunning;
+    private volatile boolean continueRunning;
     private List<BlockingQueue<Command[]>> consumerChannels;
     private boolean firstExecution = true;
     
