@@ -3,6 +3,7 @@ package at.ixdavan.bauinf.sensor;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -95,6 +96,8 @@ public class BTSensorIO implements SensorIO {
         }
         catch (InterruptedException e) {
             log.error("Error while searching for BT services");
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while searching for BT services");
         }
     
         // port is the RFCOMM channel. The connection asks for no authentication or encryption and
