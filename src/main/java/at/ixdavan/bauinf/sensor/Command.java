@@ -82,6 +82,10 @@ public abstract class Command {
 				} else {
 					startByteIdx = 0;
 					log.debug("byte read was not correct start byte");
+					if (tmp == START_BYTES[0]) {
+						n = 1;
+						data[0] = tmp;
+					}
 				}
 
 				if (n >= START_BYTES.length) {
