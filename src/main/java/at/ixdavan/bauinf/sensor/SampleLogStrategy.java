@@ -16,7 +16,7 @@ public abstract class SampleLogStrategy implements ImmediateProcessingStrategy {
 		double[] outData = commandToFileFormat(cmd);
 		
 		if(!LOG_WITH_SYSTEM_TIME) {
-			if (firstLoggedTime <= 0d) {
+			if (firstLoggedTime < 0d) {
 				firstLoggedTime = cmd.getTime();
 			}
 			
