@@ -24,7 +24,7 @@ public class AndroidDataTransform extends AbstractDataTransformation {
 
     /**
      * The integration class is named in prefs and built by reflection. If that fails, the error is
-     * only logged and integration stays null.
+     * logged and the default integration class is used instead.
      */
     public AndroidDataTransform(SensorDataProvider provider) {
         super(provider);
@@ -37,6 +37,12 @@ public class AndroidDataTransform extends AbstractDataTransformation {
             log.trace("changed integration version to: " + className);
         } catch (Exception ex) {
             log.error("could not set integration version: " + className, ex);
+            try {
+                integration = (Integration) Class.forName(DEFAULT_CLASS).newInstance();
+                CompCtrl.setBimSensorIface(integration);
+            } catch (Exception defEx) {
+                throw new IllegalStateException("could not set integration version: " + DEFAULT_CLASS, defEx);
+            }
         }
         log.debug("created new AndroidDataTransform instance");
     }

@@ -38,6 +38,8 @@ public class MemSenseWirelessIMUDataTransform extends AbstractDataTransformation
             
         } catch (Exception ex) {
             log.error("could not set integration version: "+className, ex);
+            integration=new MemSenseIntegration();
+            CompCtrl.setBimSensorIface(integration);
         }
         
         log.debug("created new MemsSenseWirelessIMUDataTransform instance");
