@@ -98,7 +98,7 @@ public class Calibration {
         // A run still valid at the last input sample is not accepted yet, so it can keep growing
         // with more data.
         if (validValues.size() >= MIN_CALIB_SAMPLES
-           && (validValues.size() >= MAX_CALIB_SAMPLES
+           && (validValues.size() >= MAX_CALIB_SAMPLES-1
               || lastValid != data_in.size()-1)) {
             // Drops the input before the last valid sample; that sample itself stays in data_in.
             for (int i=0;i<lastValid;i++) {

@@ -122,7 +122,7 @@ public class Calibration {
         
         // A run that still reaches the last sample is not accepted, because it may grow with more
         // data.
-        if ((validValues.size() >= MIN_CALIB_SAMPLES) && ((validValues.size() >= MAX_CALIB_SAMPLES)
+        if ((validValues.size() >= MIN_CALIB_SAMPLES) && ((validValues.size() >= MAX_CALIB_SAMPLES - 1)
                 || (lastValid != data_in.size() - 1))) {
             // The last CALIB_SAMPLES_TO_DISCARD samples of the run are not averaged. Example: run
             // 10..209 gives lastUsed 204, averages 195 samples, removes data_in entries 0..204 and

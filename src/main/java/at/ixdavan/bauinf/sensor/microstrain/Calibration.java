@@ -243,7 +243,7 @@ public class Calibration {
 
     // A run that ends on the last available sample may still continue, so it is kept for a later
     // call instead of being used.
-    if (validValues.size() >= MIN_CALIB_SAMPLES && (validValues.size() >= MAX_CALIB_SAMPLES || (lastValid != data_in.size() -1))) {
+    if (validValues.size() >= MIN_CALIB_SAMPLES && (validValues.size() >= MAX_CALIB_SAMPLES - 1 || (lastValid != data_in.size() -1))) {
 
       // Drops up to the last 5 valid samples. Example: firstValid 2 and lastValid 20 give lastUsed
       // 15, so samples 2 to 15 are averaged and data_in loses indices 0 to 15.

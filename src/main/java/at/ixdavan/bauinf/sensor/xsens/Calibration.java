@@ -234,7 +234,7 @@ public class Calibration
 		// A rest run that reaches the last sample is not accepted, since it may continue in later
 		// data.
 		if (validValues.size() >= MIN_CALIB_SAMPLES &&
-				(validValues.size() >= MAX_CALIB_SAMPLES || lastValid != data_in.size() - 1))
+				(validValues.size() >= MAX_CALIB_SAMPLES - 1 || lastValid != data_in.size() - 1))
 		{
 			// define the actually used samples for calibration purposes
 			firstValid = Math.max(0, lastValid - CALIB_SAMPLES_TO_DISCARD);
