@@ -705,6 +705,7 @@ public class Integration2GPS extends Integration
 					// drives the GPS distance thresholds.
 					dstot = dstot + dtr;         //Schrittlänge auf den Weg aufsummiert
 				    nstep++;
+				    deltaWeg = Math.sqrt(dxyz_w[0]*dxyz_w[0] + dxyz_w[1]*dxyz_w[1] + dxyz_w[2]*dxyz_w[2]);
 				    
 				    // End of a step, update the position
 					if (dt > T_STEP_MIN && deltaWeg > MIN_WEG){    // Wenn kein Fehlstep
