@@ -56,11 +56,11 @@ public class KalmanFilterPositionXYSpeedOrientation extends KalmanFilter {
 		// calculate entries R Measurement Noise Covariance Matrix
 		R_POSTITION_MEASUREMENT_NOISE_COVARIANCE = new Matrix(new double[][] {
 				{ Math.pow(positionXNoiseStdDev_m, 2), 0 }, { 0, Math.pow(positionYNoiseStdDev_m, 2) } });
-		// The orientation variance is built from the value in degrees, while getRDeadReckoning
-		// takes the course angle in radians.
+		// The orientation variance is converted to radians, matching the course angle that
+		// getRDeadReckoning takes in radians.
 		R_V_THETA_MEASUREMENT_NOISE_COVARIANCE = new Matrix(new double[][] {
 				{ Math.pow(speedNoiseStdDev_m_s, 2), 0 },
-				{ 0, Math.pow(orientNoiseStdDev_deg, 2) } });
+				{ 0, Math.pow(Math.toRadians(orientNoiseStdDev_deg), 2) } });
 
 		// create the R measurement noise covariance matrix
 		Matrix R_MEASUREMENT_NOISE_COVARIANCE = Matrix.identity(4, 4);
