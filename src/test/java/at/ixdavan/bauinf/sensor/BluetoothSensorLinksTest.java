@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import at.ixdavan.bauinf.model.ips.LocalToWorldMapping;
 import at.ixdavan.bauinf.position.PositionProducer;
 import at.ixdavan.bauinf.position.PositionProducerManager;
+import at.ixdavan.bauinf.sensor.gt750gps.GGAElement;
+import at.ixdavan.bauinf.sensor.gt750gps.GSAElement;
 import at.ixdavan.bauinf.sensor.gt750gps.GT750Initializer;
+import at.ixdavan.bauinf.sensor.gt750gps.NMEACommand;
 import at.ixdavan.bauinf.sensor.memsense.MemSensInitializer;
 import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd;
 import at.ixdavan.bauinf.utils.CompCtrl;
@@ -137,6 +140,20 @@ public class BluetoothSensorLinksTest {
 		} finally {
 			imu.getAgent().stop();
 		}
+	}
+
+	@Test
+	public void gpsSentencesWithoutStationIdOrFixAreRead() {
+		// no differential station, and no fix yet: the field before the checksum is empty
+		String lines = "$GPGGA,120000.00,4704.0000,N,01526.0000,E,1,08,0.9,350.0,M,46.9,M,,*47\n"
+				+ "$GPGSA,A,1,,,,,,,,,,,,,,,*1E\n";
+		ByteArrayInputStream in = new ByteArrayInputStream(lines.getBytes(StandardCharsets.US_ASCII));
+		NMEACommand gga = new NMEACommand();
+		gga.execute(null, in);
+		assertEquals(4704.0, ((GGAElement) gga.getDataElement()).LATITUDE, 0);
+		NMEACommand gsa = new NMEACommand();
+		gsa.execute(null, in);
+		assertTrue(gsa.getDataElement() instanceof GSAElement);
 	}
 
 	@Test

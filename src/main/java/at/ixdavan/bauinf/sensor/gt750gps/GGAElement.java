@@ -38,7 +38,7 @@ public class GGAElement implements NMEAElement {
 		// The last field holds "stationId*checksum". The '*' is escaped because split takes a
 		// regex.
 		String[] lastParamSplitted = splitLastParam(input[14]);
-		DIFF_REFF_STATION_ID = Double.parseDouble(lastParamSplitted[0]);
+		DIFF_REFF_STATION_ID = lastParamSplitted[0].isEmpty() ? Double.NaN : Double.parseDouble(lastParamSplitted[0]);
 		CHECKSUM = lastParamSplitted[1];
 	}
 

@@ -47,7 +47,7 @@ public class GSAElement implements NMEAElement {
 		HDOP = Double.parseDouble(input[16]);
 		// VDOP shares the last field with the checksum, so it is split off before parsing.
 		String[] lastParamSplitted = splitLastParam(input[17]);
-		VDOP = Double.parseDouble(lastParamSplitted[0]);
+		VDOP = lastParamSplitted[0].isEmpty() ? Double.NaN : Double.parseDouble(lastParamSplitted[0]);
 		CHECKSUM = lastParamSplitted[1];
 	}
 
