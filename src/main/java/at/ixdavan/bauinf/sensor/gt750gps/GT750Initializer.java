@@ -46,11 +46,15 @@ public class GT750Initializer implements SensorInitializer {
 			final RemoteDevice[] rem = LocalDevice.getLocalDevice().getDiscoveryAgent().retrieveDevices(0);
 
 			for (int cnt = 0; cnt < rem.length; cnt++) {
-				if (friendlyName.equals(rem[cnt].getFriendlyName(false))) {
-					btDevice = rem[cnt];
-					// The port is the one-based position of the match in the returned array.
-					port = cnt + 1;
-					break;
+				try {
+					if (friendlyName.equals(rem[cnt].getFriendlyName(false))) {
+						btDevice = rem[cnt];
+						// The port is the one-based position of the match in the returned array.
+						port = cnt + 1;
+						break;
+					}
+				} catch (IOException e) {
+					log.error("I/O Error", e);
 				}
 			}
 		} catch (BluetoothStateException e) {

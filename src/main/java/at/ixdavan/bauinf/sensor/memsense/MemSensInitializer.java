@@ -47,12 +47,16 @@ public class MemSensInitializer implements SensorInitializer {
             RemoteDevice[] rem = (LocalDevice.getLocalDevice().getDiscoveryAgent()).
                     retrieveDevices(DiscoveryAgent.CACHED); 
             for (int cnt = 0; cnt < rem.length; cnt++) {
-                if (friendlyName.equals(rem[cnt].getFriendlyName(false))) {
-                    // Get device
-                    btDevice = rem[cnt];
-                    // channel derived from the device index
-                    port = cnt + 1;
-                    break;
+                try {
+                    if (friendlyName.equals(rem[cnt].getFriendlyName(false))) {
+                        // Get device
+                        btDevice = rem[cnt];
+                        // channel derived from the device index
+                        port = cnt + 1;
+                        break;
+                    }
+                } catch (IOException e) {
+                    log.error("I/O Error", e);
                 }
             }
         } catch (BluetoothStateException e) {
