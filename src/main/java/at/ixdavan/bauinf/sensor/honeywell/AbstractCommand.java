@@ -48,12 +48,13 @@ public abstract class AbstractCommand extends Command {
 
 			if (bytesOk) {
 				if (!testChecksum(tmpData)) {
+					bytesOk = false;
 					log.error("checksum failed");
 				}
 			}
 
 			if (bytesOk) {
-				// data is replaced only when id and length match. Otherwise the previous array is
+				// data is replaced only when id, length and checksum match. Otherwise the previous array is
 				// kept.
 				data = new int[getDataLength()];
 				System.arraycopy(tmpData, HEADER_BYTES, data, 0, data.length);
