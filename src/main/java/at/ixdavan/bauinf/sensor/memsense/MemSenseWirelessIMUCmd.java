@@ -100,6 +100,9 @@ public class MemSenseWirelessIMUCmd extends Command {
         setValid(false);
         
         this.message = readHeader(is);
+        if (this.message != null && this.completePacketLength < RAW_TEMPERATURE_MSB_PACKET_IDX + 2) {
+            this.message = null;
+        }
         if (this.message != null) {
             // The length byte counts the whole frame, so only the part after the header is read
             // and appended.
