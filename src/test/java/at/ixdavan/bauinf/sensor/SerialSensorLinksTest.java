@@ -10,6 +10,7 @@ import at.ixdavan.bauinf.position.PositionProducer;
 import at.ixdavan.bauinf.position.PositionProducerManager;
 import at.ixdavan.bauinf.sensor.honeywell.CommandEPOSN;
 import at.ixdavan.bauinf.sensor.honeywell.HoneywellIO;
+import at.ixdavan.bauinf.sensor.microstrain.Calibration;
 import at.ixdavan.bauinf.sensor.microstrain.GetGStabilizedQuatsAndVects;
 import at.ixdavan.bauinf.sensor.microstrain.MicroStrainCommand;
 import at.ixdavan.bauinf.sensor.microstrain.MicroStrainDataTransform;
@@ -263,6 +264,15 @@ public class SerialSensorLinksTest {
 	}
 
 	@Test
+	public void microStrainCalibrationOnAShortRestAfterMovement() {
+		double[] tilted = { 0, 0, 0, -5, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0 };
+		double[] level = { 0, 0, 0, -9.81, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0 };
+		Calibration calibration = new Calibration(Calibration.CALIBRATION_VERSION_1);
+		assertTrue(calibration.setupInitialValue(new ArrayList<double[]>(Arrays.asList(tilted, level, level, tilted))));
+		assertEquals(-9.81, calibration.getStartwerte()[3], 1e-9);
+	}
+
+	@Test
 	public void drm4000StartGivesPositionsRelativeToTheFirst() throws Exception {
 		HoneywellIO io = new HoneywellIO();
 		io.is = port(new byte[] { 0x0A, 0x0D, 0x7E }, Drm4000StandIn.packet(0, 1000, 2000),
@@ -294,5 +304,22 @@ public class SerialSensorLinksTest {
 		assertEquals(123456, cmd.getTime(), 0);
 		assertEquals(-5, cmd.getNorthing());
 		assertEquals(70000, cmd.getEasting());
+	}
+
+	@Test
+	public void drm4000PacketAfterAStartByteAndOneWithBadChecksum() throws IOException {
+		byte[] broken = Drm4000StandIn.packet(2000, 3, 4);
+		broken[60] ^= 1;
+		CommandEPOSN cmd = new CommandEPOSN();
+		// read from the middle of the stream: the byte before the packet is the first start byte
+		InputStream in = port(new byte[] { 0x0D }, Drm4000StandIn.packet(1000, 1, 2), broken,
+				Drm4000StandIn.packet(3000, 5, 6));
+		cmd.execute(null, in);
+		assertTrue(cmd.isValid());
+		assertEquals(1000, cmd.getTime(), 0);
+		cmd.execute(null, in);
+		assertFalse(cmd.isValid());
+		cmd.execute(null, in);
+		assertEquals(3000, cmd.getTime(), 0);
 	}
 }

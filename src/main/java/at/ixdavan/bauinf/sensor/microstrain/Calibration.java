@@ -247,7 +247,7 @@ public class Calibration {
 
       // Drops up to the last 5 valid samples. Example: firstValid 2 and lastValid 20 give lastUsed
       // 15, so samples 2 to 15 are averaged and data_in loses indices 0 to 15.
-      int lastUsed = Math.max(0, (lastValid - 5));
+      int lastUsed = Math.max(firstValid, (lastValid - 5));
       // remove back part of retrieved samples
       for (i = 0; i < lastValid - lastUsed; i++) {
         validValues.remove((validValues.size() - 1));
