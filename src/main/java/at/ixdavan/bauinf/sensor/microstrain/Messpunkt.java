@@ -56,16 +56,20 @@ public class Messpunkt {
 		rot[0][2] = v2[2]/laenge_Y;
 
 
-		// Row 1 is the cross product row 0 × row 2, so it is perpendicular to both.
-		rot[1][0] = (rot[0][1]*rot[2][2]) - (rot[0][2]*rot[2][1]);
-		rot[1][1] = (rot[0][2]*rot[2][0]) - (rot[0][0]*rot[2][2]);
-		rot[1][2] = (rot[0][0]*rot[2][1]) - (rot[0][1]*rot[2][0]);
+		// Row 1 is the cross product row 2 × row 0, scaled to unit length, so it is perpendicular to both.
+		rot[1][0] = (rot[2][1]*rot[0][2]) - (rot[2][2]*rot[0][1]);
+		rot[1][1] = (rot[2][2]*rot[0][0]) - (rot[2][0]*rot[0][2]);
+		rot[1][2] = (rot[2][0]*rot[0][1]) - (rot[2][1]*rot[0][0]);
+		double laenge_X = Math.sqrt ( (Math.pow (rot[1][0], 2.0)) + (Math.pow (rot[1][1], 2.0)) + (Math.pow (rot[1][2], 2.0)));
+		rot[1][0] = rot[1][0]/laenge_X;
+		rot[1][1] = rot[1][1]/laenge_X;
+		rot[1][2] = rot[1][2]/laenge_X;
 
-		// Row 0 is then recomputed as row 2 × row 1, which keeps it perpendicular to the other
+		// Row 0 is then recomputed as row 1 × row 2, which keeps it perpendicular to the other
 		// rows even when v2 was not perpendicular to v1. This must run after the row 1 step.
-		rot[0][0] = (rot[2][1]*rot[1][2]) - (rot[2][2]*rot[1][1]);
-		rot[0][1] = (rot[2][2]*rot[1][0]) -        (rot[2][0]*rot[1][2]);
-		rot[0][2] = (rot[2][0]*rot[1][1]) -        (rot[2][1]*rot[1][0]);
+		rot[0][0] = (rot[1][1]*rot[2][2]) - (rot[1][2]*rot[2][1]);
+		rot[0][1] = (rot[1][2]*rot[2][0]) -        (rot[1][0]*rot[2][2]);
+		rot[0][2] = (rot[1][0]*rot[2][1]) -        (rot[1][1]*rot[2][0]);
 
 		return rot;
 	}
