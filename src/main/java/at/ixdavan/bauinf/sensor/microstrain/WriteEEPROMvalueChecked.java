@@ -22,14 +22,14 @@ public class WriteEEPROMvalueChecked extends MicroStrainCommand {
   @Override
   public void execute(OutputStream os, InputStream is) {
     setValid(false);
-    // Seven-element request: command, then 0x71, then address and value each after a zero element,
+    // Seven-element request: command, then 0x71, then address after a zero element, then value as high and low byte,
     // closed by 0xAA.
     int[] cmd_bytes = new int[] {
         COMMAND, 0x71,
         0x00,
         ADDR_TO_WRITE,
-        0x00,
-        VALUE_TO_WRITE,
+        (VALUE_TO_WRITE >> 8) & 0xFF,
+        VALUE_TO_WRITE & 0xFF,
         0xAA
     };
     int returnVal[] = execute(os, is, cmd_bytes, RESULT_BYTES, true);
