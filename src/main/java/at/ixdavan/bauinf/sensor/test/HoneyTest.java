@@ -55,7 +55,9 @@ public class HoneyTest {
         try {
           while (true) {
             System.in.read();
-            miniThread.count = 0;
+            synchronized (miniThread) {
+              miniThread.count = 0;
+            }
             System.out.println("set count=0");
           }
         } catch (IOException e) {
@@ -90,8 +92,14 @@ public class HoneyTest {
           // Logs through HoneyTest's static logger at trace level. Each byte is shown both as a
           // number and as a char.
           int in = is.read();
-          log.trace(port + ": read byte #" + count + " value= (" + in + ")" + (char) in);
-          count++;
+          if (in == -1) {
+            log.trace("end of stream on " + port);
+            break;
+          }
+          synchronized (this) {
+            log.trace(port + ": read byte #" + count + " value= (" + in + ")" + (char) in);
+            count++;
+          }
         }
       } catch (IOException e) {
         e.printStackTrace();
