@@ -217,8 +217,7 @@ public class Plot {
 		/** Die Maximal und Minimawerte werden gedruckt */
 		g.setFont(new java.awt.Font("ektSansSerif", Font.PLAIN, 9));
 
-		// Double.toString uses exponent form below 0.001, and the 8-character cut in
-		// getFormattedDouble would drop the exponent, so such values are shown as 0. The fields
+		// Double.toString uses exponent form below 0.001, and such values are shown as 0. The fields
 		// are overwritten, so the scaling below uses the snapped values too.
 		if (Math.abs(min_y) < 0.001) {
 			min_y = 0;
@@ -248,6 +247,7 @@ public class Plot {
 
 		/** Die Daten werden holt. */
 		int a;
+		double k = max_y == min_y ? 0 : (p_hight_y) / (max_y - min_y);
 
 		for (a = 0; a < zeilen_num; a++) {
 
@@ -255,12 +255,12 @@ public class Plot {
 			// 1000 with 998 rows gives 1 slot per row.
 			for (int b = 0; b < (p_max_x - p_min_x) / zeilen_num; b++) {
 
-				// The scale is k = p_hight_y / (max_y - min_y), so the midrange lands on p_pos_y
+				// The scale is k = p_hight_y / (max_y - min_y), or 0 for a constant column, so the midrange lands on p_pos_y
 				// and min and max land on the box edges. Example: height 100 and range -2 to 2
 				// give k 25, so 2 maps to p_pos_y + 50.
-				point_y[((p_max_x - p_min_x) / zeilen_num) * a + b] = (int) (((p_hight_y) / (max_y - min_y)) * data[spalte_y][a])
+				point_y[((p_max_x - p_min_x) / zeilen_num) * a + b] = (int) (k * data[spalte_y][a])
 						+ p_pos_y
-						- (int) (((min_y + max_y) / 2) * ((p_hight_y) / (max_y - min_y)));
+						- (int) (((min_y + max_y) / 2) * k);
 			}
 		}
 		for (a = 0; a < zeilen_num; a++) {
@@ -297,6 +297,10 @@ public class Plot {
 	// cuts the string form of a floating point value to at most 8 characters
 	private static String getFormattedDouble(double d) {
 		String s = Double.toString(d);
+		int e = s.indexOf('E');
+		if (e >= 0) {
+			return s.substring(0, Math.min(e, 8 - (s.length() - e))) + s.substring(e);
+		}
 		// Example: -12.3456789 becomes "-12.3456".
 		int end = Math.min(s.length(), 8);
 		return s.substring(0, end);
