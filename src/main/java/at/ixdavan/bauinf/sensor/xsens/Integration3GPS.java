@@ -631,6 +631,7 @@ public class Integration3GPS extends Integration {
 					for (int counter3 = 0; counter3 < 3; counter3++)
 						dxyz_w[counter3] = 0.0;
 					dt = 0.0;
+					deltaWeg = 0.0;
 				}
 			}
 
