@@ -755,6 +755,7 @@ public class Integration4GpsImuKalman extends Integration {
             dxyz_w[counter3]=0.0;
           }
           dt = 0.0;
+          deltaWeg = 0.0;
         }
         
         double []newSampleV=new double[4];
