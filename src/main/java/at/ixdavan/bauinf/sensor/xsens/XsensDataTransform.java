@@ -43,7 +43,7 @@ public class XsensDataTransform extends AbstractDataTransformation {
         super(provider);
 		// no integration given, create the configured default one
 		if (integration == null) {
-			// Failures below are only logged, not rethrown.
+			// Failures below are logged and rethrown.
 			String className = Prefs.get("default_xsens_integration_class", null);
 			try {
 				Class<?> intClass = Class.forName(className);
@@ -51,6 +51,7 @@ public class XsensDataTransform extends AbstractDataTransformation {
 				log.trace("changed integration version to: " + className);
 			} catch (Exception ex) {
 				log.error("could not set integration version: " + className, ex);
+				throw new IllegalStateException("could not set integration version: " + className, ex);
 			}
 		} else {
 			this.integration = integration;
