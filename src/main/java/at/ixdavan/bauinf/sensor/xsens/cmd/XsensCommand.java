@@ -109,7 +109,7 @@ public abstract class XsensCommand extends Command
         message[2] = getMessageId();
         if(data.length > 0)
         {
-            System.arraycopy(data, 0, message, 4, data.length);
+            System.arraycopy(data, 0, message, message.length - CHECKSUM_LENGTH - data.length, data.length);
         }
         // The last slot is still 0 and is excluded from the sum, so the checksum covers bytes 1
         // through the end of the payload.
