@@ -71,9 +71,10 @@ public abstract class BIMObserverManager<E extends BIMChangeEvent> implements Ob
 	public synchronized void addListener(BIMChangeListener l) {
 		if (l == null)
 			throw new NullPointerException();
-		// Clears any bounded entry, or an earlier unbound registration, so the listener appears
+		// Clears any bounded entry and any earlier unbound registration, so the listener appears
 		// only once in the unbound list.
 		removeListener(l, null);
+		unboundListeners.remove(l);
 		unboundListeners.add(l);
 	}
 
