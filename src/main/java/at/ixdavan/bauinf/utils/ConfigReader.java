@@ -67,8 +67,7 @@ public class ConfigReader {
 	private Properties getPropertiesFromJar(String pathToFile) {
 		log.info("read properties (" + pathToFile + ") from JAR " + jarFile.getAbsolutePath());
 		Properties p = new Properties();
-		try {
-			ZipFile zFile = new ZipFile(jarFile);
+		try (ZipFile zFile = new ZipFile(jarFile)) {
 			ZipEntry zEntry = zFile.getEntry(pathToFile);
 			p.load(zFile.getInputStream(zEntry));
 		} catch (Exception e) {
@@ -86,8 +85,8 @@ public class ConfigReader {
 		File file = new File(pathToFile);
 		log.info("read properties from file " + file.getAbsolutePath());
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			p.load(in);
 		} catch (IOException e) {
 			log.error("could not read properties from file " + file.getAbsolutePath());
 		}
