@@ -45,7 +45,8 @@ public class ConvexHullMBC {
                     pMaxX = point;
                     maxX = x;
                 }
-            } else if (x <= minX) {
+            }
+            if (x <= minX) {
                 if (x < minX || pMinX == null || point.y > pMinX.y) {
                     pMinX = point;
                     minX = x;
@@ -62,6 +63,9 @@ public class ConvexHullMBC {
 
         // distribute the points
         for (Vector2D p : points) {
+            if (p == pMinX || p == pMaxX) {
+                continue;
+            }
             // compute the reference y for the given hull split line
             double lineY = pMinX.y + (p.x - minX) * separationLineSlope;
             // Points exactly on the line go to the lower half.
@@ -96,14 +100,22 @@ public class ConvexHullMBC {
             }
         }
 
+        double cx = 0;
+        double cy = 0;
+        for (Vector2D p : completeHull) {
+            cx += p.x;
+            cy += p.y;
+        }
+        final double centerX = cx / completeHull.size();
+        final double centerY = cy / completeHull.size();
+
         // sort by angle to make border consistency possible
         Collections.sort(completeHull, new Comparator<Vector2D>() {
 
-            // Angles are taken around the origin (0,0), in the range -pi to pi, not around the
-            // hull's centre.
+            // Angles are taken around the centroid of the hull points, in the range -pi to pi.
             public int compare(Vector2D o1, Vector2D o2) {
-                double a1 = Math.atan2(o1.y, o1.x);
-                double a2 = Math.atan2(o2.y, o2.x);
+                double a1 = Math.atan2(o1.y - centerY, o1.x - centerX);
+                double a2 = Math.atan2(o2.y - centerY, o2.x - centerX);
                 return Double.compare(a1, a2);
             }
         });
