@@ -399,7 +399,7 @@ public class Coordinate {
 	 * Svalbard ranges override the regular 6° grid.
 	 */
 	private static final int getZoneNumber(double lat, double lon) {
-		int zone = (int)((180.0+lon) / 6.0) + 1;
+		int zone = Math.min((int)((180.0+lon) / 6.0) + 1, 60);
 
 	    // Special zone for southwest Norway
 	    if(lat >= 56.0 && lat < 64.0 && lon >= 3.0 && lon < 12.0) {
