@@ -41,7 +41,7 @@ public class DroppingHashedQueue<T> extends DroppingQueue<T> {
         // Locks on queue so the set and the queue change together.
         synchronized (queue) {
             discarded = super.add(elem);
-            if (discarded != null)
+            if (discarded != null && !super.contains(discarded))
                 valueHash.remove(discarded);
             valueHash.add(elem);
         }
@@ -54,7 +54,7 @@ public class DroppingHashedQueue<T> extends DroppingQueue<T> {
 
         synchronized (queue) {
             removed = super.remove();
-            if (removed != null)
+            if (removed != null && !super.contains(removed))
                 valueHash.remove(removed);
         }
         return removed;

@@ -84,6 +84,22 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void updateSentTwiceStaysKnownUntilItsLastSendingDropsOut() {
+        PositionUpdate remote = position(IdUtil.DEVICE_ID + 1, 1.0);
+        sync.recvUpdate(remote);
+        sync.newConnectionAvailable("127.0.0.2");
+        // pushes out only the first of the two remembered sendings of remote
+        for (int i = 1; i < SyncManager.LAST_KNOWN_SENT_PACKETS; i++) {
+            sync.recvUpdate(position(IdUtil.DEVICE_ID + 2, 1.0 + i));
+        }
+
+        broadcast.clear();
+        sync.recvUpdate(remote);
+        assertEquals(0, broadcast.size());
+        assertEquals(1, model.getNumOfPositions(IdUtil.DEVICE_ID + 1));
+    }
+
+    @Test
     public void remotePositionsBecomeOneTrackPerDevice() {
         TrackRepository repository = new TrackRepository();
         // as Actions > Start Network registers it
