@@ -68,11 +68,11 @@ public class DroppingQueue<T> {
 	}
 
 	/**
-	 * Replaces the queue with a new empty one of the same capacity; queued elements are dropped.
+	 * Empties the queue in place, keeping its capacity; queued elements are dropped.
 	 */
 	public void reset() {
 		synchronized (queue) {
-			this.queue = new ArrayBlockingQueue<T>(this.capacity);
+			queue.clear();
 		}
 		log.debug("queue resetted");
 	}
