@@ -227,7 +227,7 @@ public class LinesTest {
 	 * @return
 	 */
 	public double getLine1Parameter() {
-		if (this.sLine1Intersection < 0 || this.intersection == null) {
+		if (this.intersection == null) {
 			throw new IllegalStateException("Without intersection this parameter does not exist.");
 		} else {
 		    return this.sLine1Intersection;
@@ -415,14 +415,8 @@ public class LinesTest {
             
             // if line2 is reversed, reverse start and end points 
             // therefore for comparison below
-	        boolean wrongXOrder = Math.signum(this.line2.x2() - this.line2.x1())
-	            != Math.signum(this.line1.x2() - this.line1.x1()),
-		    yAxisParallel = this.line1.x1() == this.line1.x2(),
-		    wrongOrder = wrongXOrder || 
-		    	(yAxisParallel &&
-		    		/* in case lines are both parallel to y axis we take y to determine {@code wrongOrder}  */
-		    		Math.signum(this.line2.y2() - this.line2.y1()) != 
-		    			Math.signum(this.line1.y2() - this.line1.y1()));
+	        // line2 runs against line1 if its direction has a negative dot product with line1's
+	        boolean wrongOrder = pEnd.createSubtracted(pStart).dotProduct(u) < 0;
 	            
 	         if (wrongOrder) {
 	        	Vector2D tmpV = pStart;

@@ -80,4 +80,18 @@ public class CoreGeometryTest {
 		assertEquals(Math.sqrt(32), l1.length(), 1e-9);
 		assertEquals(Math.sqrt(8), l1.ptLineDist(new Vector2D(4, 0)), 1e-9);
 	}
+
+	@Test
+	public void lineParametersOutsideLine1AndOfNearlyVerticalOverlap() {
+		// the crossing lies before line 1's start, at s = -0.5
+		LinesTest before = new LinesTest(Line2DFactory.newLine(0, 0, 4, 0), Line2DFactory.newLine(-2, -1, -2, 1));
+		assertFalse(before.isIntersectionWithinSegments());
+		assertEquals(-0.5, before.getLine1Parameter(), 1e-9);
+
+		// a vertical line and a collinear one tilted within the tolerance, both running upwards
+		LinesTest overlap = new LinesTest(Line2DFactory.newLine(0, 0, 0, 4), Line2DFactory.newLine(0, 1, 1e-9, 3));
+		assertTrue(overlap.areLinesIdentitcal());
+		assertEquals(0.25, overlap.getLine2p1Parameter(), 1e-9);
+		assertEquals(0.75, overlap.getLine2p2Parameter(), 1e-9);
+	}
 }
