@@ -72,17 +72,21 @@ public class ObserverManager2<ObserverType> {
    * <code>false</code> otherwise.
    */
   public boolean remove(final ObserverType o) {
-    final boolean removed = this.observers.remove(o);
-    updateImmutableCopy();
-    return removed;
+    synchronized (this.observers) {
+      final boolean removed = this.observers.remove(o);
+      updateImmutableCopy();
+      return removed;
+    }
   }
 
   /**
    * Removes all observers from this manager.
    */
   public void removeAll() {
-    this.observers.clear();
-    updateImmutableCopy();
+    synchronized (this.observers) {
+      this.observers.clear();
+      updateImmutableCopy();
+    }
   }
 
   @SuppressWarnings("unchecked")
