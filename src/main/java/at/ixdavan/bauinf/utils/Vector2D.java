@@ -316,7 +316,7 @@ public class Vector2D
     {
         // Equal vectors have equal x + y and so an equal hash code, which hash-based maps such as
         // MarkPoint's distance table rely on.
-        long hashBits = Double.doubleToRawLongBits(x + y);
+        long hashBits = Double.doubleToRawLongBits(x + y + 0.0);
         return (int)(hashBits ^ (hashBits >>> 32));
     }
     
