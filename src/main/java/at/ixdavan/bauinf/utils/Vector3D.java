@@ -207,7 +207,7 @@ public class Vector3D
     @Override
     public int hashCode() 
     {
-        long hashBits = Double.doubleToRawLongBits(x + y + z);
+        long hashBits = Double.doubleToRawLongBits(x + y + z + 0.0);
         return (int)(hashBits ^ (hashBits >>> 32));
     }
 }
