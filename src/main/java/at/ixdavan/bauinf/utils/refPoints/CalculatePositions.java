@@ -112,9 +112,10 @@ public class CalculatePositions
     private List<String> readFile(String path)
     {
         List<String> lines = new ArrayList<String>();
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+            reader = new BufferedReader(new FileReader(path));
             String line;
             // reading stops at end of file or at the first empty line
             while ((line = reader.readLine()) != null
@@ -125,6 +126,18 @@ public class CalculatePositions
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         // After an IOException the lines read so far are returned, possibly none, and the callers'
         // header access then throws.
