@@ -21,10 +21,6 @@ public class RoutingActivity extends BaseActivity implements TalkingTouchViewLis
 	private final static String TAG = "Routing";
 	private static final boolean D = true;
 	
-	/**
-	 * onActivityResult switches on the literal values 123 and 456, so these constants must keep
-	 * those values.
-	 */
 	private static final int ROUTING_FROM = 123;
 	private static final int ROUTING_TO = 456;
 	
@@ -115,7 +111,7 @@ public class RoutingActivity extends BaseActivity implements TalkingTouchViewLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  // See which child activity is calling us back.
 	  switch (requestCode) {
-	    case 123:
+	    case ROUTING_FROM:
 	      // A cancelled child may return no Intent, so the extra is read only on other results.
 	      // "txt" is the key RoutingTextInput puts the entered text under.
 	      if (resultCode != RESULT_CANCELED) {
@@ -129,7 +125,7 @@ public class RoutingActivity extends BaseActivity implements TalkingTouchViewLis
 	      }
 	      break;
 	      
-	    case 456:
+	    case ROUTING_TO:
 	      if (resultCode != RESULT_CANCELED) {
 	    		        
 	        String toTextinput = data.getStringExtra("txt");

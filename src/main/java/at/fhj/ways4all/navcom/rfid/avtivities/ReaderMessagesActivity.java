@@ -167,8 +167,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 		// setupBluetooth() will then be called during onActivityResult
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// Request code 1 is handled in onActivityResult, which sets up Bluetooth or finishes.
-			startActivityForResult(enableIntent, 1);
+			startActivityForResult(enableIntent, INTENT_REQUEST_ENABLE_BLUETOOTH);
 			// Otherwise, setup the session
 		} else {
 			if (mBluetoothService == null) setupBluetooth();
@@ -255,26 +254,24 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// These codes come from BluetoothService: 1 state change (arg1 0 to 3), 2 bytes read,
-			// 4 device name, 5 toast text. They must stay in step with it.
 			switch (msg.what) {
-			case 1: // state change
+			case MESSAGE_STATE_CHANGE:
 				if (D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case STATE_CONNECTED:
 					setStatus(getString(R.string.bt_title_connected_to, mConnectedDeviceName));
 					textviewMessages.setText("");
 					break;
-				case 2: // connecting
+				case STATE_CONNECTING:
 					setStatus(R.string.bt_title_connecting);
 					break;
-				case 1: // listening
-				case 0: // none
+				case STATE_LISTEN:
+				case STATE_NONE:
 					setStatus(R.string.bt_title_not_connected);
 					break;
 				}
 				break;
-			case 2: { // read
+			case MESSAGE_READ: {
 				byte[] readBuf = (byte[]) msg.obj;
 				// The raw bytes become a tag id. An id of 0 is reported in handleTag as a bad
 				// read, but it is still used for routing until a route is being followed.
@@ -282,14 +279,14 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 				handleTag(lMessage);
 			}
 				break;
-			case 4: // device name
+			case MESSAGE_DEVICE_NAME:
 				// save the connected device's name
-				mConnectedDeviceName = msg.getData().getString("device_name");
+				mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.bt_connected_to) +" "+ mConnectedDeviceName, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 5: // toast
-				String toastValue=  msg.getData().getString("toast");
+			case MESSAGE_TOAST:
+				String toastValue=  msg.getData().getString(TOAST);
 				// Known keys map to localized strings. Any other text is shown as it is.
 				if (toastValue.equals("bt_unable_to_connect")) {
 					Toast.makeText(getApplicationContext(), R.string.bt_unable_to_connect, Toast.LENGTH_SHORT).show();
@@ -421,10 +418,8 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (D) Log.d(TAG, "onActivityResult " + resultCode);
-		// 1 is the enable-Bluetooth request from onStart. 2 is BluetoothActivity, opened from the
-		// menu.
 		switch (requestCode) {
-		case 1:
+		case INTENT_REQUEST_ENABLE_BLUETOOTH:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so set up a session
@@ -436,7 +431,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 				finish();
 			}
 			break;	
-		case 2:
+		case INTENT_REQUEST_BLUETOOTH:
 			// When BluetoothActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
 				connectDevice(data, true);
@@ -504,7 +499,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 		case R.id.bluetooth:
 			 Intent intent = new Intent();
 	         intent.setClass(this, BluetoothActivity.class);
-	         startActivityForResult(intent, 2);
+	         startActivityForResult(intent, INTENT_REQUEST_BLUETOOTH);
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

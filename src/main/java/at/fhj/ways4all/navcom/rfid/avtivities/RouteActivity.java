@@ -126,8 +126,7 @@ TalkingTouchViewListener {
 			Intent i1 = new Intent();
 			i1.setClass(this, RouteFromListActivity.class);
 
-			// request code 3: departure chosen
-			startActivityForResult(i1, 3);
+			startActivityForResult(i1, INTENT_REQUEST_TAGLIST_ROUTEFROM);
 		}
 
 		// choose the destination
@@ -147,8 +146,7 @@ TalkingTouchViewListener {
 			Intent i1 = new Intent();
 			i1.setClass(this, RouteToListActivity.class);
 
-			// request code 4: destination chosen
-			startActivityForResult(i1, 4);
+			startActivityForResult(i1, INTENT_REQUEST_TAGLIST_ROUTETO);
 		}
 
 		// calculate route
@@ -239,7 +237,7 @@ TalkingTouchViewListener {
 		// resultCode is not checked, because the list activities finish without setting a result.
 		// The id is always read back from the application. If no tag matches the id, the item
 		// keeps its previous value and title.
-		if (requestCode == 3) {
+		if (requestCode == INTENT_REQUEST_TAGLIST_ROUTEFROM) {
 			// fetch from state
 			Tag tag = model
 					.getTagForId(((NavcomApplication) getApplicationContext()).getTagRouteFromId());
@@ -253,7 +251,7 @@ TalkingTouchViewListener {
 			// Redraws the view so the new title is shown.
 			view.invalidate();
 		}
-		if (requestCode == 4) {
+		if (requestCode == INTENT_REQUEST_TAGLIST_ROUTETO) {
 			// fetch to state
 			Tag tag = model
 					.getTagForId(((NavcomApplication) getApplicationContext()).getTagRouteToId());

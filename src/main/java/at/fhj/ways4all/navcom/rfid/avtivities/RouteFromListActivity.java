@@ -17,7 +17,7 @@ import at.fhj.ways4all.navcom.rfid.views.RouteFromListView;
 
 /**
  * List for choosing a departure. The chosen tag id is stored in the application, and RouteActivity
- * reads it back when request code 3 returns.
+ * reads it back when this list returns.
  */
 public class RouteFromListActivity extends Activity implements IConstants,
 TextToSpeech.OnInitListener, TalkingTouchListViewListener {
@@ -83,8 +83,8 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		((NavcomApplication) getApplicationContext())
 		.setTagRouteFromId(item.getId());
 
-		finishActivityFromChild((Activity) RouteFromListActivity.this,
-				3);
+		finishActivityFromChild(RouteFromListActivity.this,
+				INTENT_REQUEST_TAGLIST_ROUTEFROM);
 		
 		// No result is set, so the caller receives RESULT_CANCELED. RouteActivity ignores the
 		// result code.

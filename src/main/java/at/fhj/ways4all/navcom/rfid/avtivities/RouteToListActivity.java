@@ -17,7 +17,7 @@ import at.fhj.ways4all.navcom.rfid.views.RouteToListView;
 
 /**
  * List for choosing a destination. The chosen tag id is stored in the application, and
- * RouteActivity reads it back when request code 4 returns.
+ * RouteActivity reads it back when this list returns.
  */
 public class RouteToListActivity extends Activity implements IConstants,
 TextToSpeech.OnInitListener, TalkingTouchListViewListener {
@@ -85,8 +85,8 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		((NavcomApplication) getApplicationContext())
 				.setTagRouteToId(item.getId());
 
-		finishActivityFromChild((Activity) RouteToListActivity.this,
-				4);
+		finishActivityFromChild(RouteToListActivity.this,
+				INTENT_REQUEST_TAGLIST_ROUTETO);
 		
 		// No result is set, so the caller receives RESULT_CANCELED. RouteActivity ignores the
 		// result code.

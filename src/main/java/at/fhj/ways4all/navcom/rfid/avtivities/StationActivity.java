@@ -88,8 +88,7 @@ TextToSpeech.OnInitListener, TalkingTouchViewListener {
 			Log.i("intent", " intent");
 			Intent i1 = new Intent();
 			i1.setClass(StationActivity.this, StationLocalListActivity.class);
-			// request code 7: local station chosen
-			startActivityForResult(i1, 7);
+			startActivityForResult(i1, INTENT_REQUEST_TAGLIST_STATIONLOCAL);
 
 		}
 
@@ -103,7 +102,7 @@ TextToSpeech.OnInitListener, TalkingTouchViewListener {
 
 		// Finishes whatever the result code is, so backing out of the list also closes this
 		// screen.
-		if (requestCode == 7) {
+		if (requestCode == INTENT_REQUEST_TAGLIST_STATIONLOCAL) {
 			finish();
 		}
 

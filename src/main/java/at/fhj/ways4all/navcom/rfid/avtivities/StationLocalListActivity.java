@@ -17,7 +17,7 @@ import at.fhj.ways4all.navcom.rfid.views.StationLocalListView;
 
 /**
  * List of local stations. The chosen station is stored by name in the application, and
- * StationActivity closes when this list returns with request code 7.
+ * StationActivity closes when this list returns.
  */
 public class StationLocalListActivity extends Activity implements IConstants,
 TextToSpeech.OnInitListener, TalkingTouchListViewListener {
@@ -87,11 +87,11 @@ TextToSpeech.OnInitListener, TalkingTouchListViewListener {
 		// set the station name in the application
 		((NavcomApplication) getApplicationContext()).setStation(item.getName());
 
-		finishActivityFromChild((Activity) StationLocalListActivity.this,
-				7);
+		finishActivityFromChild(StationLocalListActivity.this,
+				INTENT_REQUEST_TAGLIST_STATIONLOCAL);
 
-		// No result is set, so the caller receives RESULT_CANCELED. StationActivity closes on
-		// request code 7 regardless of the result.
+		// No result is set, so the caller receives RESULT_CANCELED. StationActivity closes
+		// regardless of the result.
 		finish();
 	}
 

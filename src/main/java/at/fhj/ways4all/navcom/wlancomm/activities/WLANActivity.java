@@ -69,16 +69,15 @@ public class WLANActivity extends Activity implements IConstants, OnInitListener
 			Log.i("intent", " intent");
 			Intent i1 = new Intent();
 			i1.setClass(this, WLANListActivity.class);
-			startActivityForResult(i1, 8);
+			startActivityForResult(i1, INTENT_REQUEST_TAGLIST_WLANLIST);
 		} 
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 8 is the vehicle list. Whatever result it returns, this screen closes with
-		// it.
-		if (requestCode == 8){
+		// Whatever result the vehicle list returns, this screen closes with it.
+		if (requestCode == INTENT_REQUEST_TAGLIST_WLANLIST){
 			finish();
 		}
 	}

@@ -151,7 +151,7 @@ public class WLANListActivity extends Activity implements IConstants, IRouting, 
 			wait(1000);
 			Intent i = new Intent();
 			i.setClass(this, WLANActiveActivity.class);
-			startActivityForResult(i, 9);
+			startActivityForResult(i, INTENT_REQUEST_TAGLIST_WLANCOMM);
 		}
 
 	}
@@ -180,9 +180,9 @@ public class WLANListActivity extends Activity implements IConstants, IRouting, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 9 is the active screen and 10 the scan-again prompt. Returning from either closes this
-		// list and drops the wifi reference.
-		if (requestCode == 10 || requestCode == 9) {
+		// Returning from the active screen or the scan-again prompt closes this list and drops the
+		// wifi reference.
+		if (requestCode == INTENT_REQUEST_TAGLIST_WLANASK || requestCode == INTENT_REQUEST_TAGLIST_WLANCOMM) {
 			finish();
 			wifi.disconnect();
 			wifi = null;
@@ -225,7 +225,7 @@ public class WLANListActivity extends Activity implements IConstants, IRouting, 
 	public void askUserForScanAgain(){
 		Intent i = new Intent();
 		i.setClass(this, WLANScanAgainActivity.class);
-		startActivityForResult(i, 10);
+		startActivityForResult(i, INTENT_REQUEST_TAGLIST_WLANASK);
 	}
 	
 	

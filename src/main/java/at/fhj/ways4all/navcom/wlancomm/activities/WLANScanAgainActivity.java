@@ -16,7 +16,7 @@ import at.fhj.ways4all.navcom.common.view.TalkingTouchViewListener;
 import at.fhj.ways4all.navcom.wlancomm.views.WLANScanAgainView;
 
 /**
- * Yes/no prompt opened by WLANListActivity.askUserForScanAgain with request code 10.
+ * Yes/no prompt opened by WLANListActivity.askUserForScanAgain.
  */
 public class WLANScanAgainActivity extends Activity implements IConstants, OnInitListener, TalkingTouchViewListener {
 
@@ -60,12 +60,12 @@ public class WLANScanAgainActivity extends Activity implements IConstants, OnIni
 		Toast t = Toast.makeText(getApplicationContext(), item.getTitle(), Toast.LENGTH_LONG);
     	t.show();
     	
-    	// "yes" opens a fresh list with request code 8 and keeps this prompt open underneath. "no"
-    	// finishes, which reports code 10 to the list that opened it, and that list closes too.
+    	// "yes" opens a fresh list and keeps this prompt open underneath. "no" finishes, which
+    	// returns to the list that opened it, and that list closes too.
     	if (item.getName().equals("yes")) {
     		Intent i = new Intent();
             i.setClass(this, WLANListActivity.class);
-            startActivityForResult(i, 8);
+            startActivityForResult(i, INTENT_REQUEST_TAGLIST_WLANLIST);
         }
     	if (item.getName().equals("no")) {    		
     		finish();
@@ -76,7 +76,7 @@ public class WLANScanAgainActivity extends Activity implements IConstants, OnIni
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// When the fresh list closes, this prompt closes as well, so the whole chain unwinds.
-		if (requestCode == 8){
+		if (requestCode == INTENT_REQUEST_TAGLIST_WLANLIST){
 			finish();
 		}
 	}
