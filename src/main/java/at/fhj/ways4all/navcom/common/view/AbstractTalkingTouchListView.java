@@ -76,22 +76,22 @@ public abstract class AbstractTalkingTouchListView extends AbstractWays4AllView 
 		if(height!=0 && width!=0){
 			// A height below 80 gives 0 rows, and the division below then throws
 			// ArithmeticException.
-			int iElementsPerPage = height/80;			
+			int iElementsPerPage = height/LISTITEM_HEIGHT;			
 			
 			listItemsPerPage = iElementsPerPage-2;
-			int iSpaceLeft = height%80;
+			int iSpaceLeft = height%LISTITEM_HEIGHT;
 			int iElementAddon = iSpaceLeft / iElementsPerPage;
 			int iMoreSpaceLeft = iSpaceLeft % iElementsPerPage;
 			int iAddToTop = (int) Math.ceil(iMoreSpaceLeft/2);
 			int iAddToBottom = (int) Math.floor(iMoreSpaceLeft/2);			
 			
-			listItemHeight = 80+iElementAddon;
+			listItemHeight = LISTITEM_HEIGHT+iElementAddon;
 			// Top and Topest share one area, as do Bottom and Bottomst; currentPage decides which
 			// one is drawn and hit.
-			getListItemTop().setArea(new RectF(0,0,width,80+iElementAddon+iAddToTop));			
-			getListItemTopest().setArea(new RectF(0,0,width,80+iElementAddon+iAddToTop));
-			getListItemBottom().setArea(new RectF(0,height-80-iElementAddon-iAddToBottom,width,height));
-			getListItemBottomst().setArea(new RectF(0,height-80-iElementAddon-iAddToBottom,width,height));
+			getListItemTop().setArea(new RectF(0,0,width,LISTITEM_HEIGHT+iElementAddon+iAddToTop));			
+			getListItemTopest().setArea(new RectF(0,0,width,LISTITEM_HEIGHT+iElementAddon+iAddToTop));
+			getListItemBottom().setArea(new RectF(0,height-LISTITEM_HEIGHT-iElementAddon-iAddToBottom,width,height));
+			getListItemBottomst().setArea(new RectF(0,height-LISTITEM_HEIGHT-iElementAddon-iAddToBottom,width,height));
 			pages = 1;
 			int iPages = 1;
 			int iCountItems = 0;
@@ -250,7 +250,7 @@ public abstract class AbstractTalkingTouchListView extends AbstractWays4AllView 
 				long thisTime = System.currentTimeMillis();
 		        // A second ACTION_DOWN within 300 ms of the previous one selects the item; the
 		        // start and end bars can't be selected.
-		        if (thisTime - lastTouchTime < 300) {
+		        if (thisTime - lastTouchTime < DOUBLETOUCH_TIME) {
 		        	if(!item.getName().equals("upest") && !item.getName().equals("downst")){
 		        		tts.speak(item.getTitle()+" "+getResources().getString(R.string.chosen), TextToSpeech.QUEUE_FLUSH, null);  
 		        		// Blocks the touch thread, polling every 500 ms, until the confirmation
@@ -276,7 +276,7 @@ public abstract class AbstractTalkingTouchListView extends AbstractWays4AllView 
 				long thisTime = System.currentTimeMillis();
 				// When a touch ends more than 300 ms after the last down, the active item is
 				// cleared so that the next touch speaks it again.
-				if(thisTime - lastTouchTime > 300){
+				if(thisTime - lastTouchTime > DOUBLETOUCH_TIME){
 					listitemActive = null;
 				}							
 			}

@@ -185,7 +185,7 @@ public abstract class AbstractTalkingTouchView extends AbstractWays4AllView impl
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				long thisTime = System.currentTimeMillis();
 		        // A second ACTION_DOWN within 300 ms of the previous one selects the quadrant.
-		        if (thisTime - lastTouchTime < 300) {                   
+		        if (thisTime - lastTouchTime < DOUBLETOUCH_TIME) {                   
 		            tts.speak(item.getTitle()+" "+getResources().getString(R.string.chosen), TextToSpeech.QUEUE_FLUSH, null);
 		            try {
 						// A fixed 700 ms sleep on the touch thread comes before listeners are
@@ -206,7 +206,7 @@ public abstract class AbstractTalkingTouchView extends AbstractWays4AllView impl
 				long thisTime = System.currentTimeMillis();
 				// When a touch ends more than 300 ms after the last down, the active quadrant is
 				// cleared so that touching it again speaks its title again.
-				if(thisTime - lastTouchTime > 300){
+				if(thisTime - lastTouchTime > DOUBLETOUCH_TIME){
 					navitemActive = null;
 				}							
 			}
