@@ -311,12 +311,12 @@ public class LayerManager implements ChangeableLayerListener {
 	private void notifyListener(boolean hullChanged, boolean visibilityChanged, boolean repaintNeeded, boolean layersAdded) {
 		if (hullChanged || visibilityChanged || repaintNeeded) {
 			// reason bits: 1 hull changed, 2 visibility changed, 4 repaint needed, 8 layers added
-			int reason = hullChanged ? 1 : 0;
+			int reason = hullChanged ? LayerManagerEvent.HULL_CHANGED : 0;
 			// Example: hull changed and layers added gives 1 | 4 | 8 = 13. A layersAdded flag on
 			// its own does not trigger a notification.
 			reason |= visibilityChanged ? 2 : 0;
 			reason |= repaintNeeded ? 4 : 0;
-			reason |= layersAdded ? 8 : 0;
+			reason |= layersAdded ? LayerManagerEvent.LAYERS_ADDED : 0;
 			assert reason != 0;
 
 			listeners.notifyAll(new LayerManagerEvent(reason));

@@ -72,7 +72,7 @@ public class MultiSensorSampleFileFilter implements NamedFileFilter {
             if (lineMatcher.matches()) {
                 SensorId sensorId = openFile.getSensorId(lineMatcher);
                 SampleFileFilter filter = filtersToCheck.get(sensorId.type);
-                String nextLine = lineMatcher.group(3);
+                String nextLine = lineMatcher.group(SensorSampleContainer.SENSOR_SAMPLE_GROUP);
                 // Lines of types without a filter and comment lines are skipped, and their type
                 // stays pending.
                 if (filter != null && !filter.isCommentLine(nextLine)) {

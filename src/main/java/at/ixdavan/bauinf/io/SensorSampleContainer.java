@@ -321,7 +321,7 @@ public class SensorSampleContainer implements SensorLogger {
     protected TimedData parseLine(Matcher validLine, Map<SensorId, TimedDataParser> parserList) {
     	TimedData parsedLine = null;
     	// The pattern allows several id letters, but only the first one is used.
-    	Character id = validLine.group(1).charAt(0);
+    	Character id = validLine.group(ID_GROUP).charAt(0);
     	SensorId sensorId = charToSensorMap.get(id);
     	if (sensorId != null) {
     		TimedDataParser parser = parserList.get(sensorId);
@@ -352,7 +352,7 @@ public class SensorSampleContainer implements SensorLogger {
 	}
 
 	protected SensorId getSensorId(Matcher validLine) {
-    	Character id = validLine.group(1).charAt(0);
+    	Character id = validLine.group(ID_GROUP).charAt(0);
     	return charToSensorMap.get(id);
 	}
 
@@ -363,9 +363,9 @@ public class SensorSampleContainer implements SensorLogger {
             String firstLine = reader.next();
             // This matcher is reset and reused for every later line in parse.
             lineMatcher = Pattern.compile(GENERAL_LINE_PATTERN).matcher(firstLine);
-            // The header must use exactly "Z" as its id; group 2 is the file time.
-            if (lineMatcher.matches() && lineMatcher.group(1).equals(CONTAINER_FORMAT_ID)) {
-            	fileTime = Long.parseLong(lineMatcher.group(2));
+            // The header must use exactly "Z" as its id; its time is the file time.
+            if (lineMatcher.matches() && lineMatcher.group(ID_GROUP).equals(CONTAINER_FORMAT_ID)) {
+            	fileTime = Long.parseLong(lineMatcher.group(TIME_GROUP));
                 initOk = initMaps(firstLine);
             }
         }

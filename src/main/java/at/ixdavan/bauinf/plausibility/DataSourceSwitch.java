@@ -2,6 +2,7 @@ package at.ixdavan.bauinf.plausibility;
 
 import at.ixdavan.bauinf.model.ips.LocalToWorldMapping;
 import at.ixdavan.bauinf.sensor.RawPosition;
+import at.ixdavan.bauinf.sensor.xsens.data.GPS;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.Vector2D;
@@ -44,7 +45,7 @@ public class DataSourceSwitch {
 			// Only taken when the mapping is complete and this reading carries a GPS coordinate. The
 			// file maps to altitude 0, so the mapped z is the fix's altitude: z stays the IMU's.
 			computedPos.setXYTo(gpsPosition.x, gpsPosition.y);
-			log.info("Use GPS position. status: " + p.getGPSInfo().data[12]);
+			log.info("Use GPS position. status: " + p.getGPSInfo().data[GPS.STATUS]);
 		} else {
 			log.info("Use IMU position.");
 		}

@@ -26,8 +26,7 @@ public class GetSerialNr extends MicroStrainCommand {
     // Marked invalid first, so a failed exchange leaves it invalid and serialNr keeps its previous
     // value, 0 before any success.
     this.setValid(false);
-    // The literal 0xF1 matches COMMAND and has to stay equal to it.
-    int[] input = execute(os, is, new int[] {0xF1}, RESULT_BYTES, true);
+    int[] input = execute(os, is, new int[] {COMMAND}, RESULT_BYTES, true);
     if (input != null) {
       this.serialNr = ConversionUtil.readUnsignedShort(input, 1);
       this.setValid(true);

@@ -40,19 +40,19 @@ public class GPS extends DataElement {
 
     @Override
     public final void initDataFromBytes(ArrayDataInput input) {
-        data[0] = input.readUnsignedShort() * PRESSURE_SCALE;
-        data[1] = input.readUnsignedByte();
-        data[2] = input.readUnsignedInt() / 1000.0;
-        data[3] = input.readInt() * LAT_LON_SCALE;
-        data[4] = input.readInt() * LAT_LON_SCALE;
-        data[5] = input.readInt() / MM_IN_M;
-        data[6] = input.readInt() / CM_IN_M;
-        data[7] = input.readInt() / CM_IN_M;
-        data[8] = input.readInt() / CM_IN_M;
-        data[9] = input.readUnsignedInt() / MM_IN_M;
-        data[10] = input.readUnsignedInt() / MM_IN_M;
-        data[11] = input.readUnsignedInt() / CM_IN_M;
-        data[12] = input.readUnsignedByte();
+        data[PRESSURE] = input.readUnsignedShort() * PRESSURE_SCALE;
+        data[PRESSURE_STATUS] = input.readUnsignedByte();
+        data[TIME_OF_WEEK] = input.readUnsignedInt() / 1000.0;
+        data[LATITUDE] = input.readInt() * LAT_LON_SCALE;
+        data[LONGITUDE] = input.readInt() * LAT_LON_SCALE;
+        data[ALTITUDE] = input.readInt() / MM_IN_M;
+        data[V_NORTH] = input.readInt() / CM_IN_M;
+        data[V_EAST] = input.readInt() / CM_IN_M;
+        data[V_DOWN] = input.readInt() / CM_IN_M;
+        data[HORIZONTAL_ACCURACY] = input.readUnsignedInt() / MM_IN_M;
+        data[VERTICAL_ACCURACY] = input.readUnsignedInt() / MM_IN_M;
+        data[SPEED_ACCURACY] = input.readUnsignedInt() / CM_IN_M;
+        data[STATUS] = input.readUnsignedByte();
     }
 
     @Override
