@@ -65,7 +65,7 @@ public class NavcomApplication extends Application implements ISettings, OnShare
         // Matches the saved station name against the built-in list, ignoring case. An empty or
         // unknown name leaves stationdata null, and getStationdata turns that into an empty array.
         for (Iterator<ListItem> iterator = getLocalStationList().iterator(); iterator.hasNext();) {
-			ListItem listItem = (ListItem) iterator.next();
+			ListItem listItem = iterator.next();
 			if(listItem.getName().equalsIgnoreCase(this.station)){
 				this.stationdata = (String[]) listItem.getValue();
 			}
@@ -129,7 +129,7 @@ public class NavcomApplication extends Application implements ISettings, OnShare
 		editor.putString("settings_station", station);
 		if(editor.commit()){
 			for (Iterator<ListItem> iterator = getLocalStationList().iterator(); iterator.hasNext();) {
-				ListItem stationItem = (ListItem) iterator.next();
+				ListItem stationItem = iterator.next();
 				if(stationItem.getName().equalsIgnoreCase(station)){
 					this.stationdata = (String[]) stationItem.getValue();
 					this.station = station;

@@ -5,7 +5,6 @@ import at.ixdavan.bauinf.gui.XmlRoom;
 import at.ixdavan.bauinf.gui.XmlTransition;
 import at.ixdavan.bauinf.i14y.Line2D;
 import at.ixdavan.bauinf.model.ips.Area;
-import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.Connection;
 import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.IPSNodeType;
@@ -38,16 +37,14 @@ public class IpsToSpeedikonConverter {
 
     public IpsToSpeedikonConverter(Region ipsRegion) {
         //assume that the first building holds all connections between the floors
-        this.connectionsBetweenFloors = ((Building) ipsRegion.getChildren().get(0)).getConnections();
-        // Only the first child of the region is read, and it must be a Building, or the cast
-        // fails.
+        this.connectionsBetweenFloors = ipsRegion.getChildren().get(0).getConnections();
         this.ipsRegion = ipsRegion;
     }
 
     public ArrayList<ParserResult> convert() {
         ArrayList<ParserResult> parsedFiles = new ArrayList<ParserResult>();
         //loop over all children 
-        for (Floor ipsFloor : ((Building) ipsRegion.getChildren().get(0)).getChildren()) {
+        for (Floor ipsFloor : ipsRegion.getChildren().get(0).getChildren()) {
             TreeMap<Integer, XmlArea> currentAreas = new TreeMap<Integer, XmlArea>(); //holds the areas of the currently iterated floor
             // This field is replaced per floor, and createXMLTransition also writes into it, so it
             // must be set before createXmlTransitions runs.
@@ -159,8 +156,8 @@ public class IpsToSpeedikonConverter {
                 int floorNr1 = extractID(floorNode1);
                 int floorNr2 = extractID(floorNode2);
                 // Areas of both floors are combined so either end of the pair can be found.
-                List<Area> ipsAreas = ((Floor) ((Building) ipsRegion.getChildren().get(0)).getChild(floorNr1)).getChildren();
-                ipsAreas.addAll(((Floor) ((Building) ipsRegion.getChildren().get(0)).getChild(floorNr2)).getChildren());
+                List<Area> ipsAreas = ipsRegion.getChildren().get(0).getChild(floorNr1).getChildren();
+                ipsAreas.addAll(ipsRegion.getChildren().get(0).getChild(floorNr2).getChildren());
                 transitions = parsedFiles.get(floorNr1).getTransitions();
                 XmlTransition transition = createXMLTransition(pair, ipsAreas);
                 parsedFiles.get(floorNr1).getTransitions().put(this.uniqueTransitionID, transition);

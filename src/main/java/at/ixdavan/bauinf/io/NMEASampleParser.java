@@ -95,10 +95,10 @@ public class NMEASampleParser implements TimedDataParser {
         // Example: 123456.78 gives 12h 34m 56s, i.e. 43200000 + 2040000 + 56000 = 45296000, plus
         // 780 ms. The fraction is truncated, so binary rounding can make it 779.
         int utcTimeRoundedDown = (int) Math.floor(utcTime);
-        int milliSeconds = (int) ((utcTime - (double) utcTimeRoundedDown) * 1000);
+        int milliSeconds = (int) ((utcTime - utcTimeRoundedDown) * 1000);
         int seconds = utcTimeRoundedDown % 100;
-        int minutes = (int) ((utcTimeRoundedDown - seconds) / 100) % 100;
-        int hours = (int) (((utcTimeRoundedDown - seconds) / 100 - minutes) / 100) % 100;
+        int minutes = ((utcTimeRoundedDown - seconds) / 100) % 100;
+        int hours = (((utcTimeRoundedDown - seconds) / 100 - minutes) / 100) % 100;
         return seconds * 1000 + milliSeconds + 60000 * minutes + 3600000 * hours;
     }
 }

@@ -692,7 +692,7 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 					.values().iterator();
 
 			while (transitionIt.hasNext()) {
-				XmlTransition tmpTrans = (XmlTransition) transitionIt.next();
+				XmlTransition tmpTrans = transitionIt.next();
 				if (tmpTrans.contains(x, y)) {
 					double height = tmpTrans.getHeightLevel(x, y);
 					boolean heightIntervalMinusOk = z >= height - 1.0 ? true

@@ -179,10 +179,10 @@ public class AndroidInternalSensorsReader implements SensorEventListener {
             gyroSensorZ = event.values[2];
             break;
         case Sensor.TYPE_PROXIMITY:
-            proxySensor = (float) event.values[0];
+            proxySensor = event.values[0];
             break;
         case Sensor.TYPE_LIGHT:
-            lightSensor = (float) event.values[0];
+            lightSensor = event.values[0];
             break;
         case Sensor.TYPE_TEMPERATURE:
             currTempSensorAccuracy = event.accuracy;

@@ -171,7 +171,7 @@ public class MarkPoint extends Vector2D
             // a + (b - a) + (c - a), less a, divided by 3, plus a, equals (a + b + c) / 3. For a =
             // (0, 0), b = (3, 0) and c = (0, 3) this gives (1, 1).
             Vector2D x = a.createAdded(ab).add(ac);
-            Vector2D barycenter = x.createSubtracted(a).scale((double) (1.0 / 3.0))
+            Vector2D barycenter = x.createSubtracted(a).scale(1.0 / 3.0)
                     .add(a);
 
             return barycenter;

@@ -139,7 +139,7 @@ public class TagWayWrapper implements IRouting {
 		if( nodes.size()>0 ) {
 		    for(int loop=0; loop<nodes.size(); loop++)
 		    {
-		        result[loop] = (String)nodes.elementAt( loop );
+		        result[loop] = nodes.elementAt( loop );
 		        System.out.println(result[loop]);
 		    }
 		}
