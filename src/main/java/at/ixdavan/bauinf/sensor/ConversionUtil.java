@@ -165,10 +165,9 @@ public class ConversionUtil {
 		int valueBytes = Float.floatToIntBits(value);
 		// The unsigned shift on the top byte avoids sign extension, so each element is 0-255.
 		// Example: 1.0f gives {0x3F, 0x80, 0, 0}.
-		int[] tmpBytes = { (valueBytes & 0xFF000000) >>> 24,
+		return new int[] { (valueBytes & 0xFF000000) >>> 24,
 				(valueBytes & 0x00FF0000) >> 16,
 				(valueBytes & 0x0000FF00) >> 8, (valueBytes & 0x000000FF) };
-		return tmpBytes;
 	}
 
 	/**
@@ -183,10 +182,9 @@ public class ConversionUtil {
 	 */
 	public static final int[] getIntBytes(int value) {
 		// Example: -1 gives {255, 255, 255, 255}.
-		int[] tmpBytes = { (value & 0xFF000000) >>> 24,
+		return new int[] { (value & 0xFF000000) >>> 24,
 				(value & 0x00FF0000) >> 16, (value & 0x0000FF00) >> 8,
 				(value & 0x000000FF) };
-		return tmpBytes;
 	}
 
 	/**
@@ -202,8 +200,7 @@ public class ConversionUtil {
 	public static final int[] getShortBytes(short value) {
 		// The short widens with its sign, but the masks keep two bytes. Example: -2 gives {0xFF,
 		// 0xFE}.
-		int[] tmpBytes = { (value & 0xFF00) >> 8, (value & 0x00FF) };
-		return tmpBytes;
+		return new int[] { (value & 0xFF00) >> 8, (value & 0x00FF) };
 	}
 
 	/**
@@ -219,11 +216,10 @@ public class ConversionUtil {
 	public static final int[] getUnsignedIntBytes(long value) {
 		// The cast binds before the shift, and >>> on the top byte keeps it 0-255. Only the low 32
 		// bits are used: 4294967295L gives {255, 255, 255, 255}.
-		int[] tmpBytes = { (int) (value & 0xFF000000L) >>> 24,
+		return new int[] { (int) (value & 0xFF000000L) >>> 24,
 				(int) (value & 0x00FF0000L) >> 16,
 				(int) (value & 0x0000FF00L) >> 8,
 				(int) (value & 0x000000FFL) };
-		return tmpBytes;
 	}
 
 	/**
@@ -238,8 +234,7 @@ public class ConversionUtil {
 	 */
 	public static final int[] getUnsignedShortBytes(int value) {
 		// Only the low 16 bits are used. Example: 65535 gives {255, 255}.
-		int[] tmpBytes = { (value & 0xFF00) >> 8, (value & 0x00FF) };
-		return tmpBytes;
+		return new int[] { (value & 0xFF00) >> 8, (value & 0x00FF) };
 	}
 
 }

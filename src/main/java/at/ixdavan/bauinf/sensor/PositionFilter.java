@@ -42,9 +42,7 @@ public abstract class PositionFilter {
 		
 		try {
 			Class<?> filterClass = Class.forName(filterName);
-			PositionFilter filter = (PositionFilter)filterClass.newInstance();
-			
-			return filter;
+			return (PositionFilter)filterClass.newInstance();
 		} catch (Exception e) {
 			String msg = "Could not initiate filter, position_filter = ";
 			msg += filterName;

@@ -152,8 +152,7 @@ public class InputDeviceProxyUDP implements UserInputDevice, Runnable {
 		ObjectOutputStream oos = new ObjectOutputStream(byteOut);
 		oos.writeObject(request);
 		oos.flush();
-		byte[] bytes = byteOut.toByteArray();
-		return bytes;
+		return byteOut.toByteArray();
 	}
 
 	public static final Object deserialize(byte[] bytes, int length) throws Exception {

@@ -42,7 +42,6 @@ public class AndroidInitializer implements SensorInitializer {
 
     @Override
     public List<String> getAdditionalLines() {
-        List<String> lines = new ArrayList<String>();
-        return lines;
+        return new ArrayList<String>();
     }
 }

@@ -90,8 +90,7 @@ public class MemSensInitializer implements SensorInitializer {
     @Override
     public List<String> getAdditionalLines() {
         // A new empty list is returned on each call.
-        List<String> lines = new ArrayList<String>();
-        return lines;
+        return new ArrayList<String>();
     }
 
     @Override

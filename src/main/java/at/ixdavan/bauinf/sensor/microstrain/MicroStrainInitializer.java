@@ -97,8 +97,7 @@ public class MicroStrainInitializer implements SensorInitializer {
 
 	@Override
 	public List<String> getAdditionalLines() {
-		final List<String> lines = new ArrayList<String>();
-		return lines;
+		return new ArrayList<String>();
 	}
 
 	@Override

@@ -176,8 +176,7 @@ public class IntegrationFIR extends Integration {
 		for (int i = 0; i < count; i++) {
 			result += (mean.get(begin + i)[axis]);
 		}
-		double mean2 = result / count;
-		return mean2;
+		return result / count;
 	}
 
 	private double computeStDev(List<double[]> mean, int axis, int begin, int count, double mean2) {
@@ -188,7 +187,6 @@ public class IntegrationFIR extends Integration {
 			double tmp = mean.get(begin + i)[axis] - mean2;
 			result4 += (tmp * tmp);
 		}
-		double stFa = Math.sqrt(result4 / count);
-		return stFa;
+		return Math.sqrt(result4 / count);
 	}
 }
