@@ -61,7 +61,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	private Model model;
 	private Route route;
 	
-	private int routing_state = 0; //0 = no route yet, 1 = no route found, 2 = following a route
+	private int routing_state = ROUTING_FIRST_TAG;
 	private TextToSpeech tts;
 	
 	private RFIDParser parserRFID;
@@ -302,15 +302,15 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 	};
 
 	/**
-	 * In states 0 and 1 a route is computed from the scanned tag to the end tag. In state 2 a tag
-	 * on the current route is announced and sets the narrower's target; any other nonzero tag
-	 * triggers a new route and a turn-around prompt.
+	 * Until a route is found, a route is computed from the scanned tag to the end tag. While one is
+	 * followed, a tag on the current route is announced and sets the narrower's target; any other
+	 * nonzero tag triggers a new route and a turn-around prompt.
 	 */
 	private void handleTag(long tagID){
 		String message;
 		switch (routing_state){
-		case 0:
-		case 1:
+		case ROUTING_FIRST_TAG:
+		case ROUTING_FOUND_NO_ROUTE:
 			route.calculateWays(tagID, IRouting.PROFILE.getProfile((((NavcomApplication) getApplicationContext()).getProfileId())));
 			textviewMessages.setText("");
 			if (tagID != 0){
@@ -323,16 +323,16 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 					message += "\n"+route.getRoutetags().get(i).getMessage(getResources());
 				}
 				speak(route.getRoutetags().get(0).getMessage(getResources()));
-				// The state becomes 2 only when the route has at least one tag, so the lookup in
-				// case 2 always has a list to search.
-				routing_state = 2;
+				// The state becomes ROUTING_FOUND_ROUTE only when the route has at least one tag, so
+				// the lookup in that state always has a list to search.
+				routing_state = ROUTING_FOUND_ROUTE;
 			} else {
 				speak("Keine Route gefunden!");
-				routing_state = 1;
+				routing_state = ROUTING_FOUND_NO_ROUTE;
 			}
 			AndroidTaskProvider.getUIHandler().post(updateConsoleTask(message));
 			break;
-		case 2:
+		case ROUTING_FOUND_ROUTE:
 			boolean found = false;
 			if ((route.getRoutetags() != null) && (route.getRoutetags().size() >0)){
 				for (int i=0; i < route.getRoutetags().size(); i++){
@@ -363,10 +363,10 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 						message += "\n"+route.getRoutetags().get(i).getMessage(getResources());
 					}
 					speak("Bitte umdrehen, Route wurde neu berechnet!");
-					routing_state = 2;
+					routing_state = ROUTING_FOUND_ROUTE;
 				} else {
 					speak("Keine Route gefunden!");
-					routing_state = 1;
+					routing_state = ROUTING_FOUND_NO_ROUTE;
 				}
 				AndroidTaskProvider.getUIHandler().post(updateConsoleTask(message));
 			}
