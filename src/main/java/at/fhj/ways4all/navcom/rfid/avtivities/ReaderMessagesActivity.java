@@ -353,11 +353,7 @@ public class ReaderMessagesActivity extends Activity implements IConstants, Text
 			if (!found && tagID != 0) {
 				route.calculateWays(tagID, IRouting.PROFILE.getProfile((((NavcomApplication) getApplicationContext()).getProfileId())));
 				textviewMessages.setText("");
-				if (tagID != 0){
-					message = mConnectedDeviceName +": "+ tagID;
-				}else {
-					message = mConnectedDeviceName +": "+ getResources().getString(R.string.bt_buggy_message);
-				}
+				message = mConnectedDeviceName +": "+ tagID;
 				if ((route.getRoutetags() != null) && (route.getRoutetags().size() >0)){
 					for (int i=0; i < route.getRoutetags().size(); i++){
 						message += "\n"+route.getRoutetags().get(i).getMessage(getResources());
