@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,6 +106,15 @@ public class InputDeviceProxy implements UserInputDevice, Runnable{
 				closeSocket();
 				log.info("EOFException occured, closed sockets");
 			}
+			catch (final BindException be) {
+				// e.g. the port is in use: try again in a second
+				try {
+					log.error("binding the server socket failed, retry in 1000ms: " + be.getMessage());
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException ex) {
+				}
+			}
 			catch (final IOException e) {
 				closeSocket();
 				log.error("connection error in main loop, closed sockets", e);
@@ -137,6 +147,7 @@ public class InputDeviceProxy implements UserInputDevice, Runnable{
 		deviceSocket = tmpSocket;
 		deviceOutputStream = new ObjectOutputStream(deviceSocket.getOutputStream());
 		deviceInputStream = new ObjectInputStream(deviceSocket.getInputStream());
+		deviceInputStream.setObjectInputFilter(InputDeviceProxyUDP.PAD_MESSAGES);
 	}
 
 	/** lets the running thread stop its main loop. */

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -29,6 +30,9 @@ public class InputDeviceProxyUDP implements UserInputDevice, Runnable {
 	public static final int PACKET_MAX_LENGTH = 2048;
 	public static final SocketAddress INPUT_HANDLER_ADDR = getInputHandlerAddr();
 	public static final InetSocketAddress INPUT_DEVICE_ADDR = getInputDeviceAddr();
+	/** The classes of the pad's messages: numbers one way, number requests (a list of numbers) the other. */
+	public static final ObjectInputFilter PAD_MESSAGES = ObjectInputFilter.Config.createFilter(
+			"java.lang.Integer;java.lang.Number;java.util.ArrayList;java.lang.Object;at.ixdavan.bauinf.gui.touch.*;!*");
 
 	private DatagramSocket socket = null;
 	private boolean shutdown = false;
@@ -86,6 +90,10 @@ public class InputDeviceProxyUDP implements UserInputDevice, Runnable {
 			try {
 				if (socket == null) {
 					setupSocket();
+					if (socket == null) {
+						// binding failed, e.g. the port is in use: try again in a second
+						Thread.sleep(1000);
+					}
 				}
 				else {
 					// read user input
@@ -158,6 +166,7 @@ public class InputDeviceProxyUDP implements UserInputDevice, Runnable {
 	public static final Object deserialize(byte[] bytes, int length) throws Exception {
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes, 0, length);
 		ObjectInputStream ois = new ObjectInputStream(byteIn);
+		ois.setObjectInputFilter(PAD_MESSAGES);
 		return ois.readObject();
 	}
 

@@ -59,6 +59,10 @@ public class InputHandlerProxyUDP implements UserInputHandler, Runnable {
 			try {
 				if (socket == null) {
 					setupSocket();
+					if (socket == null) {
+						// binding failed, e.g. the port is in use: try again in a second
+						Thread.sleep(1000);
+					}
 				}
 				else {
 					// read request
