@@ -2,6 +2,7 @@ package at.ixdavan.bauinf.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.gui.XmlRoom;
@@ -11,6 +12,8 @@ import at.ixdavan.bauinf.i14y.PolygonFactory;
 import at.ixdavan.bauinf.i14y.jre.Line2DAWT;
 import at.ixdavan.bauinf.i14y.jre.Path2DPoly;
 import at.ixdavan.bauinf.i14y.jre.SchemaBasedValidator;
+import at.ixdavan.bauinf.model.ips.Line;
+import at.ixdavan.bauinf.model.ips.Point;
 import at.ixdavan.bauinf.model.ips.Region;
 
 import java.io.ByteArrayInputStream;
@@ -117,5 +120,16 @@ public class CoreIpsPlanTest {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+	}
+
+	@Test
+	public void aCopiedLineLeavesTheSourcesPointsWithTheSource() {
+		Line line = new Line(1);
+		line.setPoints(new Point(1, 0, 0), new Point(2, 3, 4));
+		Line copy = new Line(line);
+		assertSame(line, line.getP1().getParent());
+		assertSame(line, line.getP2().getParent());
+		assertSame(copy, copy.getP2().getParent());
+		assertEquals(5, copy.length(), 1e-9);
 	}
 }

@@ -28,7 +28,8 @@ public class Line extends IPSNode<Area, Point> {
     public Line(Line l) {
         super(l.getId());
         super.setLabel(l.getLabel());
-        setPoints(l.getP1(), l.getP2());
+        // The points are copied too: adding the source's own points would move their parent here.
+        setPoints(new Point(l.getP1()), new Point(l.getP2()));
         height = l.height;
         // The list is copied so this line's connections can change on their own, but the connected
         // Line objects are shared with the source line.
