@@ -12,8 +12,8 @@
  *             100 Hz, from a sample file of the program (11 columns: time s, acc xyz, gyro xyz,
  *             magnetic field xyz, temperature)
  * This JVM runs the emulator's server (RMI port 8090, or -Dbluecove.emu.rmiRegistryPort, on the
- * loopback address); the program joins it with -Dbluecove.stack=emulator. The program connects on
- * the channel numbered by the device's place in its device list, so each device serves channels 1..n.
+ * loopback address); the program joins it with -Dbluecove.stack=emulator. Like a real device, each
+ * device offers one serial port service; the program finds its channel by a service search.
  *
  * Usage: BluetoothStandIn KIND NAME SAMPLE_FILE [KIND NAME SAMPLE_FILE ...]
  *   e.g. BluetoothStandIn gps "GT750 GPS" examples/samples/gt750gps-walk.txt
@@ -248,13 +248,11 @@ public final class BluetoothStandIn {
 					BlueCoveImpl.setConfigProperty("bluecove.deviceAddress", address);
 					LocalDevice local = LocalDevice.getLocalDevice();
 					local.setDiscoverable(DiscoveryAgent.GIAC);
-					for (int channel = 1; channel <= count; channel++) {
-						StreamConnectionNotifier service = (StreamConnectionNotifier) Connector
-								.open("btspp://localhost:" + new UUID(0x1101) + ";name=" + kind);
-						System.out.println(name + " (" + local.getFriendlyName() + ", " + address + "): "
-								+ local.getRecord(service).getConnectionURL(0, false));
-						serve(service, device, name, BlueCoveImpl.getThreadBluetoothStackID());
-					}
+					StreamConnectionNotifier service = (StreamConnectionNotifier) Connector
+							.open("btspp://localhost:" + new UUID(0x1101) + ";name=" + kind);
+					System.out.println(name + " (" + local.getFriendlyName() + ", " + address + "): "
+							+ local.getRecord(service).getConnectionURL(0, false));
+					serve(service, device, name, BlueCoveImpl.getThreadBluetoothStackID());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

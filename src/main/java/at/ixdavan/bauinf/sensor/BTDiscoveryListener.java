@@ -71,6 +71,13 @@ public class BTDiscoveryListener implements DiscoveryListener {
     public ArrayList<String> getDiscoveredDevices() {
         return devicesDiscovered;
     }
+
+    /**
+     * The connection URLs of the services found, as the live list.
+     */
+    public ArrayList<String> getServicesFound() {
+        return servicesFound;
+    }
     
     
 }

@@ -85,14 +85,15 @@ public class BTSensorIO implements SensorIO {
     }
     
     /**
-     * connects to a specific bluetooth device on specified port
+     * connects to a specific bluetooth device on the channel of its serial port service
      * @param device
-     * @param port
+     * @param port the channel used only when the service search finds no serial port service
      * @throws IOException
      */
     public void openBTConnection (RemoteDevice device, int port) throws IOException {
+        ArrayList<String> services;
         try {
-            searchServices(device);
+            services = searchServices(device);
         }
         catch (InterruptedException e) {
             log.error("Error while searching for BT services");
@@ -100,14 +101,15 @@ public class BTSensorIO implements SensorIO {
             throw new InterruptedIOException("Interrupted while searching for BT services");
         }
     
-        // port is the RFCOMM channel. The connection asks for no authentication or encryption and
-        // does not require the master role.
-        String url = "btspp://" + device.getBluetoothAddress() + ":" + port + ";authenticate=false;encrypt=false;master=false";
+        // The first serial port service found gives the URL, else port is the RFCOMM channel. The
+        // connection asks for no authentication or encryption and does not require the master role.
+        String url = !services.isEmpty() ? services.get(0)
+                : "btspp://" + device.getBluetoothAddress() + ":" + port + ";authenticate=false;encrypt=false;master=false";
         conn = (StreamConnection) Connector.open( url );
         is = new BufferedInputStream(conn.openInputStream());
     }
     
-    private void searchServices (RemoteDevice device) throws BluetoothStateException, InterruptedException {
+    private ArrayList<String> searchServices (RemoteDevice device) throws BluetoothStateException, InterruptedException {
         UUID[] searchUuidSet = { SERIAL_PORT_SERVICE };
         int[] attrIDs =  new int[] {0x100 };
         final Object serviceSearchCompletedEvent = new Object();
@@ -120,6 +122,7 @@ public class BTSensorIO implements SensorIO {
             LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( attrIDs, searchUuidSet, device, listener );
     	    serviceSearchCompletedEvent.wait();
     	}
+        return listener.getServicesFound();
     }
     
     @Override

@@ -49,7 +49,8 @@ public class GT750Initializer implements SensorInitializer {
 				try {
 					if (friendlyName.equals(rem[cnt].getFriendlyName(false))) {
 						btDevice = rem[cnt];
-						// The port is the one-based position of the match in the returned array.
+						// The one-based position of the match is the channel used only if the device
+						// shows no serial port service.
 						port = cnt + 1;
 						break;
 					}

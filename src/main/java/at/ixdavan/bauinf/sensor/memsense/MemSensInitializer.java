@@ -51,7 +51,7 @@ public class MemSensInitializer implements SensorInitializer {
                     if (friendlyName.equals(rem[cnt].getFriendlyName(false))) {
                         // Get device
                         btDevice = rem[cnt];
-                        // channel derived from the device index
+                        // channel used only if the device shows no serial port service
                         port = cnt + 1;
                         break;
                     }
