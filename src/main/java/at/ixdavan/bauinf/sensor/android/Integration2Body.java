@@ -10,7 +10,7 @@ public class Integration2Body extends Integration{
     private static final Logger log = Logger.getLogger(Integration2Body.class);
             
     private static final int SENSOR_POSITION =
-        Prefs.getInt("android.Integration2Body.SENSOR_POSITION", 3);
+        Prefs.getInt("android.Integration2Body.SENSOR_POSITION", 2);
     
     private static final double A_DIFF =
         Prefs.getDouble("android.Integration2Body.A_DIFF", 3.0);

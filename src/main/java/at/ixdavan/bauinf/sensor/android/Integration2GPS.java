@@ -23,7 +23,7 @@ public class Integration2GPS extends Integration
 	 * only for the values 1 and 2.
 	 */
 	private static final int SENSOR_POSITION =        
-		Prefs.getInt("android.Integration2Body.SENSOR_POSITION", 3);
+		Prefs.getInt("android.Integration2Body.SENSOR_POSITION", 2);
 
 	/**
 	 * Min. acceleration difference to the peak sample for detection of steps
