@@ -284,8 +284,8 @@ public class Integration2 extends Integration{
 					}
 					nkorr++;
 					for(int counter3 = 0; counter3 < 3; counter3++) {
-						dxyz_w[counter3] = 0.0;
 						korr_w[counter3] = korr_w[counter3] + dxyz_w[counter3] / dt;				
+						dxyz_w[counter3] = 0.0;
 						// korrektur vector between the periods ??????? versteh dich nicht, warum wird durch zeit geteilt????
 					}
 					dvm_local_old = dvm_local; // Speicherung der alten Geschwindigkeit
