@@ -14,13 +14,13 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Collects the data of every command it receives and integrates the whole collection on each call.
+ * Collects the data of every command it receives and integrates the samples not yet integrated on each call.
  */
 public class MemSenseWirelessIMUDataTransform extends AbstractDataTransformation {
 	private final static Logger log = Logger.getLogger(MemSenseWirelessIMUDataTransform.class);
 	private PositionFilter posFilter = PositionFilter.getDefaultFilter();
 	/**
-	 * Only ever appended to here, so each call integrates all samples received so far.
+	 * Appended to here; calibration's calib_int takes the samples out as it integrates them.
 	 */
 	private final ArrayList<double[]> samples = new ArrayList<double[]>();
 	private Integration integration;

@@ -77,8 +77,8 @@ public class MicroStrainDataTransform extends AbstractDataTransformation {
 	protected List<RawPosition> computePositionsFromSensorData(final Command[] data) {
 		log.trace("enter computePositionsFromSensorData");
 		
-		// Samples accumulate across calls and are not cleared here, so every call integrates all
-		// samples received so far.
+		// Samples accumulate across calls until calibration's calib_int takes them out as it
+		// integrates them.
 		for (final Command cmd : data) {
 			final double[] tmpSample = commandToFileFormat((GetGStabilizedQuatsAndVects)cmd);
 			samples.add(tmpSample);
