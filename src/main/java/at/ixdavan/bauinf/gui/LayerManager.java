@@ -41,13 +41,15 @@ public class LayerManager implements ChangeableLayerListener {
 	private final ObserverManager<LayerManagerListener, LayerManagerEvent> listeners = new ObserverManager<LayerManagerListener, LayerManagerEvent>();
 
 	/**
-	 * The default order sorts visible layers by name alone and ignores the floor id.
+	 * The default order sorts visible layers by name alone and ignores the floor id; a layer
+	 * without a name comes first.
 	 */
 	private Comparator<Layer> comparator = new Comparator<Layer>() {
 
 		@Override
 		public int compare(Layer o1, Layer o2) {
-			return o1.getId().getName().compareTo(o2.getId().getName());
+			return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(o1.getId().getName(),
+					o2.getId().getName());
 		}
 	};
 

@@ -116,5 +116,12 @@ public class LayeredViewTest {
         LayerManagerEvent hidden = events.get(1);
         assertFalse(hidden.isHullChanged());
         assertFalse(hidden.isLayersAdded());
+
+        // a layer known by its floor alone sorts before the named ones
+        List<Shape> square = new ArrayList<Shape>(Arrays.<Shape>asList(new Rectangle2D.Double(0, 0, 1, 1)));
+        LayerOfShapes floor = new LayerOfShapes(square, new LayerId("0", null));
+        lm.setVisibility(walls.getId(), true);
+        lm.addOrReplaceLayers(floor);
+        assertEquals(Arrays.asList(floor, walls), lm.getSortedVisibleLayers());
     }
 }
