@@ -23,6 +23,7 @@ public class HeadingAndLocationCorrection extends AbstractPositionProducer imple
 	 * Not registered with any provider; used only through transform.
 	 */
 	private final LocationCorrection positionCorrection = new LocationCorrection(null);
+	private final PositionProvider provider;
 
 	// region constructors
 	// ------------------------------------------------------------------------------------------
@@ -35,6 +36,7 @@ public class HeadingAndLocationCorrection extends AbstractPositionProducer imple
 	 * With a null provider, positions have to be fed in through nextPosition.
 	 */
 	public HeadingAndLocationCorrection(PositionProvider provider) {
+		this.provider = provider;
 		if (provider != null) {
 			provider.addPositionConsumer(this);
 		}
@@ -83,6 +85,9 @@ public class HeadingAndLocationCorrection extends AbstractPositionProducer imple
 
 	@Override
 	public void stop() {
+		if (provider != null) {
+			provider.removePositionConsumer(this);
+		}
 		getTrack().discard();
 	}
 

@@ -161,4 +161,17 @@ public class PlausibilityManagerTest {
 		assertEquals(-1, current().getRoomID());
 		assertEquals(Arrays.asList("none>Hall", "Hall>none"), roomChanges);
 	}
+
+	@Test
+	public void aStoppedCorrectionGetsNoMorePositionsFromItsProvider() {
+		HeadingAndLocationCorrection source = new HeadingAndLocationCorrection();
+		HeadingAndLocationCorrection correction = new HeadingAndLocationCorrection(source);
+		final List<TimestampedPosition> got = new ArrayList<TimestampedPosition>();
+		correction.addPositionConsumer((src, p) -> got.add(p));
+		source.update(null, new TimestampedPosition(0, 1, 1, 0));
+		assertEquals(1, got.size());
+		correction.stop();
+		source.update(null, new TimestampedPosition(1, 2, 1, 0));
+		assertEquals(1, got.size());
+	}
 }
