@@ -67,6 +67,14 @@ public class LineIterator implements Iterator<String> {
 		return lineCount;
 	}
 
+	/**
+	 * Closes the file of a lazy iterator read only partly; a caching iterator has closed it already.
+	 */
+	public void close() {
+		if (iterator instanceof DirectIterator)
+			((DirectIterator) iterator).closeAndSetNullReader();
+	}
+
 	private static interface LineIteratorImpl {
 
 		boolean hasNextLine();

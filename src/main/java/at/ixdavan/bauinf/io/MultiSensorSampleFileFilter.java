@@ -29,15 +29,18 @@ public class MultiSensorSampleFileFilter implements NamedFileFilter {
     public boolean accept(File pathname) {
         boolean accept = false;
         if (pathname.getName().endsWith(".txt")) {
+            LineIterator reader = null;
+            SensorSampleContainer openFile = null;
             try {
-                // The direct iterator reads only as many lines as the check needs.
-                LineIterator reader = new LineIterator(pathname, false);
+                // The direct iterator reads only as many lines as the check needs, so the files
+                // are closed below.
+                reader = new LineIterator(pathname, false);
                 if (reader.hasNext()) {
                     String line = reader.next();
                     Matcher lineMatcher = Pattern
                             .compile("#([A-Z]+)\\t(\\d+)\\t(.+)").matcher(line);
                     if (lineMatcher.matches()) {
-                        SensorSampleContainer openFile = SensorSampleContainer
+                        openFile = SensorSampleContainer
                                 .open(pathname, false);
 
                         if (openFile != null) {
@@ -54,6 +57,13 @@ public class MultiSensorSampleFileFilter implements NamedFileFilter {
             } catch (Exception e) {
                 // Any exception is logged and the file is rejected.
                 log.error("exception while filtering", e);
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                if (openFile != null) {
+                    openFile.close();
+                }
             }
         }
         return accept;

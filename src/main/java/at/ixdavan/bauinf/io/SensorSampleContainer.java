@@ -170,15 +170,18 @@ public class SensorSampleContainer implements SensorLogger {
     }
 
     /**
-     * Closes the underlying writer and thus also a stream used.
+     * Closes the underlying writer and thus also a stream used, or the file of a container opened
+     * for reading.
      * @return <code>true</code> if the stream was successfully closed
      */
     public boolean close() {
-        // Also returns true when there is no writer, as in containers opened for reading.
         boolean ok = false;
         try {
         	if (writer != null) {
         		writer.close();
+        	}
+        	if (reader != null) {
+        		reader.close();
         	}
             ok = true;
         } catch (IOException e) {
@@ -372,6 +375,7 @@ public class SensorSampleContainer implements SensorLogger {
         
         if (!initOk) {
         	log.debug("initalizing failed for file: " + file);
+        	reader.close();
         }
         
         return initOk;

@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.player.TimedData;
@@ -15,7 +16,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +65,41 @@ public class CoreSampleFilesTest {
 		// the container's time stamp of the line replaces the sample time
 		String line = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).get(1);
 		assertEquals(Long.parseLong(line.split("\t")[1]), data.get(0).getTime());
+	}
+
+	@Test
+	public void fileFilterLeavesNoFileOpen() throws IOException {
+		SensorId android = new SensorId(SensorType.ANDROID, "phone1");
+		File container = tmp.newFile("multi.txt");
+		SensorSampleContainer out = SensorSampleContainer.create(new FileWriter(container), Arrays.asList(android));
+		// the check stops after the first sample line, before the end of the file
+		for (int i = 0; i < 3; i++) {
+			out.write(android, ANDROID_SAMPLE);
+		}
+		out.close();
+		File notes = tmp.newFile("notes.txt");
+		Files.write(notes.toPath(), Arrays.asList("no sample file", "second line"), StandardCharsets.UTF_8);
+		File oldFormat = tmp.newFile("old.txt");
+		Files.write(oldFormat.toPath(), Arrays.asList("#A\t1\tno header", "#A\t2\tdata"), StandardCharsets.UTF_8);
+		MultiSensorSampleFileFilter filter = new MultiSensorSampleFileFilter();
+
+		assertTrue(filter.accept(container));
+		assertFalse(filter.accept(notes));
+		assertFalse(filter.accept(oldFormat));
+
+		List<Path> open = new ArrayList<Path>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					open.add(Files.readSymbolicLink(fd));
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		for (File f : Arrays.asList(container, notes, oldFormat)) {
+			assertFalse(f + " is still open", open.contains(f.toPath().toRealPath()));
+		}
 	}
 
 	@Test
