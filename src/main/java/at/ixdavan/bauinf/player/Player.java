@@ -151,10 +151,11 @@ public class Player implements Runnable {
 					if(sleepTime > 0) {
 					    Thread.sleep(sleepTime);
 					} else {
-					    // If the consumer throws, tmpData stays set and the same element is
-					    // retried on the next pass.
-					    tmpData.passDataToConsumer();
+					    // tmpData is cleared first, so an element whose consumer throws is dropped
+					    // and playback goes on with the next one.
+					    TimedData dueData = tmpData;
 					    tmpData = null;
+					    dueData.passDataToConsumer();
 					}
 				} catch (Exception e) {
 					if (!keepThreadAlive || e instanceof InterruptedException) {

@@ -1,7 +1,12 @@
 package at.ixdavan.bauinf.position;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import at.ixdavan.bauinf.player.Player;
+import at.ixdavan.bauinf.player.PlayerListener;
+import at.ixdavan.bauinf.player.TimedData;
+import at.ixdavan.bauinf.player.TimedDataConsumer;
 import at.ixdavan.bauinf.sensor.RawPosition;
 import at.ixdavan.bauinf.sensor.RawPositionConsumer;
 import at.ixdavan.bauinf.utils.CompCtrl;
@@ -9,8 +14,11 @@ import at.ixdavan.bauinf.utils.CompCtrl;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +56,41 @@ public class PositionFilePlaybackTest {
 		assertEquals(3, received.size());
 		assertEquals(3.5, received.get(2).x, 0);
 		assertEquals(0.7, received.get(2).timestamp, 1e-9);
+	}
+
+	@Test
+	public void elementWhoseConsumerThrowsIsDroppedAndPlaybackGoesOn() throws Exception {
+		final List<Object> received = Collections.synchronizedList(new ArrayList<Object>());
+		TimedDataConsumer failing = new TimedDataConsumer() {
+			public void consume(Object c) {
+				throw new IllegalStateException("broken consumer");
+			}
+		};
+		TimedDataConsumer good = new TimedDataConsumer() {
+			public void consume(Object c) {
+				received.add(c);
+			}
+		};
+		final CountDownLatch finished = new CountDownLatch(1);
+		Player player = new Player(Arrays.asList(new TimedData(0, "bad", failing), new TimedData(10, "good", good)));
+		player.addListener(new PlayerListener() {
+			public void started(Player p) {
+			}
+			public void paused(Player p) {
+			}
+			public void continued(Player p) {
+			}
+			public void finished(Player p) {
+				finished.countDown();
+			}
+		});
+
+		player.play();
+
+		boolean done = finished.await(2, TimeUnit.SECONDS);
+		// without this a player retrying the bad element forever would go on spinning
+		player.stop();
+		assertTrue("playback did not finish", done);
+		assertEquals(Collections.singletonList("good"), received);
 	}
 }
