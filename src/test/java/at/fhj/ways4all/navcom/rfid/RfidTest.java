@@ -3,6 +3,7 @@ package at.fhj.ways4all.navcom.rfid;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import at.fhj.ways4all.navcom.NavcomApplication;
@@ -39,6 +41,7 @@ import at.fhj.ways4all.navcom.rfid.model.Tag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,5 +149,30 @@ public class RfidTest {
 		Route route = new Route(new Model(new String[] { "#1|A|0|2|B|0|10|4|4" }));
 		route.calculateWays(1, 2, PROFILE.getProfile(restarted.getProfileId()));
 		assertEquals(2, route.getRoutetags().size());
+	}
+
+	@Test
+	public void aListLaidOutLowerThanOneRowDoesNotCrashAndLaysOutAgainWhenHigher() {
+		AbstractTalkingTouchListView list = content(start(ProfileActivity.class, null));
+		list.layout(0, 0, 480, 50);
+		list.layout(0, 0, 480, 800);
+		assertEquals(8, list.getListItemsPerPage());
+	}
+
+	@Test
+	public void aDoubleTapWhileSpeakingReturnsAtOnceAndChoosesOnceSpeechHasEnded() {
+		ProfileActivity profile = start(ProfileActivity.class, null);
+		AbstractTalkingTouchListView list = content(profile);
+		int[] checks = { 0 };
+		list.tts = new TextToSpeech(profile, null) {
+			@Override
+			public boolean isSpeaking() {
+				return checks[0]++ < 2; // the confirmation is still being spoken at the first two checks
+			}
+		};
+		Touch.doubleTap(list, Touch.row(list, 1));
+		assertFalse(profile.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(profile.isFinishing());
 	}
 }

@@ -74,9 +74,9 @@ public abstract class AbstractTalkingTouchListView extends AbstractWays4AllView 
 	 */
 	private void updateItems(int height, int width){		
 		if(height!=0 && width!=0){
-			// A height below 80 gives 0 rows, and the division below then throws
-			// ArithmeticException.
-			int iElementsPerPage = height/LISTITEM_HEIGHT;			
+			// A height below 80 counts as one row, as a height up to 159 does, so the division
+			// below never divides by 0.
+			int iElementsPerPage = Math.max(1, height/LISTITEM_HEIGHT);			
 			
 			listItemsPerPage = iElementsPerPage-2;
 			int iSpaceLeft = height%LISTITEM_HEIGHT;
@@ -253,16 +253,19 @@ public abstract class AbstractTalkingTouchListView extends AbstractWays4AllView 
 		        if (thisTime - lastTouchTime < DOUBLETOUCH_TIME) {
 		        	if(!item.getName().equals("upest") && !item.getName().equals("downst")){
 		        		tts.speak(item.getTitle()+" "+getResources().getString(R.string.chosen), TextToSpeech.QUEUE_FLUSH, null);  
-		        		// Blocks the touch thread, polling every 500 ms, until the confirmation
-		        		// has been spoken, and only then pages or notifies listeners.
-		        		while(tts.isSpeaking()){
-							try {
-								Thread.sleep(500);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}
-		        		updateTouchListViewListeners(item);
+		        		// Checks at once and then every 500 ms, queued on the UI thread instead of
+		        		// blocking it, until the confirmation has been spoken, and only then pages or
+		        		// notifies listeners.
+		        		final ListItem chosen = item;
+		        		post(new Runnable() {
+		        			public void run() {
+		        				if (tts.isSpeaking()) {
+		        					postDelayed(this, 500);
+		        				} else {
+		        					updateTouchListViewListeners(chosen);
+		        				}
+		        			}
+		        		});
 		        		// Reset so that a third quick tap starts a new double tap instead of
 		        		// selecting again.
 		        		lastTouchTime = -1;
