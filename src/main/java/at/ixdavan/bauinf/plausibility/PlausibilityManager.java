@@ -453,14 +453,14 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 
 		XmlEntity room = this.detectInside(pos.x, pos.y, pos.z);
 
-		// null is returned only when the position lies in no room or transition and no room is
-		// known yet or the user is outside.
-		if (room == null
+		// null is returned only when the position lies in no room (but maybe in a transition) and
+		// no room is known yet or the user is outside.
+		if (!(room instanceof XmlRoom)
 				&& (this.currentRoom == 0 || this.currentRoom == -1)) {
 			return null;
 		}
 
-		XmlEntity room1 = this.getRooms().get(this.currentRoom);
+		XmlEntity room1 = room;
 		if (room1 instanceof XmlRoom) {
 			log.debug("room is instance of XmlRoom: "
 					+ room1.getClass());
@@ -472,7 +472,7 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 
 		List<XmlArea> stairs = new ArrayList<XmlArea>();
 
-		// The candidates are the stairs of every adjacent room plus those of the current room.
+		// The candidates are the stairs of every adjacent room plus those of the room itself.
 		Set<Integer> adRooms = ((XmlRoom) room1).getAdjacentRooms().keySet();
 		// get all reachable stairs
 		Iterator<Integer> adRoomsIt = adRooms.iterator();

@@ -174,4 +174,16 @@ public class PlausibilityManagerTest {
 		source.update(null, new TimestampedPosition(1, 2, 1, 0));
 		assertEquals(1, got.size());
 	}
+
+	@Test
+	public void climbingInThroughTheEntranceFromOutside() {
+		// 0.3 m up a step: on the entrance (a transition), still outside, the height has risen 0.9 m
+		double[] xyz = { 3.0, -1.0, 0.0, 3.0, -0.5, 0.3, 3.0, -0.2, 0.6, 3.0, 0.0, 0.9, 3.0, 0.5, 0.9 };
+		for (int i = 0; i < xyz.length; i += 3) {
+			time += 1;
+			CompCtrl.getRawPosConsumer().addPosition(new RawPosition(time, xyz[i], xyz[i + 1], xyz[i + 2]));
+		}
+		assertEquals("Hall", roomOfCurrent().getLabel());
+		assertEquals(Arrays.asList("none>none", "none>Hall"), roomChanges);
+	}
 }
