@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -134,6 +135,11 @@ public class ConvexHullMBC {
         // get the median point
         int medianIdx = points.size() / 2;
         double medianX = points.get(medianIdx).x;
+        if (medianX == points.get(0).x) {
+            // the bridge needs a point left of medianX; if the median has the smallest x, the
+            // largest x is used instead
+            medianX = points.get(points.size() - 1).x;
+        }
         List<Vector2D> bridgePoints = points;
 
         // prune the point list until only the two bridge points remain
@@ -185,8 +191,8 @@ public class ConvexHullMBC {
 
     /**
      * Pairs the points as (0,1), (2,3), and so on. For an odd count the last point is never paired
-     * and is carried over unchanged. Example with 5 points: 2 lines, plus a 0.0 slope, gives 3
-     * slopes and median index 1.
+     * and is carried over unchanged. Example with 5 points: 2 lines give 2 slopes and median
+     * index 1.
      */
     private static List<Vector2D> eliminateNonBridgePoints(List<Vector2D> points, double medianX) {
         ArrayList<MBCline> lines = new ArrayList<MBCline>(points.size() / 2);
@@ -198,11 +204,6 @@ public class ConvexHullMBC {
             lines.add(line);
             slopes.add(line.slope);
         }
-        if (points.size() % 2 == 1) {
-            // uneven lines, use 0 as a default
-            slopes.add(0.0);
-        }
-
         Collections.sort(slopes);
         // For an even count this picks the upper median, e.g. index 2 of 4 slopes.
         double medianSlope = slopes.get(slopes.size() / 2);
@@ -211,6 +212,19 @@ public class ConvexHullMBC {
         // determine the maximum of the function along any line with the median
         // slope
         Vector2D topPoint = selectTopPoint(points, medianSlope);
+        // the outermost points on that line; if they lie on both sides of medianX they are the
+        // bridge
+        Vector2D leftTop = topPoint;
+        Vector2D rightTop = topPoint;
+        for (Vector2D p : points) {
+            if (GeometricToolkit.slope(p, topPoint) == medianSlope) {
+                leftTop = p.x < leftTop.x ? p : leftTop;
+                rightTop = p.x > rightTop.x ? p : rightTop;
+            }
+        }
+        if (leftTop.x < medianX && rightTop.x >= medianX) {
+            return new ArrayList<Vector2D>(Arrays.asList(leftTop, rightTop));
+        }
         // A top point exactly at medianX counts as the right side.
         if (topPoint.x >= medianX) {
             prunedPointList = pruneIfTopGreaterMedian(lines, medianSlope);
@@ -228,9 +242,10 @@ public class ConvexHullMBC {
     private static ArrayList<Vector2D> pruneIfTopSmallerMedian(ArrayList<MBCline> lines, double medianSlope) {
         ArrayList<Vector2D> prunedPointList = new ArrayList<Vector2D>(lines.size());
         for (MBCline l : lines) {
-            if (l.slope > medianSlope) {
-                // the slope is larger than the median, drop smaller x point
-                if (l.p1.x <= l.p2.x) {
+            if (l.slope >= medianSlope) {
+                // the slope is not smaller than the median, drop smaller x point, of a
+                // vertical pair (+infinity, p1 above p2) the lower one
+                if (l.p1.x < l.p2.x) {
                     prunedPointList.add(l.p2);
                 } else {
                     prunedPointList.add(l.p1);
@@ -247,9 +262,10 @@ public class ConvexHullMBC {
     private static ArrayList<Vector2D> pruneIfTopGreaterMedian(ArrayList<MBCline> lines, double medianSlope) {
         ArrayList<Vector2D> prunedPointList = new ArrayList<Vector2D>(lines.size());
         for (MBCline l : lines) {
-            if (l.slope < medianSlope) {
-                // the slope is smaller than the median, drop larger x point
-                if (l.p1.x <= l.p2.x) {
+            if (l.slope <= medianSlope) {
+                // the slope is not larger than the median, drop larger x point, of a
+                // vertical pair (-infinity, p1 below p2) the lower one
+                if (l.p1.x < l.p2.x) {
                     prunedPointList.add(l.p1);
                 } else {
                     prunedPointList.add(l.p2);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import at.ixdavan.bauinf.i14y.Line2D;
 import at.ixdavan.bauinf.i14y.Line2DFactory;
 import at.ixdavan.bauinf.i14y.PolygonFactory;
+import at.ixdavan.bauinf.utils.ConvexHull;
+import at.ixdavan.bauinf.utils.ConvexHullMBC;
 import at.ixdavan.bauinf.utils.LinesTest;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.Polygon2D;
@@ -14,8 +16,12 @@ import at.ixdavan.bauinf.utils.Rectangle2D;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import java.awt.geom.AffineTransform;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,5 +99,32 @@ public class CoreGeometryTest {
 		assertTrue(overlap.areLinesIdentitcal());
 		assertEquals(0.25, overlap.getLine2p1Parameter(), 1e-9);
 		assertEquals(0.75, overlap.getLine2p2Parameter(), 1e-9);
+	}
+
+	@Test(timeout = 10000)
+	public void marriageBeforeConquestHull() throws Exception {
+		Method computeMBC = ConvexHullMBC.class.getDeclaredMethod("computeMBC", List.class);
+		computeMBC.setAccessible(true);
+		// one pair beside an unpaired point; points on a line; a 4 x 2 rectangle with points on
+		// three edges, its lower half mostly on the left one. Each input starts with its hull.
+		double[][] inputs = { { 0, 0, 1, 1, 2, 0 }, { 0, 0, 4, 4, 1, 1, 2, 2, 3, 3 },
+				{ 0, 0, 4, 0, 4, 2, 0, 2, 0, 0.5, 0, 1, 0, 1.5, 2, 0, 4, 1 } };
+		int[] hullSizes = { 3, 2, 4 };
+		for (int i = 0; i < inputs.length; i++) {
+			List<Vector2D> points = new ArrayList<Vector2D>();
+			for (int j = 0; j < inputs[i].length; j += 2) {
+				points.add(new Vector2D(inputs[i][j], inputs[i][j + 1]));
+			}
+			assertEquals(new HashSet<Vector2D>(points.subList(0, hullSizes[i])),
+					new HashSet<Object>((List<?>) computeMBC.invoke(null, points)));
+		}
+		// a random cloud, in whole numbers so that the Graham scan's shifts are exact
+		Random random = new Random(1);
+		List<Vector2D> cloud = new ArrayList<Vector2D>();
+		for (int i = 0; i < 200; i++) {
+			cloud.add(new Vector2D(random.nextInt(10000), random.nextInt(10000)));
+		}
+		assertEquals(new HashSet<Vector2D>(ConvexHull.computeHullPoints(cloud)),
+				new HashSet<Object>((List<?>) computeMBC.invoke(null, cloud)));
 	}
 }
