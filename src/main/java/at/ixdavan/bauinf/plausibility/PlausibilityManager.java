@@ -988,6 +988,10 @@ public class PlausibilityManager extends AbstractPositionProducer implements
 
 		line = room.getIntersectingSeg(posToCheck.x, posToCheck.y,
 				lastPos.x, lastPos.y);
+		// A step that crosses no wall of the room gives no point to correct from.
+		if (line == null) {
+			return false;
+		}
 
 		intersectionPoint = XmlLine.intersection(line,
 				Line2DFactory.newLine(posToCheck.x, posToCheck.y, lastPos.x,

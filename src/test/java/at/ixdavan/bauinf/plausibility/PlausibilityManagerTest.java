@@ -186,4 +186,11 @@ public class PlausibilityManagerTest {
 		assertEquals("Hall", roomOfCurrent().getLabel());
 		assertEquals(Arrays.asList("none>none", "none>Hall"), roomChanges);
 	}
+
+	@Test
+	public void walkingOnAlongTheFrontPastTheEntranceKeepsGivingPositions() {
+		// outside along the front wall, over the main entrance's strip and on east
+		walk(0.0, -0.08, 1.0, -0.07, 2.0, -0.07, 3.0, -0.06, 4.0, -0.06, 5.0, -0.05);
+		assertEquals(time, current().timestamp, 1e-9);
+	}
 }
